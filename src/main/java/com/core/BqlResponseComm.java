@@ -1,0 +1,7 @@
+package com.core;
+
+/**
+ * Declares no members; only the type itself can be used.
+ */
+public class BqlResponseComm {
+}
