@@ -33,6 +33,8 @@ public class Applications extends Application {
     public static int currentMode = -1;
     public static int currentPage = -1;
     public static boolean isLandscape = false;
+    public static boolean isReceived = false;
+    public static boolean isNightMode = false;
 
     private AppLifecycleCallbacks lifecycleCallbacks;
     private NavigationSocket camera;

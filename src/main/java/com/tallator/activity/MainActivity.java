@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
 			// The command socket is connected only after the video stream linked, and
 			// Generic.isConnect follows the stream state. Photo and video on the stream path check
 			// that flag.
-			cameraCommander.connect();
+			cameraCommander.reconnect();
 			Generic.isConnect = true;
 		}
 
@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onSuccess(Map<String, Object> params) {
 						// NavigationSocket.serverAddress must be set before link(): on success the
-						// link callback calls cameraCommander.connect(), which has to target the
+						// link callback calls cameraCommander.reconnect(), which has to target the
 						// same IP the stream was opened on.
 						MainActivity.this.ipAddress = (String) params.get("IP");
 						NavigationSocket.serverAddress = MainActivity.this.ipAddress;
@@ -759,11 +759,11 @@ public class MainActivity extends Activity {
 						menuAdapter.setItems(getEnglishMenuItems());
 						menuAdapter.notifyDataSetChanged();
 					}
-					languageImage.setImageResource(R.drawable.english);
 					// The side menu is 28% of the screen width in English and 22% in Chinese, for
 					// example 537 versus 422 px at 1920 px.
 					menuLayoutParams.width = (int) (screenWidth * 0.28);
 					applyDefaultTexts();
+					languageImage.setImageResource(R.drawable.english);
 
 
 				} else {
@@ -814,7 +814,7 @@ public class MainActivity extends Activity {
 		pausePr.height = screenHeight / 6;
 		pausePr.topMargin = screenHeight - layoutParams.height;
 		pausePr.leftMargin = 0;
-		bottomPauseMenuBar.setLayoutParams(parames);
+		bottomPauseMenuBar.setLayoutParams(pausePr);
 	}
 
 	/**
@@ -950,11 +950,11 @@ public class MainActivity extends Activity {
 					} else {
 						if (isRecording) {
 							stopRecording();
+							isRecording = false;
 						} else
 							Toast.makeText(MainActivity.this,
 									R.string.SD_card_full, Toast.LENGTH_SHORT)
 									.show();
-						isRecording = !isRecording;
 					}
 					if (recordCountDown != null) {
 						recordCountDown.cancel();
@@ -1908,14 +1908,14 @@ public class MainActivity extends Activity {
 			if (wheelView.getCurrentItem() == 7) {
 				// The other items send type 13 with index + 1, for example index 3 sends value 4.
 				// These values follow effectNames, whose order differs from the side menu. The
-				// static fields are set before sendModeCommand.
-				NavigationSocket.commandType = 11;
-				NavigationSocket.commandValue = 1;
+				// static fields are set before sendSettings.
+				NavigationSocket.settingCode = 11;
+				NavigationSocket.settingValue = 1;
 			} else {
-				NavigationSocket.commandType = 13;
-				NavigationSocket.commandValue = (byte) (wheelView.getCurrentItem() + 1);
+				NavigationSocket.settingCode = 13;
+				NavigationSocket.settingValue = (byte) (wheelView.getCurrentItem() + 1);
 			}
-			cameraCommander.sendModeCommand();
+			cameraCommander.sendSettings();
 			Log.e("MainActivity", "当前的id=" + wheelView.getCurrentItem());
 		}
 	};
@@ -2137,7 +2137,7 @@ public class MainActivity extends Activity {
 				Log.e("", "==========开始格式化TF卡");
 				break;
 			case 1124:// 格式化TF卡完成
-				uiHandler.removeCallbacks(dismissFormatDialogTask);
+				delayHandler.removeCallbacks(dismissFormatDialogTask);
 				// Setting isCommandPending makes any pending fallback a no-op.
 				// Applications.isPreviewEnabled, set when formatting started, is consumed here, so
 				// the completion dialog shows once for 1 s. A completion with no start message is

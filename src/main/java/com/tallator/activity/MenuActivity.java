@@ -13,17 +13,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calvavik.nvdemo.R;
-import com.zennora.icamera.DeleteFileDialog;
+import com.zennora.icamera.DeleteConfirmDialog;
 import com.zennora.icamera.FogModeDialog;
-import com.zennora.icamera.FormatProgressDialog;
-import com.zennora.icamera.FormatResultDialog;
+import com.zennora.icamera.FormattingDialog;
+import com.zennora.icamera.FormatCompleteDialog;
 import com.zennora.icamera.GlareShieldDialog;
 import com.zennora.icamera.NavigationSocket;
-import com.zennora.icamera.ResultDialog;
+import com.zennora.icamera.DeleteCompleteDialog;
 import com.zennora.icamera.RoadWarningDialog;
 import com.zennora.icamera.TfDialog;
 import com.zennora.icamera.VersionDialog;
-import com.zennora.icamera.WaitingDialog;
+import com.zennora.icamera.DeletingFileDialog;
 
 /**
  * Camera settings menu. Buttons open dialogs or send numeric commands over the shared
@@ -53,10 +53,10 @@ public class MenuActivity extends Activity {
     private TextView exitMenuButton;
     private VersionDialog versionDialog;
     private RoadWarningDialog trafficWarningDialog;
-    private WaitingDialog progressDialog;
-    private FormatProgressDialog formatDialog;
-    private ResultDialog resultDialog;
-    private FormatResultDialog formatResultDialog;
+    private DeletingFileDialog progressDialog;
+    private FormattingDialog formatDialog;
+    private DeleteCompleteDialog resultDialog;
+    private FormatCompleteDialog formatResultDialog;
     private NavigationSocket camera;
 
     @Override
@@ -66,11 +66,11 @@ public class MenuActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getResources().getDisplayMetrics();
         initViews();
-        initDialogs();
 
         // Points the shared socket at this activity's handler so its messages arrive here.
         camera = ((Applications) getApplication()).getCamera();
         camera.setHandler(messageHandler);
+        initDialogs();
 
 
     }
@@ -109,12 +109,12 @@ public class MenuActivity extends Activity {
 
         trafficWarningDialog = new RoadWarningDialog(this, R.style.PopDialog, camera);
 
-        progressDialog = new WaitingDialog(this, R.style.PopDialog);
+        progressDialog = new DeletingFileDialog(this, R.style.PopDialog);
 
-        resultDialog = new ResultDialog(this, R.style.PopDialog);
-        formatDialog = new FormatProgressDialog(this, R.style.PopDialog);
+        resultDialog = new DeleteCompleteDialog(this, R.style.PopDialog);
+        formatDialog = new FormattingDialog(this, R.style.PopDialog);
 
-        formatResultDialog = new FormatResultDialog(this, R.style.PopDialog);
+        formatResultDialog = new FormatCompleteDialog(this, R.style.PopDialog);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class MenuActivity extends Activity {
             switch (view.getId()) {
                 case R.id.tv_delete_curFile:
                     // A new dialog is built on every click and handed the shared socket.
-                    DeleteFileDialog deleteFileDialog = new DeleteFileDialog(MenuActivity.this, R.style.PopDialog, camera);
+                    DeleteConfirmDialog deleteFileDialog = new DeleteConfirmDialog(MenuActivity.this, R.style.PopDialog, camera);
                     deleteFileDialog.show();
                     break;
                 case R.id.tv_TFcard_format:
@@ -135,9 +135,10 @@ public class MenuActivity extends Activity {
                     FogDialog.show();
                     break;
                 case R.id.tv_traffic_warning_switch:
-                    // This only arms the flag. A later 1184 message shows the warning dialog only
-                    // while the flag is set.
+                    // Arms the flag and asks the camera, as MainActivity does. The 1184 reply
+                    // shows the warning dialog only while the flag is set.
                     isTrafficWarningOn=true;
+                    camera.sendCommand(40);
                     Log.e("", "已经发送了路况预警开关（进入子界面）的指令");
                     break;
                 case R.id.tv_glare_shield_mode:
@@ -190,14 +191,16 @@ public class MenuActivity extends Activity {
                     Toast.makeText(MenuActivity.this, R.string.format_tf__fail, Toast.LENGTH_SHORT).show();
                     break;
                 case 1144:
+                    // Re-arms the one-shot result dialog of the next 1154, as MainActivity does.
+                    Applications.isFirstLaunch = true;
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
                     }
                     break;
                 case 1154:
                     progressDialog.cancel();
-                    // The result dialog opens only for the first 1154 since the process started.
-                    // Every later 1154 only closes it.
+                    // The result dialog opens for the first 1154 after each 1144. A repeated 1154
+                    // only closes it.
                     if (Applications.isFirstLaunch) {
                         Applications.isFirstLaunch = false;
                         resultDialog.show();
@@ -235,6 +238,7 @@ public class MenuActivity extends Activity {
                             versionDialog.show();
                             Log.e("ddddddd", "版本信息弹框");
                         }
+                        versionDialog.setVersion((String) msg.obj);
                         isVersionRequested = false;
                         Log.e("SettingActivity", "version false..........................");
                     }

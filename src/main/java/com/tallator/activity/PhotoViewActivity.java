@@ -81,7 +81,8 @@ public class PhotoViewActivity extends Activity {
                 container.addView(view);//将view添加到Viewgroup容器中
                 if (viewCache.size() - 1 < position) {
                     if (preloadAll) {
-                        for (int i = 0; i < position; i++) {
+                        // Fills the cache up to this page, so slot i holds page i.
+                        for (int i = viewCache.size(); i <= position; i++) {
                             viewCache.add(view);
                         }
                     } else {
@@ -115,12 +116,12 @@ public class PhotoViewActivity extends Activity {
         //第三步:监听这个viewpager的回调方法，用来界面不再缩放;
        viewPager.setCurrentItem(position);
 
-        viewPager.a(new ViewPager.f() {  //页面滚动事件监听
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {  //页面滚动事件监听
 
             int lastPosition;
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
                 switch (state) {
                     case 1:
@@ -138,7 +139,7 @@ public class PhotoViewActivity extends Activity {
 
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
                 Log.d("chen", "onPageSelected----" + position);
                 View lastView = viewCache.get(lastPosition);
@@ -157,7 +158,7 @@ public class PhotoViewActivity extends Activity {
 
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
 

@@ -1057,6 +1057,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 						// The count is set to the full list size rather than incremented, so it
 						// matches the number of photos regardless of earlier picks.
 						selectedPhotoCount = photos.size();
+						selectedPhotos.clear();
 						selectedPhotos.addAll(photos);
 						photoAdapter.setEditMode(true);
 						Log.e(TAG, "===全选全选全选全选全选全选===" + selectedPhotoCount);
@@ -1069,6 +1070,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 						}
 
 						selectedVideoCount = videos.size();
+						selectedVideos.clear();
 						selectedVideos.addAll(videos);
 						videoAdapter.setEditMode(true);
 					}

@@ -116,6 +116,7 @@ public class VideoPlayerActivity extends Activity {
         if(totalTime<=0){
             Toast.makeText(VideoPlayerActivity.this,R.string.recording_time_too_short_no_play,Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // Rounded up to whole seconds for the seek bar, so 2500 ms gives 3 and 3000 ms also gives
         // 3.
@@ -336,12 +337,9 @@ public class VideoPlayerActivity extends Activity {
 									currentPosition / 60 % 60,
 									currentPosition % 60);
 							currentTimeText.setText(timestamp);
-							// The elapsed seconds are added numerically to the yyyyMMddHHmmss
-							// digits taken from the file name, and the sum is parsed back with the
-							// same pattern. fileTimestamp must be all digits, or parseLong throws.
-							String secondsString = Long.toString(currentPosition
-									+ Long.parseLong(fileTimestamp));
-							timeLabel.setText(formatTimestamp(secondsString));
+							// The elapsed seconds are added to the time parsed from the
+							// yyyyMMddHHmmss digits taken from the file name.
+							timeLabel.setText(formatTimestamp(fileTimestamp, currentPosition));
 						}
 					});
 				}
@@ -485,7 +483,7 @@ public class VideoPlayerActivity extends Activity {
 		return startTimeString;
 	}
 
-	private String formatTimestamp(String secondsString) {
+	private String formatTimestamp(String secondsString, int elapsedSeconds) {
 		SimpleDateFormat simpleDateFormat;
 		SimpleDateFormat simpleDateFormat2;
 		Date date = null;
@@ -498,7 +496,7 @@ public class VideoPlayerActivity extends Activity {
 		}
 		simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.getDefault());
-		return simpleDateFormat2.format(date);
+		return simpleDateFormat2.format(new Date(date.getTime() + elapsedSeconds * 1000L));
 	}
 
 	public void scheduleControlsHide() {
@@ -560,7 +558,7 @@ public class VideoPlayerActivity extends Activity {
 			currentTimeText.setText("00:00:00");
 
 			String secondsString = fileTimestamp;
-			timeLabel.setText(formatTimestamp(secondsString));
+			timeLabel.setText(formatTimestamp(secondsString, 0));
 		}
 
 		// Starts a fresh timing thread. The previous one has already left its loop, because

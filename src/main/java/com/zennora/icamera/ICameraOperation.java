@@ -122,7 +122,7 @@ public class ICameraOperation {
 	private boolean waitingForFrame = true;
 	
 	public void startStream() {
-		Applications.signalLost = true;
+		Applications.isConnected = true;
 		// A state of -1 is left as is. Any other state becomes 0 until a frame decodes and sets it
 		// to 1.
 		if(Applications.connectionState != -1)
@@ -158,7 +158,7 @@ public class ICameraOperation {
 							if (bitmap != null) {
 								noFrameCount = 0;
 								Applications.connectionState = 1;
-								Applications.signalLost = false;
+								Applications.isConnected = false;
 								waitingForFrame = false;
 								
 								// Message 20 is sent once per instance, because firstFrame is
@@ -202,7 +202,7 @@ public class ICameraOperation {
 							
 							// after 1000 empty polls the signal is considered lost
 							if(noFrameCount == 1000) {
-								Applications.signalLost = true;
+								Applications.isConnected = true;
 								Log.e("ICameraOperation","8888888888=="+noFrameCount);
 								if (waitingForFrame) {
 									Log.e("ICameraOperation","count77777=="+noFrameCount);
@@ -286,7 +286,7 @@ public class ICameraOperation {
 		photoName = timeStr + ".jpg";
 		videoName = timeStr + ".mp4";
 		storage.saveFile("TALLATOR/VIDEOS/"+"VIDEO", photoName, data);
-		String videoPath = storage.getRootDir()+"/TALLATOR/VIDEOS/"+"VIDEO" + "/" + videoName;
+		String videoPath = storage.getRootPath()+"/TALLATOR/VIDEOS/"+"VIDEO" + "/" + videoName;
 		Log.e("ICameraOperation", videoPath);
 		handler.sendEmptyMessage(16);
 		iCameraRecSetParams(640,480, 15);

@@ -150,7 +150,7 @@ public class NavigationSocket {
 		}
 
 		try {
-			address = InetAddress.getByName("192.168.10.123");
+			address = InetAddress.getByName(System.getProperty("camera.host", "192.168.10.123"));
 			Log.e("", "Inetaddress \u521b\u5efa\u6210\u529f\uff01");
 		} catch (UnknownHostException e) {
 			Log.e("", "Inetaddress \u521b\u5efa\u5931\u8d25\uff01");

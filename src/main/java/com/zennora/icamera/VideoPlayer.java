@@ -372,7 +372,7 @@ public class VideoPlayer extends Activity {
 		return result;
 	}
 	// 格式化日期
-	private String formatDate(String time){
+	private String formatDate(String time, int elapsedSeconds){
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyyMMddHHmmss", Locale.getDefault());
 		Date date = null;
@@ -382,7 +382,7 @@ public class VideoPlayer extends Activity {
 			e.printStackTrace();
 		}
 		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
-		return formatter.format(date);
+		return formatter.format(new Date(date.getTime() + elapsedSeconds * 1000L));
 	}
 	
 	protected String tag =  "VideoPlayer";
@@ -445,9 +445,7 @@ public class VideoPlayer extends Activity {
 								curTime/3600, curTime/60%60, curTime%60);
 						curTimeView.setText(progress);
 						// 当前播放的时间
-						String actualTime = Long.toString(curTime +
-								Long.parseLong(timeStamp));
-						dateText.setText(formatDate(actualTime));
+						dateText.setText(formatDate(timeStamp, curTime));
 					}
 				});
 				
@@ -536,7 +534,7 @@ public class VideoPlayer extends Activity {
 			// 重置当前时间
 			curTimeView.setText("00:00:00");
 			String time = timeStamp;
-			dateText.setText(formatDate(time));
+			dateText.setText(formatDate(time, 0));
 		}		
 		// 计时，获取数据
 		startProgressThread();

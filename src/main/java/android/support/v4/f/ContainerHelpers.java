@@ -1,0 +1,28 @@
+package android.support.v4.f;
+
+/**
+ * Shared empty arrays and the sorted-array search used by SimpleArrayMap.
+ */
+class ContainerHelpers {
+
+    static final int[] EMPTY_INTS = new int[0];
+    static final Object[] EMPTY_OBJECTS = new Object[0];
+
+    /** Index of value in the first size entries of array, or ~insertionPoint if absent. */
+    static int binarySearch(int[] array, int size, int value) {
+        int lo = 0;
+        int hi = size - 1;
+        while (lo <= hi) {
+            int mid = (lo + hi) >>> 1;
+            int midVal = array[mid];
+            if (midVal < value) {
+                lo = mid + 1;
+            } else if (midVal > value) {
+                hi = mid - 1;
+            } else {
+                return mid;
+            }
+        }
+        return ~lo;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the sign-in/share service's entry class (cn.sharesdk.framework.ShareSDK). Sharing
+// here goes through Android's own share sheet (see OnekeyShare), so there is nothing to set up.
+package cn.sharesdk.framework;
+
+import android.content.Context;
+
+public class ShareSDK {
+
+    public static void initSDK(Context context) {
+    }
+}
