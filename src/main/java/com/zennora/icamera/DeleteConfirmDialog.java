@@ -1,12 +1,8 @@
 package com.zennora.icamera;
 
-import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 
 import com.calvavik.nvdemo.R;
@@ -14,22 +10,20 @@ import com.calvavik.nvdemo.R;
 /**
  * 确认删除当前文件; laid out like TfDialog, whose ids MainActivity also looks up here.
  */
-public class DeleteConfirmDialog extends Dialog {
+public class DeleteConfirmDialog extends LayoutDialog {
 
 	private NavigationSocket actionListener;
 	private Button confirmButton;
 	private Button cancelButton;
 	public DeleteConfirmDialog(Context context, int style, NavigationSocket actionListener) {
-		super(context, style);
+		// Outside taps are ignored, so the dialog closes only through its two buttons.
+		super(context, style, R.layout.delete_confirm_dialog, false);
 		this.actionListener = actionListener;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.delete_confirm_dialog);
-		// Outside taps are ignored, so the dialog closes only through its two buttons.
-		setCanceledOnTouchOutside(false);
 		confirmButton = (Button) findViewById(R.id.iv_confirm);
 		cancelButton = (Button) findViewById(R.id.iv_cancel);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -47,17 +41,5 @@ public class DeleteConfirmDialog extends Dialog {
 				dismiss();
 			}
 		});
-	}
-
-	@SuppressLint("NewApi")
-	@Override
-	public void show() {
-		WindowManager wManager = (WindowManager) getContext()
-				.getSystemService(Context.WINDOW_SERVICE);
-		Point point = new Point();
-		wManager.getDefaultDisplay().getSize(point);
-		super.show();
-		// 70% of display width, as in the other dialogs.
-		getWindow().setLayout(point.x * 7 / 10, WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 }

@@ -1,11 +1,6 @@
 package com.zennora.icamera;
 
-import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Point;
-import android.os.Bundle;
-import android.view.WindowManager;
 
 import com.calvavik.nvdemo.R;
 
@@ -13,28 +8,9 @@ import com.calvavik.nvdemo.R;
  * 正在格式化TF卡; shown on 1114 and closed by the caller on 1124 or 1134, so a touch outside
  * does not close it.
  */
-public class FormattingDialog extends Dialog {
+public class FormattingDialog extends LayoutDialog {
 
 	public FormattingDialog(Context context, int style) {
-		super(context, style);
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.formatting_dialog);
-		setCanceledOnTouchOutside(false);
-	}
-
-	@SuppressLint("NewApi")
-	@Override
-	public void show() {
-		WindowManager wManager = (WindowManager) getContext()
-				.getSystemService(Context.WINDOW_SERVICE);
-		Point point = new Point();
-		wManager.getDefaultDisplay().getSize(point);
-		super.show();
-		// 70% of display width, as in the other dialogs.
-		getWindow().setLayout(point.x * 7 / 10, WindowManager.LayoutParams.WRAP_CONTENT);
+		super(context, style, R.layout.formatting_dialog, false);
 	}
 }
