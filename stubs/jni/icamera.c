@@ -21,6 +21,7 @@
 #include <time.h>
 #include <unistd.h>
 #include "container.h"
+#include "stream.h"
 
 #define STREAM_PORT 9080
 #define CONTROL_PORT 9082
@@ -38,7 +39,8 @@ static int recWidth, recHeight, recFps;
 static FILE *rec;
 static struct cont play;
 
-static int tcp_connect(JNIEnv *env, int port)
+/* Connects to port on the camera host, the Java system property camera.host. */
+static int camera_connect(JNIEnv *env, int port)
 {
     jclass sys = (*env)->FindClass(env, "java/lang/System");
     jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty",
@@ -46,20 +48,7 @@ static int tcp_connect(JNIEnv *env, int port)
     jstring v = (*env)->CallStaticObjectMethod(env, sys, get,
             (*env)->NewStringUTF(env, "camera.host"), (*env)->NewStringUTF(env, "127.0.0.1"));
     const char *host = (*env)->ExceptionCheck(env) ? NULL : (*env)->GetStringUTFChars(env, v, NULL);
-    struct addrinfo hints = {0}, *ai;
-    char ps[16];
-    int fd = -1;
-    hints.ai_family = AF_INET;
-    hints.ai_socktype = SOCK_STREAM;
-    snprintf(ps, sizeof ps, "%d", port);
-    if (host && getaddrinfo(host, ps, &hints, &ai) == 0) {
-        fd = socket(ai->ai_family, SOCK_STREAM, 0);
-        if (fd >= 0 && connect(fd, ai->ai_addr, ai->ai_addrlen)) {
-            close(fd);
-            fd = -1;
-        }
-        freeaddrinfo(ai);
-    }
+    int fd = host ? tcp_connect(host, port) : -1;
     if (host)
         (*env)->ReleaseStringUTFChars(env, v, host);
     return fd;
@@ -69,7 +58,7 @@ static int tcp_connect(JNIEnv *env, int port)
 
 ICO(jint, iCameraInitSocket)(JNIEnv *env, jobject self)
 {
-    int fd = tcp_connect(env, CONTROL_PORT);
+    int fd = camera_connect(env, CONTROL_PORT);
     pthread_mutex_lock(&ctlMu);
     if (ctl >= 0)
         close(ctl);
@@ -159,31 +148,13 @@ ICO(jbyteArray, getResolution)(JNIEnv *env, jobject self)
 
 /* ---- live view ---- */
 
-static int read_full(int fd, void *buf, int n)
-{
-    ssize_t r;
-    for (char *p = buf; n > 0; p += r, n -= r)
-        if ((r = recv(fd, p, n, 0)) <= 0)
-            return -1;
-    return 0;
-}
-
 /* Keeps the newest frame until the connection ends or iCameraServerStop shuts it down. */
 static void *read_frames(void *arg)
 {
-    int fd = (int)(intptr_t)arg;
-    unsigned char h[4], *b;
-    unsigned int n;
-    while (read_full(fd, h, 4) == 0) {
-        n = (unsigned int)h[0] << 24 | h[1] << 16 | h[2] << 8 | h[3];
-        if (n > (16u << 20) || !(b = malloc(n ? n : 1)))
-            break;
-        if (read_full(fd, b, n)) {
-            free(b);
-            break;
-        }
+    int fd = (int)(intptr_t)arg, n;
+    unsigned char *b;
+    while ((b = read_frame(fd, &n)))
         LOCKED(free(frame); frame = b; frameLen = n; fresh = 1);
-    }
     LOCKED(close(fd); sock = -1);
     return NULL;
 }
@@ -198,7 +169,7 @@ ICO(jint, iCameraServerStart)(JNIEnv *env, jobject self)
     if (reading)
         pthread_join(reader, NULL); /* a reader whose connection ended */
     reading = 0;
-    if ((fd = tcp_connect(env, STREAM_PORT)) < 0)
+    if ((fd = camera_connect(env, STREAM_PORT)) < 0)
         return 0;
     LOCKED(sock = fd);
     reading = pthread_create(&reader, NULL, read_frames, (void *)(intptr_t)fd) == 0;
