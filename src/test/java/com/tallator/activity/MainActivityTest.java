@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaActionSound;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +60,7 @@ public class MainActivityTest extends MainScreenFixture {
         joinDirectNetwork();
         tap(R.id.relative_photo);
         assertJpeg(Files.readAllBytes(awaitOne(media("PHOTOS"), ".jpg").toPath()));
+        assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
     }
 
     @Test
@@ -93,7 +96,7 @@ public class MainActivityTest extends MainScreenFixture {
         assertEquals(main.getString(R.string.SD_card_full), ShadowToast.getTextOfLatestToast());
         assertFalse(media("VIDEOS").exists());
 
-        TestCamera.freeSpace(2000);
+        TestCamera.freeSpace(2000); // the refusal did not count as a start: this tap starts
         tap(R.id.relative_video);
         assertEquals(View.VISIBLE, visibility(R.id.txt_Record_Time));
         awaitOne(media("VIDEOS"), ".jpg");
@@ -160,6 +163,8 @@ public class MainActivityTest extends MainScreenFixture {
         main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         try {
+            Thread.sleep(600); // a watcher round: off for less than 3 min keeps the process
+            assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
             set(main, "screenOffTime", System.currentTimeMillis() - 180_000);
             await("process ended", () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
         } finally {
