@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -41,7 +42,7 @@ public class PlaybackActivityTest {
     @Test
     public void listsThePhotosAndRecordingsOpensAPhotoAndPlaysEachKindOfRecording() throws Exception {
         File p0 = TestMedia.photo("20240102110000"), p1 = TestMedia.photo("20240102110100");
-        File stream = TestMedia.streamRecording("20240102120000", 20);
+        File stream = TestMedia.streamRecording("20240102120000", 30);
         File direct = TestMedia.directRecording("20240102130000", 20);
         // a recording under 160,000 bytes is taken for broken and removed with its thumbnail
         File tooSmall = TestMedia.streamRecording("20240102140000", 2);
@@ -59,7 +60,7 @@ public class PlaybackActivityTest {
         loaded(videos.getAdapter()); // the gallery reloads its lists when a photo is opened
 
         gallery.findViewById(R.id.text2).performClick();
-        assertEquals(1, ((android.support.v4.view.ViewPager) gallery.findViewById(R.id.vPager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.vPager)).getCurrentItem());
         videos.performItemClick(videos.getChildAt(0), 0, 0);
         Intent player = shadowOf(gallery).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
