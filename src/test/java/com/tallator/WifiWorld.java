@@ -96,18 +96,20 @@ public final class WifiWorld {
     }
 
     /**
-     * Runs the phone until done or for at most ms of real time: every 10 ms the Wi-Fi broadcasts
-     * are sent and the main looper's clock moves on by clockStepMs (10 is real time; more runs the
-     * app's timers faster while its sockets and native threads take real time).
+     * Runs the phone until done, for at most ms of real time: the Wi-Fi broadcasts go out and the
+     * main looper's clock follows real time, speed times faster (the app's timers run faster; its
+     * sockets and native threads still take real time).
      */
-    public boolean run(BooleanSupplier done, long ms, long clockStepMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+    public boolean run(BooleanSupplier done, long ms, int speed) throws InterruptedException {
+        long start = System.currentTimeMillis(), last = start;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
+            if (last - start > ms)
                 return false;
             sync();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs));
             Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - last) * speed));
+            last = now;
         }
         return true;
     }

@@ -50,7 +50,13 @@ public class MainActivityWifiTest {
     private MainActivity main;
     private Dialog dialog;
     private ListView list;
-    private final List<String> shown = new ArrayList<>();
+    private final List<String> shown = new ArrayList<>(); // the Wi-Fi dialog's status lines
+    private final List<Integer> events = new ArrayList<>(); // the stream's core messages
+    private final NvMsgHandlerListener streamEvents = (msg, param, obj) -> {
+        if (msg != BqlRtStream.BQL_STREAM_SYS_MSG_STREAM)
+            events.add(msg);
+        return false;
+    };
 
     /** Camera stand-in and a camera network; MainActivity up until its Wi-Fi dialog lists it. */
     private void launch(String bssid) throws Exception {
@@ -65,25 +71,18 @@ public class MainActivityWifiTest {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) { shown.add(s.toString()); }
         });
-        until(() -> list.isShown() && list.getCount() == 1, 100);
+        until(() -> list.isShown() && list.getCount() == 1, 10);
         assertEquals("HDAV_CAM1", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.wc__wifi_listview_item_id)).getText().toString());
     }
 
-    private void until(BooleanSupplier done, long clockStepMs) throws InterruptedException {
-        assertTrue(world.run(done, 10000, clockStepMs));
+    private void until(BooleanSupplier done, int speed) throws InterruptedException {
+        assertTrue(world.run(done, 10000, speed));
     }
 
     private void chooseCamera() {
         list.performItemClick(null, 0, 0);
     }
-
-    private final List<Integer> events = new ArrayList<>();
-    private final NvMsgHandlerListener streamEvents = (msg, param, obj) -> {
-        if (msg != BqlRtStream.BQL_STREAM_SYS_MSG_STREAM)
-            events.add(msg);
-        return false;
-    };
 
     @After
     public void tearDown() {
@@ -99,15 +98,15 @@ public class MainActivityWifiTest {
         String asked = main.getString(R.string.connect_success_wait_init_setting),
                 answered = main.getString(R.string.init_setting),
                 noHotspot = main.getString(R.string.open_ap_wifi_failure);
-        until(() -> shown.contains(noHotspot) && list.isShown(), 500);
+        until(() -> shown.contains(noHotspot) && list.isShown(), 50);
         // the 9900 handshake ran and the camera answered; the hotspot cannot open, so direct mode
         int a = shown.indexOf(asked), b = shown.indexOf(answered), c = shown.indexOf(noHotspot);
         assertTrue(shown.toString(), 0 <= a && a < b && b < c);
         chooseCamera();
-        until(() -> !dialog.isShowing(), 100);
+        until(() -> !dialog.isShowing(), 10);
         assertEquals(main.getString(R.string.connecting_success), shown.get(shown.size() - 1));
         assertEquals("127.0.0.1", NavigationSocket.serverAddress);
-        until(() -> BqlRtStream.getInstance().getState() == BqlRtStream.STATE_READY, 10);
+        until(() -> BqlRtStream.getInstance().getState() == BqlRtStream.STATE_READY, 1);
     }
 
     @Test
@@ -123,7 +122,7 @@ public class MainActivityWifiTest {
         });
         BqlRtStream.getInstance().addMsgHandleListener(streamEvents);
         chooseCamera();
-        until(() -> frames.get() >= 3, 10);
+        until(() -> frames.get() >= 3, 1);
         // no frame for 5 s: the view reports message 128, MainActivity releases the stream and links again
         // (the clock jumps; a frame that still comes in during a jump starts the 5 s over)
         String reconnecting = main.getString(R.string.equipment_disconnect_again_connecting);
@@ -131,7 +130,7 @@ public class MainActivityWifiTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(ShadowToast.showedToast(reconnecting));
         int before = frames.get();
-        until(() -> frames.get() >= before + 3, 10);
+        until(() -> frames.get() >= before + 3, 1);
         assertEquals(List.of(BqlRtStream.BQL_STREAM_SYS_MSG_INIT, BqlRtStream.BQL_STREAM_SYS_MSG_EXIT_CORE,
                 BqlRtStream.BQL_STREAM_SYS_MSG_INIT), events);
     }
@@ -156,7 +155,7 @@ public class MainActivityWifiTest {
                     return null;
                 }));
         chooseCamera();
-        until(() -> posted.get() >= 3, 10);
+        until(() -> posted.get() >= 3, 1);
         assertFalse(dialog.isShowing());
         assertEquals(View.GONE, main.findViewById(R.id.iv_main_logo).getVisibility());
         assertEquals(1, Applications.connectionState);
