@@ -87,10 +87,12 @@ public class StartApp {
     /** Does what the phone and its user do, then prints and saves the screen if it changed. */
     private void follow() {
         Intent next = shadowOf(screen.get()).getNextStartedActivity();
-        if (next != null && next.getComponent() == null) { // the permission dialog: the user allows
-            String[] asked = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            String[] asked = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
             step("app asks for " + String.join(", ", asked) + "; user allows");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        } else if (next != null && next.getComponent() == null) {
+            step("app sends " + next);
         } else if (next != null) { // the phone starts the activity the app asked for
             step("app starts " + next.getComponent().getShortClassName());
             ActivityController<? extends Activity> previous = screen.pause();
@@ -128,8 +130,11 @@ public class StartApp {
     private String describe(Dialog dialog) {
         Activity activity = screen.get();
         StringBuilder s = new StringBuilder(activity.getClass().getSimpleName());
-        if (dialog != null) {
-            s.append(" | Wi-Fi dialog: ").append(((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText());
+        TextView title = dialog == null ? null : dialog.findViewById(R.id.tv_dialog_title);
+        if (dialog != null && title == null)
+            s.append(" | dialog ").append(dialog.getClass().getSimpleName());
+        if (title != null) {
+            s.append(" | Wi-Fi dialog: ").append(title.getText());
             ListView list = dialog.findViewById(R.id.lv_dialog_wifilist);
             if (list.isShown())
                 for (int i = 0; i < list.getCount(); i++)
