@@ -75,14 +75,18 @@ public final class WifiWorld {
         if (last != joined && enabled) {
             joined = last;
             WifiConfiguration config = wifi.getWifiConfiguration(last.first);
-            if (config != null && config.SSID.equals("\"" + ssid + "\"")) {
-                WifiInfo info = ShadowWifiInfo.newInstance();
-                shadowOf(info).setSSID(ssid);
-                shadowOf(info).setBSSID(bssid);
-                shadowOf(info).setNetworkId(last.first);
-                network(info, NetworkInfo.DetailedState.CONNECTED);
-            }
+            if (config != null && config.SSID.equals("\"" + ssid + "\""))
+                join(last.first);
         }
+    }
+
+    /** The phone is on the camera network (as the given network id) and says so. */
+    public void join(int networkId) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setNetworkId(networkId);
+        network(info, NetworkInfo.DetailedState.CONNECTED);
     }
 
     private void network(WifiInfo info, NetworkInfo.DetailedState state) {

@@ -21,7 +21,6 @@ import com.calvavik.mjpeg.api.IMjpegOperation;
 import com.calvavik.nvdemo.R;
 import com.core.BqlRtStream;
 import com.core.NvMsgHandlerListener;
-import com.tallator.TestCamera;
 import com.tallator.WifiWorld;
 import com.zennora.icamera.NavigationSocket;
 import com.zennora.icamera.SurfaceView;
@@ -29,7 +28,6 @@ import com.zennora.icamera.SurfaceView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,9 +43,8 @@ import java.util.function.BooleanSupplier;
 
 /** J3 find the camera over Wi-Fi, J4 its live view in stream mode, J5 in direct mode. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityWifiTest {
+public class MainActivityWifiTest extends MainScreenFixture {
     private WifiWorld world;
-    private MainActivity main;
     private Dialog dialog;
     private ListView list;
     private final List<String> shown = new ArrayList<>(); // the Wi-Fi dialog's status lines
@@ -58,12 +55,11 @@ public class MainActivityWifiTest {
         return false;
     };
 
-    /** Camera stand-in and a camera network; MainActivity up until its Wi-Fi dialog lists it. */
+    /** A camera network; MainActivity up until its Wi-Fi dialog lists it. */
     private void launch(String bssid) throws Exception {
-        TestCamera.start();
         BqlRtStream.release();
         world = new WifiWorld("HDAV_CAM1", bssid, "127.0.0.1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start();
         dialog = ShadowDialog.getLatestDialog();
         list = dialog.findViewById(R.id.lv_dialog_wifilist);
         ((TextView) dialog.findViewById(R.id.tv_dialog_title)).addTextChangedListener(new TextWatcher() {
@@ -85,14 +81,13 @@ public class MainActivityWifiTest {
     }
 
     @After
-    public void tearDown() {
+    public void stopListening() {
         IMjpegOperation.getInstance().setFrameBufferCallBack(null);
         BqlRtStream.getInstance().removeMsgHandleListener(streamEvents);
     }
 
     @Test
     public void findsCameraOverWifiAndLinksStreamAndCommandsToIt() throws Exception {
-        NavigationSocket.serverAddress = "";
         launch(WifiWorld.PAIRING_BSSID);
         chooseCamera();
         String asked = main.getString(R.string.connect_success_wait_init_setting),

@@ -4,11 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +15,7 @@ import com.calvavik.mjpeg.tools.Generic;
 import com.calvavik.wificonnect.WifiConnector;
 import com.core.BqlRtStream;
 import com.tallator.TestCamera;
+import com.tallator.WifiWorld;
 import com.zennora.icamera.NavigationSocket;
 
 import camera.CameraDevice;
@@ -25,11 +23,8 @@ import camera.CameraDevice;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -84,14 +79,7 @@ abstract class MainScreenFixture {
 
     /** The phone joins a direct camera network (HDAV_, vendor prefix not 60:18:2e). */
     void joinDirectNetwork() throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HDAV_TEST");
-        shadowOf(info).setBSSID("00:11:22:33:44:55");
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService("wifi")).setConnectionInfo(info);
-        main.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-                .putExtra(WifiManager.EXTRA_BSSID, info.getBSSID()).putExtra(WifiManager.EXTRA_WIFI_INFO, info));
+        new WifiWorld("HDAV_TEST", WifiWorld.DIRECT_BSSID, "127.0.0.1").join(0);
         await("direct-mode frames", () -> !Applications.isConnected);
     }
 
