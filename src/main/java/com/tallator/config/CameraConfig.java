@@ -1,12 +1,11 @@
 package com.tallator.config;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.StatFs;
 
+import com.calvavik.mjpeg.tools.Generic;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +22,7 @@ public class CameraConfig {
 
     /** The storage root, with no trailing slash. */
     public String getRootPath() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath();
+        return Generic.getRootPath();
     }
 
     /** Free space on the storage root in MB. */
@@ -34,15 +33,7 @@ public class CameraConfig {
 
     /** Writes data to <root>/relDir/name, creating the folder first. */
     public void saveFile(String relDir, String name, byte[] data) {
-        File dir = new File(getRootPath(), relDir);
-        dir.mkdirs();
-        try {
-            FileOutputStream out = new FileOutputStream(new File(dir, name));
-            out.write(data);
-            out.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Generic.savePhoto(null, getRootPath() + "/" + relDir + "/" + name, data, data.length);
     }
 
     /** The .jpg files in dir; an empty list when dir is missing. */
