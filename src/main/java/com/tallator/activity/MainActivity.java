@@ -963,8 +963,12 @@ public class MainActivity extends Activity {
 				} else {
 					// This is a one-shot auto-stop: when recordDurationMs runs out, the recording
 					// is ended so it cannot outgrow the space estimated above. The one-second
-					// ticks are ignored. It is started before the start/stop toggle below, and
-					// both stop branches cancel it again.
+					// ticks are ignored. The countdown of an earlier tap is cancelled first; this
+					// one is started before the start/stop toggle below, and both stop branches
+					// cancel it again.
+					if (recordCountDown != null) {
+						recordCountDown.cancel();
+					}
 					recordCountDown = new CountDownTimer(recordDurationMs, 1000) {
 						@Override
 						public void onTick(long millisUntilFinished) {

@@ -105,6 +105,22 @@ public class MainActivityTest extends MainScreenFixture {
     }
 
     @Test
+    public void secondRecordingOutlivesTheFirstStartsAutoStop() throws Exception {
+        start();
+        linkStream();
+        TestCamera.freeSpace(312); // 12 MB beyond the reserve: each start arms a 21 s auto-stop
+        tap(R.id.relative_video);
+        awaitOne(media("VIDEOS"), ".jpg");
+        streamFor(5);
+        tap(R.id.relative_video);
+        tap(R.id.relative_video);
+        streamFor(18); // past the first start's 21 s, short of the second's
+        assertEquals(View.VISIBLE, visibility(R.id.txt_Record_Time));
+        tap(R.id.relative_video);
+        assertEquals(View.INVISIBLE, visibility(R.id.txt_Record_Time));
+    }
+
+    @Test
     public void languageSwitchIsRememberedAcrossStarts() throws Exception {
         start();
         TextView exitMenu = main.findViewById(R.id.tv_exit_menu);
@@ -184,6 +200,14 @@ public class MainActivityTest extends MainScreenFixture {
         });
         assertTrue(found[0].getName(), found[0].getName().matches("\\d{14}\\" + suffix));
         return found[0];
+    }
+
+    /** Lets seconds pass on the main clock while frames keep coming, so the stream never times out. */
+    private static void streamFor(int seconds) throws InterruptedException {
+        for (int s = 0; s < seconds; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(30);
+        }
     }
 
     private static void assertJpeg(byte[] b) {
