@@ -9,8 +9,8 @@
  *    itself: frame counter and time) at about 13 fps to every client.
  *  - TCP 9082: the settings control port for libicamera (NAME, PWD, CLEARPWD, REBOOT, SETRES, GETRES
  *    lines), keeping name, password and resolution as state.
- *  - TCP 9900: the pairing handshake ("KEY=VAL,..." + CRLF lines); after CMD=2 it reports its IP to
- *    the phone's TCP port 9901 with CMD=3.
+ *  - TCP 9900: the pairing handshake ("KEY=VAL,..." + CRLF lines); after CMD=2 it reports its IP and
+ *    its own Wi-Fi name (the name above) to the phone's TCP port 9901 with CMD=3.
  * Run alone: java stubs/device/camera/CameraDevice.java [host]
  */
 package camera;
@@ -39,8 +39,8 @@ public class CameraDevice {
     /** Command frames received on UDP 52100 (5 bytes each, checksum valid), oldest first; the last 1000. */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
 
-    /** Control-port state. */
-    public volatile String name = "CAMERA", password = "12345678";
+    /** Control-port state; name is also the camera's own Wi-Fi name. */
+    public volatile String name = "HDAV_CAMERA", password = "12345678";
     public volatile int width = 640, height = 480;
 
     private volatile boolean stopped;
@@ -338,13 +338,13 @@ public class CameraDevice {
             if ("2".equals(p.get("CMD"))) { // join the phone's hotspot
                 writeLine(s.getOutputStream(), "RET=0");
                 InetAddress phone = s.getInetAddress();
-                String ip = s.getLocalAddress().getHostAddress(), ssid = p.get("SSID");
-                daemon("camera-report", () -> report(phone, ip, ssid));
+                String ip = s.getLocalAddress().getHostAddress();
+                daemon("camera-report", () -> report(phone, ip));
             }
         }
     }
 
-    private void report(InetAddress phone, String ip, String ssid) {
+    private void report(InetAddress phone, String ip) {
         long end = System.currentTimeMillis() + 40000;
         while (!stopped && System.currentTimeMillis() < end) {
             Socket s = new Socket();
@@ -358,7 +358,7 @@ public class CameraDevice {
             open.add(s);
             try {
                 log("reporting to " + phone.getHostAddress() + ":" + PHONE_PORT);
-                writeLine(s.getOutputStream(), "CMD=3,IP=" + ip + ",SSID=" + ssid);
+                writeLine(s.getOutputStream(), "CMD=3,IP=" + ip + ",SSID=" + name);
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
                 for (String line; (line = in.readLine()) != null; ) {
                     log("phone " + line);

@@ -65,8 +65,7 @@ public class StartApp {
         dir.mkdirs();
         for (File f : dir.listFiles())
             f.delete();
-        TestCamera.start();
-        WifiWorld world = new WifiWorld("HDAV_CAMERA", WifiWorld.PAIRING_BSSID, System.getProperty("camera.host"));
+        WifiWorld world = new WifiWorld(TestCamera.start().name, WifiWorld.PAIRING_BSSID, System.getProperty("camera.host"));
         IMjpegOperation.getInstance().setFrameBufferCallBack((frame, length) -> {
             frames.incrementAndGet();
             latest = Arrays.copyOf(frame, length);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.calvavik.mjpeg.api.IMjpegOperation;
 import com.calvavik.nvdemo.R;
+import com.calvavik.wificonnect.WifiConnectManager;
 import com.core.BqlRtStream;
 import com.core.NvMsgHandlerListener;
 import com.tallator.WifiWorld;
@@ -58,7 +62,7 @@ public class MainActivityWifiTest extends MainScreenFixture {
     /** A camera network; MainActivity up until its Wi-Fi dialog lists it. */
     private void launch(String bssid) throws Exception {
         BqlRtStream.release();
-        world = new WifiWorld("HDAV_CAM1", bssid, "127.0.0.1");
+        world = new WifiWorld(camera.name, bssid, "127.0.0.1");
         start();
         dialog = ShadowDialog.getLatestDialog();
         list = dialog.findViewById(R.id.lv_dialog_wifilist);
@@ -68,7 +72,7 @@ public class MainActivityWifiTest extends MainScreenFixture {
             public void afterTextChanged(Editable s) { shown.add(s.toString()); }
         });
         until(() -> list.isShown() && list.getCount() == 1, 10);
-        assertEquals("HDAV_CAM1", ((TextView) list.getAdapter().getView(0, null, list)
+        assertEquals(camera.name, ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.wc__wifi_listview_item_id)).getText().toString());
     }
 
@@ -102,6 +106,28 @@ public class MainActivityWifiTest extends MainScreenFixture {
         assertEquals(main.getString(R.string.connecting_success), shown.get(shown.size() - 1));
         assertEquals("127.0.0.1", NavigationSocket.serverAddress);
         until(() -> BqlRtStream.getInstance().getState() == BqlRtStream.STATE_READY, 1);
+    }
+
+    @Test
+    public void cameraJoinsTheOpenedHotspotAndReportsItsIp() throws Exception {
+        launch(WifiWorld.PAIRING_BSSID);
+        BqlRtStream.getInstance().addMsgHandleListener(streamEvents);
+        chooseCamera();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        until(() -> shown.contains(main.getString(R.string.init_setting)) && !wifi.isWifiEnabled(), 50);
+        // the phone's hotspot opens; the camera joins it and reports its IP and its own name on 9901
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+        until(() -> !dialog.isShowing(), 5);
+        assertFalse(shown.contains(main.getString(R.string.open_ap_wifi_failure)));
+        assertEquals("127.0.0.1", NavigationSocket.serverAddress);
+        until(() -> events.contains(BqlRtStream.BQL_STREAM_SYS_MSG_INIT), 1);
+        // ends the camera's session as stop() does and waits for it: SystemClock.sleep does not block
+        // under Robolectric, so the session's worker would race the fixture's stop() through its exit
+        WifiConnectManager.ApServerThread session = (WifiConnectManager.ApServerThread)
+                get(((Applications) main.getApplication()).getWifiConnector(), "apClientWorker");
+        set(session, "running", false);
+        await("hotspot session closed", session::isIdle);
     }
 
     @Test

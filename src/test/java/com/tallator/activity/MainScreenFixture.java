@@ -79,7 +79,7 @@ abstract class MainScreenFixture {
 
     /** The phone joins a direct camera network (HDAV_, vendor prefix not 60:18:2e). */
     void joinDirectNetwork() throws Exception {
-        new WifiWorld("HDAV_TEST", WifiWorld.DIRECT_BSSID, "127.0.0.1").join(0);
+        new WifiWorld(camera.name, WifiWorld.DIRECT_BSSID, "127.0.0.1").join(0);
         await("direct-mode frames", () -> !Applications.isConnected);
     }
 

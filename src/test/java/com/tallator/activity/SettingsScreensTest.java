@@ -34,7 +34,7 @@ public class SettingsScreensTest {
     @Before
     public void cameraDefaults() throws Exception {
         camera = TestCamera.start();
-        camera.name = "CAMERA";
+        camera.name = "HDAV_CAMERA";
         camera.password = "12345678";
         camera.width = 1280;
         camera.height = 720;
@@ -42,6 +42,7 @@ public class SettingsScreensTest {
 
     @After
     public void cameraBackToItsStreamSize() {
+        camera.name = "HDAV_CAMERA"; // the name the other tests give the phone's camera network
         camera.width = 640;
         camera.height = 480;
     }
@@ -110,7 +111,7 @@ public class SettingsScreensTest {
         type(setting, R.id.setting_text_passwordid, "1234567");
         assertEquals("密码不能少于8位！", answer(setting, R.id.setting_button_passwordid));
         assertEquals("设置成功", answer(setting, R.id.setting_button_restartid));
-        assertEquals("CAMERA", camera.name);
+        assertEquals("HDAV_CAMERA", camera.name);
         assertEquals("12345678", camera.password);
     }
 
