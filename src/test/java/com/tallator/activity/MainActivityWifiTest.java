@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.SurfaceHolder;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 
 import com.calvavik.mjpeg.api.IMjpegOperation;
 import com.calvavik.nvdemo.R;
-import com.calvavik.wificonnect.WifiConnectManager;
 import com.core.BqlRtStream;
 import com.core.NvMsgHandlerListener;
 import com.tallator.WifiWorld;
@@ -34,7 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -109,6 +113,7 @@ public class MainActivityWifiTest extends MainScreenFixture {
     }
 
     @Test
+    @Config(shadows = BlockingSleep.class)
     public void cameraJoinsTheOpenedHotspotAndReportsItsIp() throws Exception {
         launch(WifiWorld.PAIRING_BSSID);
         BqlRtStream.getInstance().addMsgHandleListener(streamEvents);
@@ -121,13 +126,26 @@ public class MainActivityWifiTest extends MainScreenFixture {
         until(() -> !dialog.isShowing(), 5);
         assertFalse(shown.contains(main.getString(R.string.open_ap_wifi_failure)));
         assertEquals("127.0.0.1", NavigationSocket.serverAddress);
-        until(() -> events.contains(BqlRtStream.BQL_STREAM_SYS_MSG_INIT), 1);
-        // ends the camera's session as stop() does and waits for it: SystemClock.sleep does not block
-        // under Robolectric, so the session's worker would race the fixture's stop() through its exit
-        WifiConnectManager.ApServerThread session = (WifiConnectManager.ApServerThread)
-                get(((Applications) main.getApplication()).getWifiConnector(), "apClientWorker");
-        set(session, "running", false);
-        await("hotspot session closed", session::isIdle);
+        until(() -> BqlRtStream.getInstance().getState() == BqlRtStream.STATE_READY, 1);
+    }
+
+    /**
+     * SystemClock as on a phone: sleep blocks a worker thread for real. Robolectric's advances the
+     * main clock instead, so the hotspot session's polling worker would run that clock away.
+     */
+    @Implements(SystemClock.class)
+    public static class BlockingSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Thread.currentThread() == Looper.getMainLooper().getThread())
+                ShadowPausedSystemClock.sleep(millis);
+            else
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+        }
     }
 
     @Test
