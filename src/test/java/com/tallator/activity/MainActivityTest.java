@@ -206,7 +206,7 @@ public class MainActivityTest extends MainScreenFixture {
     private static void streamFor(int seconds) throws InterruptedException {
         for (int s = 0; s < seconds; s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(30);
+            Thread.sleep(100);
         }
     }
 
