@@ -116,7 +116,6 @@ public class MainActivityWifiTest extends MainScreenFixture {
     @Config(shadows = BlockingSleep.class)
     public void cameraJoinsTheOpenedHotspotAndReportsItsIp() throws Exception {
         launch(WifiWorld.PAIRING_BSSID);
-        BqlRtStream.getInstance().addMsgHandleListener(streamEvents);
         chooseCamera();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         until(() -> shown.contains(main.getString(R.string.init_setting)) && !wifi.isWifiEnabled(), 50);
