@@ -69,8 +69,9 @@ public class BqlRtStream {
                         return;
                     }
                     // Iteration follows HashSet order, which is unspecified. The first listener
-                    // returning true consumes the message.
-                    Iterator it = BqlRtStream.this.mMsgHandleListener.iterator();
+                    // returning true consumes the message. A copy is walked, so a listener may
+                    // remove itself.
+                    Iterator it = new HashSet<NvMsgHandlerListener>(BqlRtStream.this.mMsgHandleListener).iterator();
                     while (it.hasNext()) {
                         NvMsgHandlerListener listener = (NvMsgHandlerListener) it.next();
                         if (listener != null && listener.onMsgHandle(msg.arg1, msg.arg2, msg.obj)) {
@@ -259,7 +260,10 @@ public class BqlRtStream {
         switch (nMsg) {
             case BQL_STREAM_SYS_MSG_INIT /*1281*/:
                 Log.e(TAG, "sys msg - stream socket init.");
-                this.mState = 2;
+                // Only a pending init becomes ready; after a release the stream stays releasing.
+                if (this.mState == 1) {
+                    this.mState = 2;
+                }
                 return;
             case BQL_SYS_MSG_STREAM_RESET /*1285*/:
                 Log.e(TAG, "sys msg - stream socket reset.");

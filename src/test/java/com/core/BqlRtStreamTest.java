@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The stream singleton's states follow the native core's messages (1281 init, 1283 exit). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +57,40 @@ public class BqlRtStreamTest {
         assertEquals(STATE_RELEASING, stream.getState());
         until(STATE_DEFAULT);
         until(STATE_READY);
+    }
+
+    @Test
+    public void listenersMayRemoveThemselvesWhileTheyHandleAMessage() throws Exception {
+        TestCamera.start();
+        BqlRtStream.release();
+        until(STATE_DEFAULT);
+        List<Integer> got = new ArrayList<>();
+        NvMsgHandlerListener[] listeners = new NvMsgHandlerListener[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            listeners[n] = (msg, param, obj) -> {
+                got.add(msg);
+                stream.removeMsgHandleListener(listeners[n]);
+                return false;
+            };
+            stream.addMsgHandleListener(listeners[n]);
+        }
+        assertTrue(BqlRtStream.initial(app, "127.0.0.1"));
+        until(STATE_READY);
+        assertEquals(List.of(BqlRtStream.BQL_STREAM_SYS_MSG_INIT, BqlRtStream.BQL_STREAM_SYS_MSG_INIT), got);
+    }
+
+    @Test
+    public void anInitMessageAfterReleaseLeavesTheStreamReleasing() throws Exception {
+        TestCamera.start();
+        BqlRtStream.release();
+        until(STATE_DEFAULT);
+        assertTrue(BqlRtStream.initial(app, "127.0.0.1"));
+        Thread.sleep(500); // the core connects and queues its init message
+        BqlRtStream.release();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the init message
+        assertEquals(STATE_RELEASING, stream.getState());
+        assertEquals(0, stream.GetStreamData(new byte[16]));
+        until(STATE_DEFAULT);
     }
 }
