@@ -3,6 +3,8 @@ package com.calvavik.wificonnect;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.security.SecureRandom;
+
 public class Constant {
 
     /**
@@ -16,6 +18,20 @@ public class Constant {
      */
     public static SharedPreferences getSettingPreferences(Context context) {
         return context.getSharedPreferences("wifi_connect", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The password of the phone's hotspot that the camera is told to join: made once per install
+     * and kept with the wc_* keys.
+     */
+    public static synchronized String getApPassword(Context context) {
+        SharedPreferences prefs = getSettingPreferences(context);
+        String password = prefs.getString("wc_ap_pw", null);
+        if (password == null) {
+            password = String.format("%016x", new SecureRandom().nextLong());
+            prefs.edit().putString("wc_ap_pw", password).commit();
+        }
+        return password;
     }
 
     public static class Protocol {

@@ -6,9 +6,10 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 /**
- * The phone's hotspot, which the camera is told to join: PTL-&lt;mac&gt;, password 123456789,
- * WPA2, channel 6. Switching it goes through WifiManager's hidden setWifiApEnabled; where the
- * platform has none (or refuses it), open and close answer false.
+ * The phone's hotspot, which the camera is told to join: PTL-&lt;mac&gt;, the install's own
+ * password (Constant.getApPassword), WPA2, channel 6. Switching it goes through WifiManager's
+ * hidden setWifiApEnabled; where the platform has none (or refuses it), open and close answer
+ * false.
  */
 public class WifiApHelper {
 
@@ -19,6 +20,7 @@ public class WifiApHelper {
     private static final int KEY_MGMT_WPA2_PSK = 4;
 
     private final WifiManager wifiManager;
+    private final String password;
     /**
      * Last state from android.net.wifi.WIFI_AP_STATE_CHANGED: 10 disabling, 11 disabled,
      * 12 enabling, 13 enabled, 14 failed.
@@ -27,6 +29,7 @@ public class WifiApHelper {
 
     public WifiApHelper(Context context) {
         this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        this.password = Constant.getApPassword(context);
         try {
             apState = (Integer) WifiManager.class.getMethod("getWifiApState").invoke(wifiManager);
         } catch (Exception e) {
@@ -49,7 +52,7 @@ public class WifiApHelper {
     public boolean openWifiAp(String ssid) {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = ssid;
-        config.preSharedKey = "123456789";
+        config.preSharedKey = password;
         config.allowedKeyManagement.set(KEY_MGMT_WPA2_PSK);
         try {
             WifiConfiguration.class.getField("apChannel").setInt(config, 6);

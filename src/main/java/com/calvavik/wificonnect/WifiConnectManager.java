@@ -248,7 +248,7 @@ public class WifiConnectManager {
                                     mb.clear();
                                     cmd = mb.put("CMD", "2")
                                             .put("SSID", ssid)
-                                            .put("PWD", "123456789")
+                                            .put("PWD", Constant.getApPassword(context))
                                             .put("ENC", "WPA2PSK_AES")
                                             .put("CHN", "6")
                                             .build();
