@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 
 import com.core.BqlRtStream;
 import com.calvavik.mjpeg.tools.Generic;
@@ -29,7 +30,7 @@ public class MjpegLinker {
 	 * (检测ip是否合法,IPv4规范)
 	 */
 	private boolean isValidIp(String ipaddr) {
-		return ipaddr.split("\\.").length == 4;
+		return Patterns.IP_ADDRESS.matcher(ipaddr).matches();
 	}
 
 	public void link(String ip) {
