@@ -194,7 +194,7 @@ public class WifiConnectManager {
             connected = false;
             retryCount = 0;
 
-            while (running && retryCount <= 0) {
+            while (running && retryCount <= 2) {
 
                 if (retryCount > 0) {
                     Log.w(LOG_TAG, "waiting for retry " + retryCount);
@@ -241,6 +241,7 @@ public class WifiConnectManager {
                                     writeLine(output, cmd);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return false;
                                 }
                                 Log.d(LOG_TAG, "Client: cmd 1 got resp:" + info);
 

@@ -94,10 +94,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
     private int state = -1;
     private int preState = state;
     private boolean running = true;
-    /**
-     * started begins true, so start() does nothing until stop() has run once.
-     */
-    private boolean started = true;
+    private boolean started = false;
 
     private Handler externalHandler = null;
 
@@ -276,7 +273,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 if (networkInfo != null && networkInfo.isConnected()) {
                     // WifiInfo.getSSID() returns the name in quotes, so the saved SSID is quoted
                     // before comparing.
-                    if (TextUtils.equals(WifiHelper.quoteSsid(wifiSsid), wifiInfo.getSSID())) {
+                    if (wifiInfo != null && TextUtils.equals(WifiHelper.quoteSsid(wifiSsid), wifiInfo.getSSID())) {
                         triggerEvent(MSG_WIFI_CONNECT, 200);
                         Log.e(TAG, "OK connecting to " + wifiSsid);
                     }
@@ -524,6 +521,10 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                     }
                 }
                 break;
+            case MSG_AP_CONNECT_RESULT:
+                // A failed handshake has no AP window, so the state was re-derived to this one.
+                handled = handleWifiServerConnecting(perform, state, arg1, extra);
+                break;
             default:
                 break;
         }
@@ -537,7 +538,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 // Acts only once the worker has finished. With no AP window pending, the event
                 // stays unhandled and the state is re-derived.
                 if (wifiConnectWorker.isFinished()) {
-                    if (arg1 == 0) {
+                    if (state == 0) {
                         if (isApConnectPending()) {
                             openWifiAp();
                         } else {
@@ -1106,8 +1107,8 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
 
     /**
      * The state is set before posting, so judgeState keeps WIFI_CONNECTING while the link is
-     * coming up. If already connected, the check runs after 100 ms; otherwise a 10 s check is
-     * scheduled.
+     * coming up. If already connected, the check runs after 100 ms; otherwise it runs after 5 s
+     * when the join call failed, or after 10 s.
      */
     private boolean connectWifi() {
         Log.i(TAG, "connectWifi:" + this.wifiSsid);
@@ -1120,10 +1121,11 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         } else {
             if (!this.wifiController.connectWifi(this.wifiSsid, this.wifiPassword)) { //未连接wifi
                 triggerEventDelay(MSG_WIFI_CONNECT, 1, 0, null, 5000L);
+            } else {
+                triggerEventDelay(MSG_WIFI_CONNECT, 2, 0, null, 10000L);
             }
             delivered = true;
             this.lastConnectTime = SystemClock.elapsedRealtime();
-            triggerEventDelay(MSG_WIFI_CONNECT, 2, 0, null, 10000L);
         }
         return delivered;
 

@@ -27,7 +27,7 @@ public class WifiConnector extends WifiConnectStateMachine {
 
     /**
      * Stops the machine first, so every call (re)starts it; the machine's own start() acts only
-     * after a stop().
+     * when it is not started.
      */
     @Override
     public synchronized void start() {
