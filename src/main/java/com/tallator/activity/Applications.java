@@ -75,8 +75,11 @@ public class Applications extends Application {
                 case 1:
                     if (lifecycleCallbacks.inBackground || msg.arg1 == 1) {
                         BqlRtStream.release();
-                        camera.stop();
-                        wifiConnector.destroy();
+                        // Either may never have been asked for, and is then still null.
+                        if (camera != null)
+                            camera.stop();
+                        if (wifiConnector != null)
+                            wifiConnector.destroy();
                         Log.i(TAG, "stop all");
                         System.exit(0);
                         android.os.Process.killProcess(android.os.Process.myPid());
