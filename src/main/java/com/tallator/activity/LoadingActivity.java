@@ -15,6 +15,8 @@ import com.calvavik.nvdemo.R;
 import java.util.Locale;
 
 public class LoadingActivity extends Activity {
+    private Thread splashThread;
+
     /**
      * The handler is created on the main thread, so the splash thread's message finishes this
      * screen and opens MainActivity on the UI thread.
@@ -54,7 +56,7 @@ public class LoadingActivity extends Activity {
     private void scheduleMainStart() {
         // Waits 1.5 s off the UI thread. If the thread is interrupted, no message is sent and
         // MainActivity is not opened.
-        Thread splashThread = new Thread(new Runnable() {
+        splashThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -66,6 +68,17 @@ public class LoadingActivity extends Activity {
             }
         });
         splashThread.start();
+    }
+
+    /**
+     * Back or a rotation ends this screen within the delay: its wait and any message already sent
+     * are dropped, so only the screen still shown opens MainActivity.
+     */
+    @Override
+    protected void onDestroy() {
+        splashThread.interrupt();
+        handler.removeMessages(0);
+        super.onDestroy();
     }
 
     /**

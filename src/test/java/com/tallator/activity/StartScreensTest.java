@@ -1,6 +1,7 @@
 package com.tallator.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,5 +29,16 @@ public class StartScreensTest {
         assertTrue(splash.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Slip mended: a splash left within its delay (back, or a rotation that rebuilds it) opens nothing itself. */
+    @Test
+    public void splashLeftWithinItsDelayOpensMainScreenOnlyOnce() throws Exception {
+        LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().recreate().get();
+        Thread.sleep(1700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
