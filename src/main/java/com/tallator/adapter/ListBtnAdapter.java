@@ -31,10 +31,11 @@ public class ListBtnAdapter extends BaseAdapter {
 
 	/**
 	 * The old list is cleared before the new one is stored, so a caller still holding it sees it
-	 * empty. The view is not notified here; call notifyDataSetChanged afterwards.
+	 * empty; the same list given again is kept as it is. The view is not notified here; call
+	 * notifyDataSetChanged afterwards.
 	 */
 	public void setItems(List<String> items) {
-		if (this.items != null) {
+		if (this.items != null && this.items != items) {
 			this.items.clear();
 		}
 		this.items = items;

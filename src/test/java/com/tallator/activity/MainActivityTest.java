@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import com.calvavik.nvdemo.R;
 import com.tallator.TestCamera;
+import com.tallator.adapter.ListBtnAdapter;
 import com.zennora.icamera.NavigationSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +37,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends MainScreenFixture {
@@ -143,6 +148,17 @@ public class MainActivityTest extends MainScreenFixture {
         assertEquals("退出菜单", ((TextView) main.findViewById(R.id.tv_exit_menu)).getText().toString());
         assertEquals(R.drawable.chinese, image(R.id.iv_main_language_playback));
         assertEquals("信息", ((ListView) main.findViewById(R.id.list_btn)).getAdapter().getItem(0));
+    }
+
+    /** Slip mended: the menu adapter given its own list again, after a change, keeps it. */
+    @Test
+    public void menuAdapterKeepsTheSameListGivenAgain() {
+        ListBtnAdapter menu = new ListBtnAdapter(RuntimeEnvironment.getApplication());
+        List<String> items = new ArrayList<>(Arrays.asList("System Info"));
+        menu.setItems(items);
+        items.add("Day Mode");
+        menu.setItems(items);
+        assertEquals(2, menu.getCount());
     }
 
     @Test
