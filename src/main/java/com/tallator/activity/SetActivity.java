@@ -121,8 +121,7 @@ public class SetActivity extends Activity
         turnDirectionLabel = (TextView) findViewById(R.id.txt_TurnDirention);
 
         sdcardSwitch = (SwitchButton) findViewById(R.id.switchBtn_SdcardChoose);
-        // Both switches share this listener, but it only acts on the turn-direction id. Toggling
-        // the sdcard switch falls through to the default branch and stores nothing.
+        // Both switches share this listener, which stores the state of each by its id.
         sdcardSwitch.setOnChangeListener(new TurnDirectionListener());
         turnDirectionSwitch = (SwitchButton) findViewById(R.id.switchBtn_TurnDirection);
         turnDirectionSwitch.setOnChangeListener(new TurnDirectionListener());
@@ -273,8 +272,8 @@ public class SetActivity extends Activity
     }
 
     /**
-     * The turn-direction state is written through switchSettings, so it is restored the next time
-     * this screen opens.
+     * The sdcard and turn-direction states are written through switchSettings, so they are
+     * restored the next time this screen opens.
      */
     private class TurnDirectionListener implements SwitchButton.OnSwitchChangeListener
     {
@@ -284,6 +283,9 @@ public class SetActivity extends Activity
         {
             switch (view.getId())
             {
+            case R.id.switchBtn_SdcardChoose:
+                switchSettings.setSdcardState(state);
+                break;
             case R.id.switchBtn_TurnDirection:
                 if (state)
                 {
@@ -344,10 +346,16 @@ public class SetActivity extends Activity
                 camera.sendCommand(3, null, null, 0, 0, 0);
                 break;
             case R.id.btn_Change_Resolution:
-                // The spinner must already be filled by message 35, with each item written as
-                // width*height. For example "640*480" gives indexXmark 3, width 640 and height
-                // 480. An item without "*", or with non-digits, throws from substring or parseInt.
+                // The spinner is filled by message 35, with each item written as width*height.
+                // For example "640*480" gives indexXmark 3, width 640 and height 480. An item
+                // without "*", or with non-digits, throws from substring or parseInt. Until a
+                // list with an entry arrives nothing is selected, and nothing is sent.
                 int selectedResolution = resolutionSpinnner.getSelectedItemPosition();
+                if (selectedResolution < 0)
+                {
+                    showMessage(getString(R.string.str_set_wrongres));
+                    break;
+                }
                 String resolution = resolutionSpinnner.getItemAtPosition(selectedResolution)
                         .toString();
                 int indexXmark = resolution.indexOf("*");
@@ -379,8 +387,7 @@ public class SetActivity extends Activity
     };
 
     /**
-     * Back opens a new MainActivity instead of returning through the stack, and releases the
-     * camera as this screen goes away.
+     * Back opens a new MainActivity instead of returning through the stack.
      */
     @Override
     public void onBackPressed()
@@ -388,7 +395,16 @@ public class SetActivity extends Activity
         super.onBackPressed();
         finish();
         startActivity(new Intent(this, MainActivity.class));
+    }
+
+    /**
+     * The camera is released however this screen goes away: back, a rotation or the system.
+     */
+    @Override
+    protected void onDestroy()
+    {
         camera.release();
+        super.onDestroy();
     }
 
     /**
@@ -436,8 +452,12 @@ public class SetActivity extends Activity
                 resolutionAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 resolutionSpinnner.setAdapter(resolutionAdapter);
+                // A saved position beyond a shorter list leaves the first entry selected.
                 int defaultResolution = loadDefaultResolution();
-                resolutionSpinnner.setSelection(defaultResolution);
+                if (defaultResolution < resolutionSpinnner.getCount())
+                {
+                    resolutionSpinnner.setSelection(defaultResolution);
+                }
                 break;
             default:
                 break;

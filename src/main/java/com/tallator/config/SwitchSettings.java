@@ -22,6 +22,10 @@ public class SwitchSettings {
         return prefs.getBoolean("turnDirection", false);
     }
 
+    public void setSdcardState(boolean state) {
+        prefs.edit().putBoolean("sdcard", state).apply();
+    }
+
     public void setTurnDirectionState(boolean state) {
         prefs.edit().putBoolean("turnDirection", state).apply();
     }
