@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 public class SettingActivity extends Activity
 {
-    static ImageView backgroundImage = null;
+    private ImageView backgroundImage = null;
 
     private ImageView backImage = null;
 
@@ -92,7 +92,7 @@ public class SettingActivity extends Activity
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
-        // The socket opened here is closed in onStop; onCreate is the only place that opens it.
+        // The socket opened here is closed in onStop and opened again in onRestart.
         camera = new ICameraOperation(this);
         camera.iCameraInitSocket();
 
@@ -196,11 +196,14 @@ public class SettingActivity extends Activity
             case R.id.btn_GetResolution:
                 Log.e(logTag, "btn_GetResolution");
                 // The list is fetched on a background thread, so this selection still applies to
-                // the old adapter. When the data arrives, message 2 rebuilds the spinner and
-                // selects the saved position again.
+                // the old adapter, if it has that many entries. When the data arrives, message 2
+                // rebuilds the spinner and selects the saved position again.
                 sendCommand(9, null, null, 0, 0, 0);
                 int defaultResolution = loadDefaultResolution();
-                resolutionSpinner.setSelection(defaultResolution);
+                if (defaultResolution < resolutionSpinner.getCount())
+                {
+                    resolutionSpinner.setSelection(defaultResolution);
+                }
                 break;
             case R.id.setting_button_passwordid:
 
@@ -217,7 +220,13 @@ public class SettingActivity extends Activity
             case R.id.setting_button_resolutionid:
                 // A list must first be fetched with the get-resolution button, and each item must
                 // read width*height. For example "1280*720" gives width 1280 and height 720.
+                // Without a fetched entry nothing is selected, and nothing is sent.
                 selectedResolution = resolutionSpinner.getSelectedItemPosition();
+                if (selectedResolution < 0)
+                {
+                    showMessage("错误的分辨率或者帧率！");
+                    break;
+                }
                 String resolution = resolutionSpinner.getItemAtPosition(selectedResolution)
                         .toString();
                 int indexXmark = resolution.indexOf("*");
@@ -327,9 +336,9 @@ public class SettingActivity extends Activity
                     }
                     break;
                 case 9:
-                    // The list is cleared and refilled in place, and the adapter built for message
-                    // 2 wraps this same object.
-                    resolutionList.clear();
+                    // A new list is filled here and handed over with message 2, so the list of
+                    // the adapter on screen never changes under it.
+                    ArrayList<String> resolutions = new ArrayList<String>();
                     byte[] tempResolution = camera.getResolution();
                     int count = 0;
                     // A null or empty reply sends no message 2.
@@ -355,12 +364,12 @@ public class SettingActivity extends Activity
                             // The frame rate is read only for logging; spinner entries carry width
                             // and height alone.
                             int frameRate = tempResolution[i * 5 + 5];
-                            resolutionList.add(width + "*" + height);
+                            resolutions.add(width + "*" + height);
                             Log.e(logTag, Integer.toString(width) + "*" + height + " " + frameRate);
                         }
 
                         // This is sent even when count is 0, which leaves the spinner empty.
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, resolutions).sendToTarget();
 
                     }
                     break;
@@ -441,6 +450,16 @@ public class SettingActivity extends Activity
     }
 
     /**
+     * Coming back after onStop opens the socket that onStop closed.
+     */
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        camera.iCameraInitSocket();
+    }
+
+    /**
      * Uses the same file and key as SetActivity, so both screens restore the same index.
      */
     private void saveDefaultResolution(int resolution)
@@ -484,8 +503,8 @@ public class SettingActivity extends Activity
         {
             switch (msg.what)
             {
-            // 0 and 1 are the success and failure results posted by sendCommand; 2 means
-            // resolutionList has been refilled.
+            // 0 and 1 are the success and failure results posted by sendCommand; 2 carries the
+            // new resolution list in msg.obj.
             case 0:
                 showMessage("设置成功");
                 break;
@@ -493,13 +512,18 @@ public class SettingActivity extends Activity
                 showMessage("设置失败");
                 break;
             case 2:
+                resolutionList = (ArrayList<String>) msg.obj;
                 resolutionAdapter = new ArrayAdapter<String>(SettingActivity.this,
                         android.R.layout.simple_spinner_item, resolutionList);
                 resolutionAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 resolutionSpinner.setAdapter(resolutionAdapter);
+                // A saved position beyond a shorter list leaves the first entry selected.
                 int defaultResolution = loadDefaultResolution();
-                resolutionSpinner.setSelection(defaultResolution);
+                if (defaultResolution < resolutionSpinner.getCount())
+                {
+                    resolutionSpinner.setSelection(defaultResolution);
+                }
                 break;
             default:
                 break;

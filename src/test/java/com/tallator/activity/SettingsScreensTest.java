@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,6 +116,45 @@ public class SettingsScreensTest {
         assertEquals("设置成功", answer(setting, R.id.setting_button_restartid));
         assertEquals("HDAV_CAMERA", camera.name);
         assertEquals("12345678", camera.password);
+    }
+
+    /** Slips mended: a resolution tap before the list arrives, a saved position beyond the list, the sdcard switch. */
+    @Test
+    public void setActivityResolutionBeforeAndBeyondTheListAndTheSdcardSwitch() {
+        savedResolution(5);
+        SetActivity set = Robolectric.buildActivity(SetActivity.class).create().get(); // list not handled yet
+        assertEquals("This resolution cannot be set", answer(set, R.id.btn_Change_Resolution));
+        Spinner resolutions = set.findViewById(R.id.spin_resolution);
+        await("resolution list", () -> resolutions.getCount() == 2);
+        assertEquals("Setting saved", answer(set, R.id.btn_Change_Resolution));
+        assertEquals(0, savedResolution(-1));
+        set.findViewById(R.id.switchBtn_SdcardChoose).performClick();
+        assertTrue(new SwitchSettings(set).getSdcardState());
+    }
+
+    /** Slips mended: a resolution tap before any list, a saved position beyond the list, a return after a stop. */
+    @Test
+    public void settingActivityResolutionBeforeAndBeyondTheListAndAfterAStop() {
+        savedResolution(5);
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity setting = screen.get();
+        type(setting, R.id.setting_text_frameid, "25");
+        assertEquals("错误的分辨率或者帧率！", answer(setting, R.id.setting_button_resolutionid));
+        screen.pause().stop().restart().start().resume();
+        Spinner resolutions = setting.findViewById(R.id.spin_Resolution);
+        setting.findViewById(R.id.btn_GetResolution).performClick();
+        await("resolution list", () -> resolutions.getCount() == 2);
+        assertEquals("设置成功", answer(setting, R.id.setting_button_resolutionid));
+        assertEquals(0, savedResolution(-1));
+    }
+
+    /** Saves the resolution position when given one (not -1); returns the saved one. */
+    private static int savedResolution(int position) {
+        SharedPreferences saved = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("DefaultResolution", Context.MODE_PRIVATE);
+        if (position >= 0)
+            saved.edit().putInt("DefaultResolution", position).commit();
+        return saved.getInt("DefaultResolution", -1);
     }
 
     private static void type(Activity screen, int id, String text) {
