@@ -351,9 +351,8 @@ public class MainActivity extends Activity {
 				takePhotoButton
 						.setImageResource(R.drawable.main_takephoto_normal);
 				if (isDirectConnect) {
-					// The photo request goes out first. The isConnected flag then decides only
-					// between the refusal toast and the shutter sound.
-					cameraOperation.takePhoto();
+					// The isConnected flag decides between the refusal toast and the photo with
+					// its shutter sound.
 					if (Applications.isConnected) {
 						Toast.makeText(MainActivity.this,
 								R.string.no_photo_connect_equipment,
@@ -362,6 +361,7 @@ public class MainActivity extends Activity {
 								"111==Applications.isConnectWifi="
 										+ Applications.isConnected);
 					} else {
+						cameraOperation.takePhoto();
 						soundPlayer.play();
 						Log.e("MainActivity",
 								"222===Applications.isConnectWifi="
@@ -1828,6 +1828,8 @@ public class MainActivity extends Activity {
 		if (mCountDownTimer != null) {
 			mCountDownTimer.cancel();
 		}
+		// The recording clock's timer thread, made in onCreate, ends with this screen.
+		timer.cancel();
 	}
 
 	public static String getAppVersionName(Context context) {
