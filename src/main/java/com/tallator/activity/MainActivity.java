@@ -1815,6 +1815,7 @@ public class MainActivity extends Activity {
 		mjpegLinker.unlink();
 		mjpegLinker.removeHandler();
 		mjpegOperation.unInit();
+		cameraOperation.stopStream();
 		if (Build.VERSION.SDK_INT < 14) {
 			Applications application = (Applications) this.getApplication();
 			application.delayExitOnDestroy();

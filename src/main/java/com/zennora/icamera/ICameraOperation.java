@@ -35,15 +35,15 @@ public class ICameraOperation {
 	
 	private Handler handler;
 	
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	private boolean paused = false;
 	
-	private boolean photoRequested = false;
+	private volatile boolean photoRequested = false;
 	
 	private boolean recordRequested = false;
 	
-	private boolean recordingStarted = false;
+	private volatile boolean recordingStarted = false;
 	
 	private String videoName;
 
@@ -132,15 +132,15 @@ public class ICameraOperation {
 		}
 		// Only one polling thread runs at a time; calling again while it is alive does nothing.
 		if(frameThread == null || !frameThread.isAlive()) {
+			stopped = false;
 			frameThread = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					stopped = false;
 					int result = iCameraServerStart();
-					// Retries every 100 ms with no limit, so polling starts only after the server
+					// Retries every 100 ms until stopStream, so polling starts only after the server
 					// reports a positive result.
-					while(result <= 0) {
+					while(result <= 0 && !stopped) {
 						result = iCameraServerStart();
 						try {
 							Thread.sleep(100);
@@ -179,12 +179,16 @@ public class ICameraOperation {
 									photoRequested = false;
 								}
 								
-								if(recordRequested) {
-									if (!recordingStarted) {
-										recordingStarted = true;
-										beginRecording(data, data.length);
+								synchronized (ICameraOperation.this) {
+									if(recordRequested) {
+										// A new recording waits until the writer of the last one
+										// has ended.
+										if (!recordingStarted && (recordWriter == null || !recordWriter.isAlive())) {
+											recordingStarted = true;
+											beginRecording(data, data.length);
+										}
+										queueFrame(data, data.length);
 									}
-									queueFrame(data, data.length);
 								}
 							}
 							
@@ -223,17 +227,24 @@ public class ICameraOperation {
 	}
 
 	/**
+	 * Ends the polling thread after its current poll; the thread then stops the server.
+	 */
+	public void stopStream() {
+		stopped = true;
+	}
+
+	/**
 	 * The photo comes from the next decoded frame. Names have one-second resolution, so two
 	 * requests within a second share a name.
 	 */
 	public void takePhoto() {
 		if(storage.getFreeSpace() > 100) {
-			photoRequested = true;
-			
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 			long timestamp = System.currentTimeMillis();
 			String timeStr = format.format(new Date(timestamp));	
 			photoName = timeStr + ".jpg";
+			// Set after the name, so the frame thread never saves under an unset or earlier name.
+			photoRequested = true;
 		} else {
 			handler.sendEmptyMessage(18);
 		}
@@ -252,9 +263,10 @@ public class ICameraOperation {
 	}
 	
 	/**
-	 * Clearing recordingStarted ends the writer loop, which then sends message 17.
+	 * Clearing recordingStarted ends the writer loop, which then sends message 17. The lock keeps
+	 * the native stop out of a frame insert and out of a recording being begun.
 	 */
-	public void stopRecording() {
+	public synchronized void stopRecording() {
 		recordingStarted = false;
 		recordRequested = false;
 		iCameraRecStop();
@@ -267,6 +279,8 @@ public class ICameraOperation {
 	private boolean hasPendingFrame = false;
 	
 	private byte[] pendingFrame = null;
+
+	private Thread recordWriter;
 	
 	private void queueFrame(byte[] data, int len) {
 		if (data.length > 0) {
@@ -292,16 +306,18 @@ public class ICameraOperation {
 		iCameraRecSetParams(640,480, 15);
 		iCameraRecStart(videoPath);
 		
-		new Thread(new Runnable() {
+		recordWriter = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				// Runs until stopRecording and checks the slot every 20 ms, so at most 50 frames
 				// per second are written.
 				while (recordingStarted) {
-					if (hasPendingFrame) {
-						iCameraRecInsertData(pendingFrame, pendingFrame.length);
-						hasPendingFrame = false;
+					synchronized (ICameraOperation.this) {
+						if (recordingStarted && hasPendingFrame) {
+							iCameraRecInsertData(pendingFrame, pendingFrame.length);
+							hasPendingFrame = false;
+						}
 					}
 					try {
 						Thread.sleep(20);
@@ -313,6 +329,7 @@ public class ICameraOperation {
 				handler.sendEmptyMessage(17);
 			}
 			
-		}).start();
+		});
+		recordWriter.start();
 	}
 }

@@ -121,6 +121,17 @@ public class MainActivityTest extends MainScreenFixture {
     }
 
     @Test
+    public void leavingTheScreenEndsTheDirectStream() throws Exception {
+        start();
+        joinDirectNetwork();
+        Thread frames = (Thread) get(get(main, "cameraOperation"), "frameThread");
+        controller.destroy();
+        frames.join(5000);
+        assertFalse(frames.isAlive());
+        start(); // a screen for the fixture to stop
+    }
+
+    @Test
     public void languageSwitchIsRememberedAcrossStarts() throws Exception {
         start();
         TextView exitMenu = main.findViewById(R.id.tv_exit_menu);
