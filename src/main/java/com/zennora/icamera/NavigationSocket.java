@@ -26,7 +26,7 @@ public class NavigationSocket {
 	private InetAddress address = null;
 	private DatagramPacket packet = null;
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	private Handler handler = null;
 	private byte deviceId = 0;
@@ -121,6 +121,8 @@ public class NavigationSocket {
 	private void initSocketWithServer() {
 
 		try {
+			if (socket != null)
+				socket.close();
 			socket = new DatagramSocket();
 			Log.e("", " DirectoinSocket \u521b\u5efa\u6210\u529f\uff01");
 		} catch (SocketException e1) {
@@ -159,7 +161,7 @@ public class NavigationSocket {
 
 	}
 
-	private void sendData(byte[] data) {
+	private synchronized void sendData(byte[] data) {
 		try {
 			// Every frame goes to UDP port 52100 of the current address. With no open socket the
 			// frame is dropped without error, and send failures are only logged.
@@ -239,6 +241,10 @@ public class NavigationSocket {
 
 				for (int i = 0; i < 3; i++) { // 断开连接之前发送三次停止命令
 					sendData(stopCommand);
+				}
+				if (socket != null) {
+					socket.close();
+					socket = null;
 				}
 
 			}
@@ -1035,13 +1041,9 @@ public class NavigationSocket {
 
 	 /** 停止连接操作*/
 	public void stop() {
-		// stopped is never reset, so this instance cannot be restarted. Closing the socket also
-		// makes a blocked receive throw, so the receiver does not wait for its timeout.
+		// stopped is never reset, so this instance cannot be restarted. The heartbeat thread sends
+		// the stop frames and then closes the socket; the receiver ends within its 500 ms timeout.
 		stopped = true;
-		if (socket != null) {
-			socket.close();
-			socket = null;
-		}
 	}
 
 	 /**发送消息到主线程*/
@@ -1058,7 +1060,7 @@ public class NavigationSocket {
 	}
 
 	 /**更新数值指令*/
-	private void updateTimeCommands() {
+	private synchronized void updateTimeCommands() {
 
 		Time t = new Time();
 

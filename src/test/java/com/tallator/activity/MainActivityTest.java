@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -173,6 +174,7 @@ public class MainActivityTest extends MainScreenFixture {
         NavigationSocket commander = ((Applications) main.getApplication()).getCamera();
         set(commander, "stopped", true); // quiet the once-a-second time frames
         Thread.sleep(1100);
+        set(commander, "socket", new DatagramSocket()); // the stopped link closed its own
         camera.received.clear();
         main.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         awaitFrames(0x33, -1, 0x34, -1, 0x35, -1); // year-month, day-hour, minute-second

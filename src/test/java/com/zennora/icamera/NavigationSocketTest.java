@@ -23,6 +23,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -63,8 +64,8 @@ public class NavigationSocketTest {
     }
 
     @After
-    public void stop() {
-        link.stop();
+    public void stop() throws Exception {
+        stopLink();
         device.close();
         NavigationSocket.settingCode = 0;
         NavigationSocket.settingValue = 1;
@@ -132,6 +133,28 @@ public class NavigationSocketTest {
         assertFalse(Applications.isWifiReady);
         assertEquals(asList(65), reply(0x01, 0x01, 0));
         assertEquals(asList(), send(0xA5, 0x01, 0x01, 0));
+    }
+
+    @Test
+    public void stopTellsTheDeviceThreeTimesBeforeTheSocketCloses() throws Exception {
+        assertEquals(3, stopLink());
+    }
+
+    /** Stops the link and counts the stop frames the device hears until the link falls silent. */
+    private int stopLink() throws Exception {
+        link.stop();
+        device.setSoTimeout(1000); // two heartbeat periods
+        int stops = 0;
+        try {
+            for (byte[] buf = new byte[16]; ; ) {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                device.receive(p);
+                if ("a5 11 01 00 b7 ".equals(NavigationSocket.bytesToHex(Arrays.copyOf(buf, p.getLength()))))
+                    stops++;
+            }
+        } catch (SocketTimeoutException e) {
+            return stops;
+        }
     }
 
     private List<Integer> reply(int type, int b2, int b3) throws Exception {
