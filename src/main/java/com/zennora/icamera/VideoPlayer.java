@@ -53,7 +53,7 @@ public class VideoPlayer extends Activity {
 	private String videoPath = "";
 
 	// 是否停止
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	//标记点
 	protected long markTime;
 	// 总秒数,通过ICameraOperation计算得出
@@ -61,12 +61,12 @@ public class VideoPlayer extends Activity {
 	// 总帧数
 	private int totalFrames = 0;
 	// 计时
-	private double position = 0;
-	protected double offset = 0;
+	private volatile double position = 0;
+	protected volatile double offset = 0;
 	// 可见性
 	protected boolean controlsHidden = false;
 	//时刻
-	protected long baseTime = 0, nowTime = 0;
+	protected volatile long baseTime = 0, nowTime = 0;
 	// 监控
 	private ICameraOperation iCamera;
 
@@ -168,12 +168,15 @@ public class VideoPlayer extends Activity {
 	private class SeekListener implements SeekBar.OnSeekBarChangeListener {
 
 		/**
-		 * Also fires for setProgress calls made by this class, since fromUser is not checked, so
-		 * each displayed second rebases the clock to that whole second.
+		 * Only the user's moves rebase the clock; the setProgress calls of this class that show
+		 * each second leave it running.
 		 */
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
+			if (!fromUser) {
+				return;
+			}
 			
 			// 点击的时刻,用于重设置progress计时起点
 			baseTime = nowTime;
@@ -212,7 +215,7 @@ public class VideoPlayer extends Activity {
 			switch (v.getId()) {
 			case R.id.cm215_videoplayer_back:
 				cancelHideTimer();
-				stopRequested = true;
+				endClock();
 				iCamera.iCameraCloseVoice();
 				iCamera.iCameraCloseFile();
 				VideoPlayer.this.finish();
@@ -296,7 +299,7 @@ public class VideoPlayer extends Activity {
 	 * loop has no sleep, so the native calls set its pace.
 	 */
 	public void startProgressThread(){
-		Thread t = new Thread() {
+		playThread = new Thread() {
 			public void run() {
 				Date date = new Date(System.currentTimeMillis());
 				baseTime = date.getTime();
@@ -347,7 +350,17 @@ public class VideoPlayer extends Activity {
 				}
 			}
 		};
-		t.start();
+		playThread.start();
+	}
+
+	/** Ends the clock thread and waits until it has left its native reads and writes. */
+	private void endClock() {
+		stopRequested = true;
+		try {
+			playThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	// 格式化日期
 	private String formatStartTime(){
@@ -495,6 +508,13 @@ public class VideoPlayer extends Activity {
 
 		@Override
 		public void run() {
+			// Back may have closed the file and the audio output already.
+			if (isFinishing()) {
+				return;
+			}
+			endClock();
+			iCamera.iCameraCloseVoice();
+			iCamera.iCameraCloseFile();
 			VideoPlayer.this.finish();
 		}
 	}; 
@@ -550,7 +570,7 @@ public class VideoPlayer extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		cancelHideTimer();
-		stopRequested = true;
+		endClock();
 		iCamera.iCameraCloseFile();
 		iCamera.iCameraCloseVoice();
 		finish();

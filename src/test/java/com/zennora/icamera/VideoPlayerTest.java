@@ -2,6 +2,7 @@ package com.zennora.icamera;
 
 import static com.tallator.TestMedia.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** J16: the player of direct-mode recordings (libicamera's player on its recorder's file). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +57,21 @@ public class VideoPlayerTest {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(pausedAt, now.getText().toString());
+    }
+
+    @Test
+    public void closesTheFileWhenItClosesItselfAtTheEnd() throws Exception {
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class).putExtra("videoPath",
+                        TestMedia.directRecording("20240102130000", 1).getPath())).setup().get();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.findViewById(R.id.cm215_videoplayer_play_state).performClick();
+        for (int i = 0; i < 100 && !player.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(player.isFinishing());
+        assertEquals(0, new ICameraOperation(player).iCameraGetTotalFrame()); // no file open
     }
 }
