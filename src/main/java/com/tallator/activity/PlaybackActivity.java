@@ -264,9 +264,12 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 						// A long press enters photo edit mode and always marks the pressed item
 						// selected. It is added to selectedPhotos so that a later delete or share
 						// sees it.
-						photos.get(position).setSelected(true); // 改变选中状态
-						selectedPhotoCount++; // 待删除列表里添加选中的个数
-						selectedPhotos.add(photos.get(position)); // 待删除照片list添加照片
+						// A photo already selected stays in the list once.
+						if (!photos.get(position).isChecked()) {
+							photos.get(position).setSelected(true); // 改变选中状态
+							selectedPhotoCount++; // 待删除列表里添加选中的个数
+							selectedPhotos.add(photos.get(position)); // 待删除照片list添加照片
+						}
 
 						photoAdapter.notifyDataSetChanged();
 						return true;
@@ -347,9 +350,12 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 
 						// A long press enters video edit mode and always marks the pressed item
 						// selected, counting it toward the delete list.
-						videos.get(position).setSelected(true); // 改变待删除视频的选中状态
-						selectedVideos.add(videos.get(position)); // 待删除list里添加视频
-						selectedVideoCount++; // 待删除列表里添加选中的个数
+						// A video already selected stays in the list once.
+						if (!videos.get(position).isChecked()) {
+							videos.get(position).setSelected(true); // 改变待删除视频的选中状态
+							selectedVideos.add(videos.get(position)); // 待删除list里添加视频
+							selectedVideoCount++; // 待删除列表里添加选中的个数
+						}
 
 						videoAdapter.notifyDataSetChanged();
 						return true;
@@ -634,6 +640,12 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		applyLanguage();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		registerDeleteReceiver();
 	}
 
 	@Override
@@ -1133,15 +1145,14 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 		list.add(item);
 
 		// Chinese language add share function
+		showShareItem = true;
 		if (getResources().getConfiguration().locale.getLanguage().endsWith(
 				"zh")) {
 			item = new HashMap<String, Object>();
 			item.put("icon", R.drawable.share);
 			item.put("info", getString(R.string.tv_share));
 			list.add(item);
-			// This is the only place the flag is cleared, and nothing sets it back to true. Once a
-			// Chinese locale has built the menu, positions stay unshifted for the life of this
-			// activity.
+			// The flag is set anew on every build, so the positions follow the current locale.
 			showShareItem = false; // 中文下是显示分享功能
 		}
 
@@ -1341,17 +1352,25 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void run() {
-				photos.clear();
-				// Both lists are replaced by new objects here, not filled in place. That is why
-				// the adapters are only created in handler case 0, after this thread posts message
-				// 0, and never earlier.
-				photos = mediaLoader.loadPhotos(photoDirectory);
-				videos.clear();
-				videos = mediaLoader.loadVideos(videoDirectory);
+				final List<PhotoItem> loadedPhotos = mediaLoader.loadPhotos(photoDirectory);
+				final List<VideoItem> loadedVideos = mediaLoader.loadVideos(videoDirectory);
+				// Both lists are replaced by new objects on the main thread, in the same pass as
+				// handler case 0 builds the adapters on them, so the grids never see their lists
+				// change under them.
+				handler.post(new Runnable() {
 
-				Log.e(TAG, "images size:" + photos.size() + " videos size:"
-						+ videos.size());
-				handler.sendEmptyMessage(0);
+					@Override
+					public void run() {
+						photos.clear();
+						photos = loadedPhotos;
+						videos.clear();
+						videos = loadedVideos;
+
+						Log.e(TAG, "images size:" + photos.size() + " videos size:"
+								+ videos.size());
+						handler.dispatchMessage(handler.obtainMessage(0));
+					}
+				});
 			}
 		}).start();
 	}
@@ -1371,16 +1390,15 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 	private void registerDeleteReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.action.send.ACTION_DELETE_PHOTO");
-		// Registered once, in onCreate. The receiver only asks the photo grid to redraw from the
-		// current photos list.
+		// Registered in onCreate and again in onRestart, after each onStop. The receiver only asks
+		// the photo grid to redraw from the current photos list.
 		registerReceiver(deleteReceiver, intentFilter);
 	}
 
 	private void unregisterDeleteReceiver() {
 		try {
-			// unregisterReceiver throws IllegalArgumentException when the receiver is no longer
-			// registered, for example on a second onStop after the activity is restarted. The
-			// catch absorbs that.
+			// unregisterReceiver throws IllegalArgumentException when the receiver is not
+			// registered. The catch absorbs that.
 			unregisterReceiver(deleteReceiver);
 		} catch (Exception ex) {
 

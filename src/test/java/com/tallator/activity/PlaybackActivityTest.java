@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackActivityTest {
 
+    private ActivityController<PlaybackActivity> screen;
     private PlaybackActivity gallery;
     private GridView photos;
     private GridView videos;
@@ -57,7 +61,18 @@ public class PlaybackActivityTest {
         assertEquals(PhotoViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(Arrays.asList(p0.getPath(), p1.getPath()), viewer.getStringArrayListExtra("photosPathList"));
         assertEquals(1, viewer.getIntExtra("positon", -1));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        while (ShadowDialog.getLatestDialog() == shown) // up to the start of the reload
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(300);
+        assertEquals(2, photos.getAdapter().getCount()); // the reload leaves the shown lists alone
         loaded(videos.getAdapter()); // the gallery reloads its lists when a photo is opened
+        // back from the viewer, which covered the gallery, a photo deleted there leaves the grid
+        screen.pause().stop().restart().start().resume();
+        PlaybackActivity.photos.remove(1);
+        gallery.sendBroadcast(new Intent("com.action.send.ACTION_DELETE_PHOTO"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, photos.getCount());
 
         gallery.findViewById(R.id.text2).performClick();
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.vPager)).getCurrentItem());
@@ -93,6 +108,27 @@ public class PlaybackActivityTest {
     }
 
     @Test
+    public void aLongPressOnAPickedItemKeepsItOnceSoUntickingItKeepsTheFile() throws Exception {
+        File p0 = TestMedia.photo("20240102110000"), p1 = TestMedia.photo("20240102110100");
+        File v0 = TestMedia.streamRecording("20240102120000", 30), v1 = TestMedia.streamRecording("20240102120100", 30);
+        open();
+        for (GridView grid : new GridView[] { photos, videos }) {
+            gallery.findViewById(grid == photos ? R.id.text1 : R.id.text2).performClick();
+            grid.getChildAt(0).performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.getChildAt(0).performLongClick(); // the same item again
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.performItemClick(grid.getChildAt(0), 0, 0); // untick it
+            grid.performItemClick(grid.getChildAt(1), 1, 1);
+            menu(2); // delete
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(p0.exists() && v0.exists());
+        assertFalse(p1.exists() || v1.exists());
+    }
+
+    @Test
     public void sharesAPhotoInChineseThroughAndroidsShare() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("isEnglish", Context.MODE_PRIVATE)
                 .edit().putString("isEnglish", "false").commit();
@@ -113,7 +149,8 @@ public class PlaybackActivityTest {
     }
 
     private void open() throws InterruptedException {
-        gallery = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
+        screen = Robolectric.buildActivity(PlaybackActivity.class).setup();
+        gallery = screen.get();
         photos = (GridView) gallery.findViewById(R.id.gd_Photos);
         videos = (GridView) gallery.findViewById(R.id.gd_Videos);
         loaded(null);
