@@ -113,7 +113,9 @@ public class PhotosAdapter extends BaseAdapter {
                         if (bitmap != null && imageView != null) {
                             imageView.setImageBitmap(bitmap);
                             String imageName = new File(path).getName();
-                            viewHolder.name.setText(imageName);
+                            // The name goes to the cell the image went to, which a recycled
+                            // cell's holder may no longer be.
+                            ((PhotoViewHolder) ((View) imageView.getParent()).getTag()).name.setText(imageName);
                         }
                     }
                 });

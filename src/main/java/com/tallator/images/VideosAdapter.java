@@ -114,7 +114,9 @@ public class VideosAdapter extends BaseAdapter {
                         if (bitmap != null && imageView != null) {
                             imageView.setImageBitmap(bitmap);
                             String videoName = new File(path).getName().replace(".jpg", ".mp4");
-                            viewHolder.name.setText(videoName);
+                            // The name goes to the cell the image went to, which a recycled
+                            // cell's holder may no longer be.
+                            ((VideoViewHolder) ((View) imageView.getParent()).getTag()).name.setText(videoName);
                         }
                     }
                 });
