@@ -41,14 +41,14 @@ public class VideoPlayerActivity extends Activity {
 
 	// 播放状态
 	private String videoPath = "";
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private int totalSeconds = 0;
 	private double pausedAt = 0;
-	private double positionSeconds = 0.0f;
-	protected double seekOffset = 0.0f;
-	protected boolean seekPending = false;
-	protected long startMillis = 0;
-	protected long nowMillis = 0;
+	private volatile double positionSeconds = 0.0f;
+	protected volatile double seekOffset = 0.0f;
+	protected volatile boolean seekPending = false;
+	protected volatile long startMillis = 0;
+	protected volatile long nowMillis = 0;
 
 	protected long playStartMillis;
 
@@ -271,10 +271,12 @@ public class VideoPlayerActivity extends Activity {
         public void onProgressChanged(SeekBar seekBar, int progress,
                                       boolean fromUser) {
             // This runs both for user drags and for the setProgress calls made from the handler.
-            // Either way the timing loop is rebased, so the position counts on from the bar's
-            // value.
-            startMillis = nowMillis;
-            seekOffset = progress;
+            // Only a drag rebases the timing loop, so the position counts on from the bar's value;
+            // the handler's whole seconds would drop the fraction already played.
+            if (fromUser) {
+                startMillis = nowMillis;
+                seekOffset = progress;
+            }
             VideoPlayerActivity.this.seekBar.setProgress(progress);
 
             // After the end of the file, a drag clears seekPending. A later resume then continues
@@ -532,11 +534,12 @@ public class VideoPlayerActivity extends Activity {
 		playStateButton.setImageResource(R.drawable.bsj);
 
 		// Saving the position as seekOffset lets the next startPlayback continue counting from
-		// here. Setting stopped ends the timing loop.
+		// here. Setting stopped first ends the timing loop, so it does not count on from the
+		// new offset.
+		stopped = true;
 		pausedAt = positionSeconds;
 		Log.d(logTag, "pause time "+ pausedAt);
 		seekOffset = positionSeconds;
-		stopped = true;
 		playing = false;
 		Message message = Message.obtain();
 		message.what = 1;
@@ -576,8 +579,32 @@ public class VideoPlayerActivity extends Activity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Goes on playing where onStop paused, unless the user had paused.
+		if (!paused) {
+			playStateButton.setImageResource(R.drawable.bjx);
+			resumePlayback();
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		mjpegOperation.stopVideoPlay();
+		// The timing loop pauses with the screen, so it does not run on unseen and close the
+		// screen at the end of the file.
+		if (!stopped) {
+			pausePlayback();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the hide timer's thread; onCreate leaves it unset for a file too short to play.
+		if (hideTimer != null) {
+			hideTimer.cancel();
+		}
 	}
 }

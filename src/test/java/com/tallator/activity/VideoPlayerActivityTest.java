@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,15 +29,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 
-    private static VideoPlayerActivity open(File thumbnail) {
+    private static ActivityController<VideoPlayerActivity> open(File thumbnail) {
         return Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
-                        .putExtra("videoPath", thumbnail.getPath())).setup().get();
+                        .putExtra("videoPath", thumbnail.getPath())).setup();
     }
 
     @Test
     public void playsPausesSeeksAndShowsTheRecordingClock() throws Exception {
-        VideoPlayerActivity player = open(TestMedia.streamRecording("20240102120030", 80));
+        VideoPlayerActivity player = open(TestMedia.streamRecording("20240102120030", 80)).get();
         TextView now = (TextView) player.findViewById(R.id.cm215_videoplayer_curtime);
         TextView clock = (TextView) player.findViewById(R.id.tv_VideoPlayer_Time);
         View playPause = player.findViewById(R.id.cm215_videoplayer_play_state);
@@ -71,8 +72,35 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void keepsEachSecondsFractionAndStopsTheClockWhileTheScreenIsLeft() throws Exception {
+        ActivityController<VideoPlayerActivity> screen = open(TestMedia.streamRecording("20240102120030", 80));
+        VideoPlayerActivity player = screen.get();
+        TextView now = (TextView) player.findViewById(R.id.cm215_videoplayer_curtime);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestMedia.showControls(player.findViewById(R.id.mjv_playback),
+                player.findViewById(R.id.cm215_videoplayer_bottom_timebar_layout));
+        TestMedia.tap((SeekBar) player.findViewById(R.id.cm215_videoplayer_seekbar), 10f / 80);
+        player.findViewById(R.id.cm215_videoplayer_state).performClick();
+        Thread.sleep(1900); // the update of second 11 is shown 0.9 s late
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:00:13", now.getText().toString());
+
+        screen.pause().stop(); // home: the clock stops where it is
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:00:13", now.getText().toString());
+        screen.restart().start().resume();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:00:14", now.getText().toString());
+    }
+
+    @Test
     public void refusesARecordingWithoutFramesAndDoesNotGoOnToPlayIt() throws Exception {
-        VideoPlayerActivity player = open(TestMedia.streamRecording("20240102120030", 0));
+        VideoPlayerActivity player = open(TestMedia.streamRecording("20240102120030", 0)).get();
         assertTrue(player.isFinishing());
         assertEquals(player.getString(R.string.recording_time_too_short_no_play), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) player.findViewById(R.id.cm215_videoplayer_totaltime)).getText().toString());
