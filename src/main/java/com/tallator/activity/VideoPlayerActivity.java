@@ -398,7 +398,7 @@ public class VideoPlayerActivity extends Activity {
 
 	public void startPlayback() {
 		// 更新进度条线程
-		new Thread() {
+		progressThread = new Thread() {
 			@Override
 			public void run() {
 				Date now = new Date(System.currentTimeMillis());
@@ -443,7 +443,8 @@ public class VideoPlayerActivity extends Activity {
 					}
 				}
 			}
-		}.start();
+		};
+		progressThread.start();
 
 		// 不为空的时候播放视频
 		if (!videoPath.equals("")) {
@@ -534,9 +535,14 @@ public class VideoPlayerActivity extends Activity {
 		playStateButton.setImageResource(R.drawable.bsj);
 
 		// Saving the position as seekOffset lets the next startPlayback continue counting from
-		// here. Setting stopped first ends the timing loop, so it does not count on from the
-		// new offset.
+		// here. Setting stopped ends the timing loop, and its last pass is waited out, so it
+		// does not count on from the new offset.
 		stopped = true;
+		try {
+			progressThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		pausedAt = positionSeconds;
 		Log.d(logTag, "pause time "+ pausedAt);
 		seekOffset = positionSeconds;
@@ -594,7 +600,7 @@ public class VideoPlayerActivity extends Activity {
 		mjpegOperation.stopVideoPlay();
 		// The timing loop pauses with the screen, so it does not run on unseen and close the
 		// screen at the end of the file.
-		if (!stopped) {
+		if (!paused) {
 			pausePlayback();
 		}
 	}
