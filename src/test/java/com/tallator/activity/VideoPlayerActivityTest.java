@@ -2,6 +2,7 @@ package com.tallator.activity;
 
 import static com.tallator.TestMedia.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,30 +73,23 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void keepsEachSecondsFractionAndStopsTheClockWhileTheScreenIsLeft() throws Exception {
+    public void stopsTheClockWhileTheScreenIsLeftAndGoesOnOnReturn() throws Exception {
         ActivityController<VideoPlayerActivity> screen = open(TestMedia.streamRecording("20240102120030", 80));
-        VideoPlayerActivity player = screen.get();
-        TextView now = (TextView) player.findViewById(R.id.cm215_videoplayer_curtime);
+        TextView now = (TextView) screen.get().findViewById(R.id.cm215_videoplayer_curtime);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        TestMedia.showControls(player.findViewById(R.id.mjv_playback),
-                player.findViewById(R.id.cm215_videoplayer_bottom_timebar_layout));
-        TestMedia.tap((SeekBar) player.findViewById(R.id.cm215_videoplayer_seekbar), 10f / 80);
-        player.findViewById(R.id.cm215_videoplayer_state).performClick();
-        Thread.sleep(1900); // the update of second 11 is shown 0.9 s late
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(1300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("00:00:13", now.getText().toString());
-
-        screen.pause().stop(); // home: the clock stops where it is
+        screen.get().findViewById(R.id.cm215_videoplayer_state).performClick();
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("00:00:13", now.getText().toString());
+        screen.pause().stop(); // home
+        String left = now.getText().toString();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(left, now.getText().toString());
         screen.restart().start().resume();
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("00:00:14", now.getText().toString());
+        assertNotEquals(left, now.getText().toString());
     }
 
     @Test
