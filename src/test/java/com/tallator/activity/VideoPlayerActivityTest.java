@@ -2,6 +2,7 @@ package com.tallator.activity;
 
 import static com.tallator.TestMedia.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,15 +30,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 
-    private static VideoPlayerActivity open(File thumbnail) {
+    private static ActivityController<VideoPlayerActivity> open(File thumbnail) {
         return Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
-                        .putExtra("videoPath", thumbnail.getPath())).setup().get();
+                        .putExtra("videoPath", thumbnail.getPath())).setup();
     }
 
     @Test
     public void playsPausesSeeksAndShowsTheRecordingClock() throws Exception {
-        VideoPlayerActivity player = open(TestMedia.streamRecording("20240102120030", 80));
+        VideoPlayerActivity player = open(TestMedia.streamRecording("20240102120030", 80)).get();
         TextView now = (TextView) player.findViewById(R.id.cm215_videoplayer_curtime);
         TextView clock = (TextView) player.findViewById(R.id.tv_VideoPlayer_Time);
         View playPause = player.findViewById(R.id.cm215_videoplayer_play_state);
@@ -71,8 +73,28 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void stopsTheClockWhileTheScreenIsLeftAndGoesOnOnReturn() throws Exception {
+        ActivityController<VideoPlayerActivity> screen = open(TestMedia.streamRecording("20240102120030", 80));
+        TextView now = (TextView) screen.get().findViewById(R.id.cm215_videoplayer_curtime);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.cm215_videoplayer_state).performClick();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop(); // home
+        String left = now.getText().toString();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(left, now.getText().toString());
+        screen.restart().start().resume();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(left, now.getText().toString());
+    }
+
+    @Test
     public void refusesARecordingWithoutFramesAndDoesNotGoOnToPlayIt() throws Exception {
-        VideoPlayerActivity player = open(TestMedia.streamRecording("20240102120030", 0));
+        VideoPlayerActivity player = open(TestMedia.streamRecording("20240102120030", 0)).get();
         assertTrue(player.isFinishing());
         assertEquals(player.getString(R.string.recording_time_too_short_no_play), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) player.findViewById(R.id.cm215_videoplayer_totaltime)).getText().toString());
