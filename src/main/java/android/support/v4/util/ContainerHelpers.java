@@ -1,4 +1,4 @@
-package android.support.v4.f;
+package android.support.v4.util;
 
 /**
  * Shared empty arrays and the sorted-array search used by SimpleArrayMap.

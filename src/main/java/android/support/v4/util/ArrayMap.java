@@ -1,4 +1,4 @@
-package android.support.v4.f;
+package android.support.v4.util;
 
 /**
  * SimpleArrayMap locks its shared array caches on this class.
