@@ -1,12 +1,12 @@
-// Stand-in for the wheel widget library's array adapter (kankan.wheel.widget.a, obfuscated name of
-// its ArrayWheelAdapter): the items of a WheelView, shown by their toString().
+// Stand-in for the wheel widget library's array adapter (kankan.wheel.widget.ArrayWheelAdapter):
+// the items of a WheelView, shown by their toString().
 package kankan.wheel.widget;
 
-public class a<T> {
+public class ArrayWheelAdapter<T> {
 
     private final T[] items;
 
-    public a(T[] items) {
+    public ArrayWheelAdapter(T[] items) {
         this.items = items;
     }
 

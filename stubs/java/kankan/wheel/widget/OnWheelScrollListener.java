@@ -1,12 +1,12 @@
-// Stand-in for the wheel widget library's scrolling listener (kankan.wheel.widget.c, obfuscated
-// name of its OnWheelScrollListener).
+// Stand-in for the wheel widget library's scrolling listener
+// (kankan.wheel.widget.OnWheelScrollListener).
 package kankan.wheel.widget;
 
-public interface c {
+public interface OnWheelScrollListener {
 
     /** A drag started moving the wheel. */
-    void a(WheelView wheel);
+    void onScrollingStarted(WheelView wheel);
 
     /** The drag ended; the wheel rests on its current item. */
-    void b(WheelView wheel);
+    void onScrollingFinished(WheelView wheel);
 }

@@ -17,11 +17,11 @@ import java.util.List;
 
 public class WheelView extends View {
 
-    private a<?> adapter;
+    private ArrayWheelAdapter<?> adapter;
     private int visibleItems = 5;
     private boolean cyclic = false;
     private int currentItem = 0;
-    private final List<c> scrollingListeners = new ArrayList<c>();
+    private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float downY;
     private int downItem;
@@ -35,7 +35,7 @@ public class WheelView extends View {
         super(context, attrs);
     }
 
-    public void setAdapter(a<?> adapter) {
+    public void setAdapter(ArrayWheelAdapter<?> adapter) {
         this.adapter = adapter;
         invalidate();
     }
@@ -72,7 +72,7 @@ public class WheelView extends View {
     }
 
     /** Adds a scrolling listener. */
-    public void a(c listener) {
+    public void addScrollingListener(OnWheelScrollListener listener) {
         scrollingListeners.add(listener);
     }
 
@@ -92,8 +92,8 @@ public class WheelView extends View {
             float dy = downY - event.getY();
             if (!scrolling && Math.abs(dy) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                 scrolling = true;
-                for (c listener : scrollingListeners) {
-                    listener.a(this);
+                for (OnWheelScrollListener listener : scrollingListeners) {
+                    listener.onScrollingStarted(this);
                 }
             }
             if (scrolling) {
@@ -105,8 +105,8 @@ public class WheelView extends View {
         case MotionEvent.ACTION_CANCEL:
             if (scrolling) {
                 scrolling = false;
-                for (c listener : scrollingListeners) {
-                    listener.b(this);
+                for (OnWheelScrollListener listener : scrollingListeners) {
+                    listener.onScrollingFinished(this);
                 }
             }
             return true;

@@ -1,4 +1,4 @@
-// Stand-in for the sliding side-panel widget org.android.panel.Panel (an obfuscated library class):
+// Stand-in for the sliding side-panel widget org.android.panel.Panel:
 // a LinearLayout whose last child is the handle (a tap opens or closes the panel) and whose other
 // children are the content, shown only while the panel is open (a left panel: content, then
 // handle). It opens and closes at once, with no animation.
@@ -11,15 +11,15 @@ import android.widget.LinearLayout;
 
 public class Panel extends LinearLayout {
 
-    /** Listener: a(panel) after the panel closed, b(panel) after it opened. */
-    public interface a {
-        void a(Panel panel);
+    /** Told after the panel closed or opened. */
+    public interface OnPanelListener {
+        void onPanelClosed(Panel panel);
 
-        void b(Panel panel);
+        void onPanelOpened(Panel panel);
     }
 
     private boolean open = false;
-    private a listener;
+    private OnPanelListener listener;
 
     public Panel(Context context) {
         super(context);
@@ -36,19 +36,18 @@ public class Panel extends LinearLayout {
             getChildAt(getChildCount() - 1).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Panel.this.a(!open, true);
+                    setOpen(!open, true);
                 }
             });
         }
         showContent();
     }
 
-    public void setOnPanelListener(a listener) {
+    public void setOnPanelListener(OnPanelListener listener) {
         this.listener = listener;
     }
 
-    /** true while open. */
-    public boolean a() {
+    public boolean isOpen() {
         return open;
     }
 
@@ -56,7 +55,7 @@ public class Panel extends LinearLayout {
      * Opens or closes the panel; animate is ignored. Returns false when it already was in that
      * state (then the listener is not told).
      */
-    public boolean a(boolean open, boolean animate) {
+    public boolean setOpen(boolean open, boolean animate) {
         if (this.open == open) {
             return false;
         }
@@ -64,9 +63,9 @@ public class Panel extends LinearLayout {
         showContent();
         if (listener != null) {
             if (open) {
-                listener.b(this);
+                listener.onPanelOpened(this);
             } else {
-                listener.a(this);
+                listener.onPanelClosed(this);
             }
         }
         return true;

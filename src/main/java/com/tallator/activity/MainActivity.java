@@ -94,6 +94,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import kankan.wheel.widget.ArrayWheelAdapter;
+import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
 import org.android.panel.Panel;
@@ -510,7 +512,7 @@ public class MainActivity extends Activity {
 		Log.e("MainActivity", "isScreenStop=" + isScreenOn);
 
 		// Five rows visible, cyclic so scrolling wraps from the last label to the first.
-		wheelView.setAdapter(new kankan.wheel.widget.a<>(effectNames));
+		wheelView.setAdapter(new ArrayWheelAdapter<>(effectNames));
 		wheelView.setVisibleItems(5); // Number of items
 		wheelView.setCurrentItem(0);
 		wheelView.setCyclic(true);
@@ -563,24 +565,24 @@ public class MainActivity extends Activity {
 		menuListView = (ListView) findViewById(R.id.list_btn);
 		menuListView.setOnItemClickListener(menuItemClickListener);
 		// The isPanelOpening flag is consumed once: one callback just clears it, the other clears
-		// it and calls panel.a(false, false).
-		sidePanel.setOnPanelListener(new Panel.a() {
+		// it and closes the panel.
+		sidePanel.setOnPanelListener(new Panel.OnPanelListener() {
 			@Override
-			public void a(Panel panel) {
+			public void onPanelClosed(Panel panel) {
 				isPanelOpening = false;
 			}
 
 			@Override
-			public void b(Panel panel) {
+			public void onPanelOpened(Panel panel) {
 				if (isPanelOpening) {
 					isPanelOpening = false;
-					panel.a(false, false);
+					panel.setOpen(false, false);
 				}
 			}
 		});
 		// 监听滚动状态
 		wheelView = (WheelView) findViewById(R.id.wheel_view);
-		wheelView.a(wheelListener);
+		wheelView.addScrollingListener(wheelListener);
 		mjpegView.setOnClickListener(clickListener);
 		logoImage = (ImageView) findViewById(R.id.iv_main_logo);
 		takePhotoButton = (ImageView) findViewById(R.id.iv_main_local_takephoto);
@@ -729,7 +731,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				isPanelOpening = true;
-				sidePanel.a(true, true);
+				sidePanel.setOpen(true, true);
 				// Blocks repeated taps for about 500 ms: the first tick, right after start,
 				// disables the button and onFinish enables it again.
 				mCountDownTimer = new CountDownTimer(500, 100) {
@@ -1189,8 +1191,8 @@ public class MainActivity extends Activity {
 				playbackImage.setImageResource(R.drawable.playback_png);
 
 				if(!Applications.isWifiReady){
-					if(sidePanel.a()){
-						sidePanel.a(false,false);
+					if(sidePanel.isOpen()){
+						sidePanel.setOpen(false, false);
 				}
 				}
 				refreshLanguage();
@@ -1442,8 +1444,8 @@ public class MainActivity extends Activity {
 			case R.id.mjpegview:
 				//点击屏幕时控制底部菜单隐藏和显示
 				if(!Applications.isWifiReady){
-					if(sidePanel.a()){
-						sidePanel.a(false,false);
+					if(sidePanel.isOpen()){
+						sidePanel.setOpen(false, false);
 					}
 				}
 				// In playback a tap hides both bars but brings back only the bottom pause bar. In
@@ -1490,8 +1492,8 @@ public class MainActivity extends Activity {
 				break;
 			case R.id.iv_Main_Playback:
 				if(!Applications.isWifiReady) {
-					if (sidePanel.a()) {
-						sidePanel.a(false, false);
+					if (sidePanel.isOpen()) {
+						sidePanel.setOpen(false, false);
 					}
 				}
 				isPaused=false;
@@ -1903,14 +1905,14 @@ public class MainActivity extends Activity {
 
 	}
 
-	private kankan.wheel.widget.c wheelListener
-			= new kankan.wheel.widget.c() {
+	private OnWheelScrollListener wheelListener
+			= new OnWheelScrollListener() {
 		@Override
-		public void a(WheelView wheel) {
+		public void onScrollingStarted(WheelView wheel) {
 		}
 
 		@Override
-		public void b(WheelView wheel) {
+		public void onScrollingFinished(WheelView wheel) {
 			// 最后一项使用单独的指令类型
 			if (wheelView.getCurrentItem() == 7) {
 				// The other items send type 13 with index + 1, for example index 3 sends value 4.
@@ -2388,8 +2390,8 @@ public class MainActivity extends Activity {
 				if (!isPaused) {
 					isInMenu = true;
 					if(!Applications.isWifiReady) {
-						if (sidePanel.a()) {
-							sidePanel.a(false, false);
+						if (sidePanel.isOpen()) {
+							sidePanel.setOpen(false, false);
 						}
 						sidePanel.setVisibility(View.GONE);
 					}
