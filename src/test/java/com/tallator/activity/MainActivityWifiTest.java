@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** J3 find the camera over Wi-Fi, J4 its live view in stream mode, J5 in direct mode. */
+/** Finding the camera over Wi-Fi, its live view in stream mode, and in direct mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityWifiTest extends MainScreenFixture {
     private WifiWorld world;

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J17: the camera menu screen over the app's UDP link to the camera stand-in. */
+/** The camera menu screen over the app's UDP link to the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
     private CameraDevice camera;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import uk.co.senab.photoview.PhotoView;
 
-/** J14: the photo viewer. */
+/** The photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewActivityTest {
 

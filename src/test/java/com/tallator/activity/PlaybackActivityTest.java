@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** J13: the gallery of photos and recordings. */
+/** The gallery of photos and recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackActivityTest {
 

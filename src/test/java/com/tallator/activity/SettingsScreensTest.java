@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 and J19: the camera's Wi-Fi settings, kept by the camera stand-in's control port. */
+/** The camera's Wi-Fi settings, kept by the camera stand-in's control port. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private CameraDevice camera;

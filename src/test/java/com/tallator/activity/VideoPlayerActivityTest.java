@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J15: the player of stream-mode recordings (NvStreamer's player on its recorder's file). */
+/** The player of stream-mode recordings (NvStreamer's player on its recorder's file). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 

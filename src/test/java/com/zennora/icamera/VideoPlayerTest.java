@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J16: the player of direct-mode recordings (libicamera's player on its recorder's file). */
+/** The player of direct-mode recordings (libicamera's player on its recorder's file). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
