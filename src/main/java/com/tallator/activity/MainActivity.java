@@ -444,8 +444,8 @@ public class MainActivity extends Activity {
 		wifiListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						ScanResult result = (ScanResult) wifiListAdapter
 								.getItem(position);
 						selectedSsid = result.SSID;
@@ -517,7 +517,7 @@ public class MainActivity extends Activity {
 		wheelView.setCurrentItem(0);
 		wheelView.setCyclic(true);
 
-		int menuPics[] = { R.string.txt_news, R.string.txt_normal,
+		int menuTitleIds[] = { R.string.txt_news, R.string.txt_normal,
 				R.string.txt_fog, R.string.txt_anti_shake, R.string.txt_vision,
 				R.string.txt_intelligent, R.string.txt_road, R.string.txt_glare };
 
@@ -794,29 +794,29 @@ public class MainActivity extends Activity {
 		menuLayoutParams.bottomMargin = screenHeight / 5;
 		menuLayoutParams.leftMargin = 0;
 		sidePanel.setLayoutParams(menuLayoutParams);
-		LayoutParams layoutParams = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+		LayoutParams topBarParams = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 		// 120% of the width and 9% of the height, for example 2304 × 97 px on a 1920 × 1080
 		// screen.
-		layoutParams.width = (int) (screenWidth * 1.2);
-		layoutParams.height = (int) (screenHeight * 0.09);
-		layoutParams.topMargin = 0;
-		layoutParams.leftMargin = 0;
-		topMenuBar.setLayoutParams(layoutParams);
-		LayoutParams parames = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-		parames.width = (int) (screenWidth * 1.2);
-		parames.height = screenHeight / 6;
+		topBarParams.width = (int) (screenWidth * 1.2);
+		topBarParams.height = (int) (screenHeight * 0.09);
+		topBarParams.topMargin = 0;
+		topBarParams.leftMargin = 0;
+		topMenuBar.setLayoutParams(topBarParams);
+		LayoutParams bottomBarParams = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+		bottomBarParams.width = (int) (screenWidth * 1.2);
+		bottomBarParams.height = screenHeight / 6;
 		// Height is a sixth of the screen and top is 85% down, for example 180 px tall starting at
 		// 918 px on 1080 px.
-		parames.topMargin = (int) (screenHeight - screenHeight * 0.15);
-		parames.leftMargin = 0;
-		bottomMenuBar.setLayoutParams(parames);
+		bottomBarParams.topMargin = (int) (screenHeight - screenHeight * 0.15);
+		bottomBarParams.leftMargin = 0;
+		bottomMenuBar.setLayoutParams(bottomBarParams);
 
-		LayoutParams pausePr = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-		pausePr.width = (int) (screenWidth * 1.2);
-		pausePr.height = screenHeight / 6;
-		pausePr.topMargin = screenHeight - layoutParams.height;
-		pausePr.leftMargin = 0;
-		bottomPauseMenuBar.setLayoutParams(pausePr);
+		LayoutParams pauseBarParams = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+		pauseBarParams.width = (int) (screenWidth * 1.2);
+		pauseBarParams.height = screenHeight / 6;
+		pauseBarParams.topMargin = screenHeight - topBarParams.height;
+		pauseBarParams.leftMargin = 0;
+		bottomPauseMenuBar.setLayoutParams(pauseBarParams);
 	}
 
 	/**
@@ -1421,9 +1421,9 @@ public class MainActivity extends Activity {
 		uiHandler.postDelayed(loadingTimeoutTask,
 				10000L);
 		centerLoadingLayout.setVisibility(View.VISIBLE);
-		Animation alphaAnimation = AnimationUtils.loadAnimation(this,
+		Animation loadingAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.loading_animation);
-		loadingIcon.startAnimation(alphaAnimation);
+		loadingIcon.startAnimation(loadingAnimation);
 	}
 
 	private Runnable loadingTimeoutTask = new Runnable() {
@@ -1623,8 +1623,8 @@ public class MainActivity extends Activity {
 		screenReceiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				String action = arg1.getAction();
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
 				if (Intent.ACTION_SCREEN_ON.equals(action)) {
 					Log.e("MainActivity", "屏幕点亮了！");
 					isScreenOn = true;
@@ -1718,14 +1718,14 @@ public class MainActivity extends Activity {
 							.getSystemService("wifi");
 					WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 					String ssid = wifiInfo.getSSID();
-					String addr = wifiInfo.getMacAddress();
-					String strsss = wifiInfo.getBSSID();
-					if (strsss != null) {
+					String macAddress = wifiInfo.getMacAddress();
+					String bssid = wifiInfo.getBSSID();
+					if (bssid != null) {
 						// The first 8 characters of the BSSID are its first three octets, the
 						// vendor prefix of the access point's MAC address.
-						bssidPrefix = strsss.substring(0, 8);
+						bssidPrefix = bssid.substring(0, 8);
 					}
-					Log.e("TAG", strsss + "...." + addr);
+					Log.e("TAG", bssid + "...." + macAddress);
 					// WifiInfo.getSSID() returns the name wrapped in double quotes when it decodes
 					// as UTF-8, hence the leading quote. ScanResult.SSID in the list click handler
 					// carries no quotes.
@@ -1869,9 +1869,9 @@ public class MainActivity extends Activity {
 		showStatusText(R.string.preparing);
 	}
 
-	private void showStatusText(int pPromptResId) {
-		dialogTitleText.setText(pPromptResId);
-		Log.e("TAG", "-----------" + pPromptResId);
+	private void showStatusText(int promptResId) {
+		dialogTitleText.setText(promptResId);
+		Log.e("TAG", "-----------" + promptResId);
 	}
 
 	private void showWifiList() {
@@ -1979,17 +1979,17 @@ public class MainActivity extends Activity {
 
 
 	public void showBrandDialog() {
-		final android.app.AlertDialog brandbuilder = new AlertDialog.Builder(MainActivity.this).create();
+		final android.app.AlertDialog brandDialog = new AlertDialog.Builder(MainActivity.this).create();
 		// Same order as the Wi-Fi dialog: show first, then replace the window content.
-		brandbuilder.show();
-		brandbuilder.setCanceledOnTouchOutside(false);
-		Window window = brandbuilder.getWindow();
+		brandDialog.show();
+		brandDialog.setCanceledOnTouchOutside(false);
+		Window window = brandDialog.getWindow();
 		window.setContentView(R.layout.wc__dialog);
 		TextView title = (TextView) window.findViewById(R.id.tv_dialog_title);
 		ListView listView = (ListView) window.findViewById(R.id.lv_dialog_wifilist);
 		title.setText("请选择");
-		String[] type = {"品牌甲 00", "品牌乙 01", "品牌丙 02"};
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, type);
+		String[] brandNames = {"品牌甲 00", "品牌乙 01", "品牌丙 02"};
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, brandNames);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -2010,7 +2010,7 @@ public class MainActivity extends Activity {
 						cameraCommander.setDeviceId((byte) 0);
 						break;
 				}
-				brandbuilder.dismiss();
+				brandDialog.dismiss();
 			}
 		});
 	}
@@ -2664,11 +2664,11 @@ public class MainActivity extends Activity {
 		unregisterReceiver(wifiStateReceiver);
 	}
 
-	private void setAppLocale(Locale pLocale) {
+	private void setAppLocale(Locale locale) {
 		Resources resources = getResources();
 		Configuration conf = resources.getConfiguration();
 		DisplayMetrics dm = resources.getDisplayMetrics();
-		conf.locale = pLocale;
+		conf.locale = locale;
 		// Changes the locale for resources loaded from now on. Views already showing text keep it
 		// until setText runs again, which is why the text helpers follow each switch.
 		resources.updateConfiguration(conf, dm);
