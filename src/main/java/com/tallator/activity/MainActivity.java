@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 	BroadcastReceiver screenReceiver;
 
 	private Timer timer;
-	private RecordTimerTask rtt;
+	private RecordTimerTask recordTimerTask;
 
 	private FullscreenDialog fullscreenDialog;
 	private VersionDialog versionDialog;
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 	private long screenOffTime;
 	private long lastCheckTime;
 	private CameraConfig cameraConfig;
-	private boolean isCommandPending = false;
+	private boolean isCommandDone = false;
 	private boolean isFastForwarding = false;
 	private boolean isPausePreMode = false;
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 	private int recordSecondTracker;
 
 	private int recordState = 0;
-	private boolean isRecordCommandSent = false;
+	private boolean isSettingsRequested = false;
 	private boolean isInMenu = false;
 	private int screenWidth;
 	private int screenHeight;
@@ -219,14 +219,14 @@ public class MainActivity extends Activity {
 	private List<String> menuItems;
 	// 标记面板是否由语言按钮打开（用于在打开后立即收起）
 	private boolean isPanelOpening = false;
-	private CountDownTimer mCountDownTimer;
+	private CountDownTimer languageCountDown;
 	private CountDownTimer recordCountDown;
 	private LayoutParams menuLayoutParams;
 	private long recordDurationMs;
 
 	private long availableSpaceMb;
 	// 录像时需要保留的剩余空间（MB）
-	private long longPressDelay = 300L;
+	private long reservedSpaceMb = 300L;
 
 	private LinkCallBack linkCallBack = new LinkCallBack() {
 		@Override
@@ -734,7 +734,7 @@ public class MainActivity extends Activity {
 				sidePanel.setOpen(true, true);
 				// Blocks repeated taps for about 500 ms: the first tick, right after start,
 				// disables the button and onFinish enables it again.
-				mCountDownTimer = new CountDownTimer(500, 100) {
+				languageCountDown = new CountDownTimer(500, 100) {
 					@Override
 					public void onTick(long l) {
 						languageLayout.setClickable(false);
@@ -931,7 +931,7 @@ public class MainActivity extends Activity {
 				// in the "full" branch. Under 300 MB the value is negative and takes the same
 				// branch, so the countdown is never built with a negative duration.
 				availableSpaceMb = getAvailableSpaceMb()
-						- longPressDelay;
+						- reservedSpaceMb;
 				// The time limit grows linearly with free space: 100 × MB / 55 seconds, then ×
 				// 1000 for milliseconds. For example, 1300 MB free minus the 300 MB reserve leaves
 				// 1000 MB. Then 100 × 1000 / 55 = 1818 s, because integer division drops the
@@ -1828,8 +1828,8 @@ public class MainActivity extends Activity {
 		}
 		super.onDestroy();
 		Log.e("MainActivity", "---onDestroy()---");
-		if (mCountDownTimer != null) {
-			mCountDownTimer.cancel();
+		if (languageCountDown != null) {
+			languageCountDown.cancel();
 		}
 		// The recording clock's timer thread, made in onCreate, ends with this screen.
 		timer.cancel();
@@ -2079,11 +2079,11 @@ public class MainActivity extends Activity {
 				glareImage.setImageResource(R.drawable.main_remote_glare_shield);
 				break;
 			case 107:// 设备正在录像
-				// Only the first 107 while isRecordCommandSent is false sends the settings
+				// Only the first 107 while isSettingsRequested is false sends the settings
 				// requests; later ones just refresh the recording indicator.
-				if (!isRecordCommandSent) {
-					delayHandler.removeCallbacks(resetRecordFlagTask);
-					isRecordCommandSent = true;
+				if (!isSettingsRequested) {
+					delayHandler.removeCallbacks(resetSettingsRequestedTask);
+					isSettingsRequested = true;
 					requestDeviceSettings();
 					Log.e("MainActivity", "------发送日期的指令-----");
 				}
@@ -2133,9 +2133,9 @@ public class MainActivity extends Activity {
 				break;
 			case 1114:// 开始格式化TF卡
 				Applications.isPreviewEnabled = true;
-				// Clearing isCommandPending arms the 10 s fallback below, which closes the
+				// Clearing isCommandDone arms the 10 s fallback below, which closes the
 				// progress dialog if no completion arrives.
-				isCommandPending = false;
+				isCommandDone = false;
 				if (!formattingDialog.isShowing()) {
 					formattingDialog.show();
 					if(formattingDialog.isShowing()){
@@ -2147,11 +2147,11 @@ public class MainActivity extends Activity {
 				break;
 			case 1124:// 格式化TF卡完成
 				delayHandler.removeCallbacks(dismissFormatDialogTask);
-				// Setting isCommandPending makes any pending fallback a no-op.
+				// Setting isCommandDone makes any pending fallback a no-op.
 				// Applications.isPreviewEnabled, set when formatting started, is consumed here, so
 				// the completion dialog shows once for 1 s. A completion with no start message is
 				// only logged.
-				isCommandPending = true;
+				isCommandDone = true;
 				formattingDialog.cancel();
 				if (Applications.isPreviewEnabled) {
 					Applications.isPreviewEnabled = false;
@@ -2260,10 +2260,10 @@ public class MainActivity extends Activity {
 				break;
 			case 1144:// 删除文件
 				// Same scheme as formatting: this flag lets the matching completion show its
-				// dialog once, and isCommandPending arms the 10 s fallback.
+				// dialog once, and clearing isCommandDone arms the 10 s fallback.
 				Applications.isFirstLaunch = true;
 				// Failing to open Wi-Fi is not final: the connector is restarted and tries again.
-				isCommandPending = false;
+				isCommandDone = false;
 				if (!deleteFileDialog.isShowing()) {
 					deleteFileDialog.show();
 					if(deleteFileDialog.isShowing()){
@@ -2311,7 +2311,7 @@ public class MainActivity extends Activity {
 				break;
 			case 1154:// 文件删除完成
 				uiHandler.removeCallbacks(dismissDeleteDialogTask);
-				isCommandPending = true;
+				isCommandDone = true;
 				// Cancelled before the isShowing check so the completion dialog is allowed to
 				// appear right after.
 				deleteFileDialog.cancel();
@@ -2523,9 +2523,9 @@ public class MainActivity extends Activity {
 	private Runnable dismissDeleteDialogTask = new Runnable() {
 		@Override
 		public void run() {
-			// Closes the progress dialog only if no completion message set isCommandPending in the
+			// Closes the progress dialog only if no completion message set isCommandDone in the
 			// meantime.
-			if (!isCommandPending) {
+			if (!isCommandDone) {
 				deleteFileDialog.cancel();
 			}
 		}
@@ -2539,9 +2539,9 @@ public class MainActivity extends Activity {
 	private Runnable dismissFormatDialogTask = new Runnable() {
 		@Override
 		public void run() {
-			// Closes the progress dialog only if no completion message set isCommandPending in the
+			// Closes the progress dialog only if no completion message set isCommandDone in the
 			// meantime.
-			if (!isCommandPending) {
+			if (!isCommandDone) {
 				formattingDialog.cancel();
 			}
 		}
@@ -2560,10 +2560,10 @@ public class MainActivity extends Activity {
 
 		}
 	};
-	private Runnable resetRecordFlagTask = new Runnable() {
+	private Runnable resetSettingsRequestedTask = new Runnable() {
 		@Override
 		public void run() {
-			isRecordCommandSent = false;
+			isSettingsRequested = false;
 		}
 	};
 
@@ -2607,13 +2607,13 @@ public class MainActivity extends Activity {
 	}
 
 	private void startRecordTimer() {
-		if (timer != null && rtt != null) {
-			rtt.cancel();
+		if (timer != null && recordTimerTask != null) {
+			recordTimerTask.cancel();
 		}
 		// A TimerTask can be scheduled only once, so every start cancels the old task and
 		// schedules a fresh one. The first tick comes after 500 ms, then every 500 ms.
-		rtt = new RecordTimerTask();
-		timer.schedule(rtt, 500, 500);
+		recordTimerTask = new RecordTimerTask();
+		timer.schedule(recordTimerTask, 500, 500);
 	}
 
 	private class RecordTimerTask extends TimerTask {
