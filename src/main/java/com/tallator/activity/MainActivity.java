@@ -59,6 +59,7 @@ import com.tallator.adapter.ListBtnAdapter;
 import com.tallator.adapter.WifiListAdapter;
 import com.tallator.config.CameraConfig;
 import com.tallator.config.SoundPlayer;
+import com.calvavik.mjpeg.api.HandlerParams;
 import com.calvavik.mjpeg.api.IMjpegOperation;
 import com.calvavik.mjpeg.api.LinkCallBack;
 import com.calvavik.mjpeg.api.MjpegLinker;
@@ -405,7 +406,7 @@ public class MainActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Paired with delayExitOnDestroy in onDestroy on the same API levels.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Applications application = (Applications) (this.getApplication());
 			application.cancelExit();
 		}
@@ -696,7 +697,7 @@ public class MainActivity extends Activity {
 		loadingIcon = (ImageView) findViewById(R.id.iv_loadding);
 		Log.e("MainActivity", "------发送日期的指令-----");
 		menuLayoutParams = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-		String language = getSharedPreferences("isEnglish", 0).getString("isEnglish", "default");
+		String language = getSharedPreferences("isEnglish", Context.MODE_PRIVATE).getString("isEnglish", "default");
 		// menuAdapter is still null here, so these branches set only the width and texts. The list
 		// items come from onCreate and then from refreshLanguage in onResume.
 		if (language.equals("default")) {
@@ -1078,13 +1079,13 @@ public class MainActivity extends Activity {
 
 	private void stopRecording() {
 		mjpegOperation.iCameraRecStop();
-		// Message 17 hides the REC counter; 16 in beginRecording resets and starts it.
-		uiHandler.sendEmptyMessage(17);
+		// RECORD_STOP hides the REC counter; RECORD_START in beginRecording resets and starts it.
+		uiHandler.sendEmptyMessage(HandlerParams.RECORD_STOP);
 	}
 
 	private void beginRecording() {
 		takePhotoAndStartRecording();
-		uiHandler.sendEmptyMessage(16);
+		uiHandler.sendEmptyMessage(HandlerParams.RECORD_START);
 
 	}
 
@@ -1818,7 +1819,7 @@ public class MainActivity extends Activity {
 		mjpegLinker.removeHandler();
 		mjpegOperation.unInit();
 		cameraOperation.stopStream();
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Applications application = (Applications) this.getApplication();
 			application.delayExitOnDestroy();
 		}
@@ -2019,7 +2020,7 @@ public class MainActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message message) {
 			switch (message.what) {
-			case 16:// 开始录像
+			case HandlerParams.RECORD_START:// 开始录像
 				resetRecordTime();
 				recordTimeText.setVisibility(View.VISIBLE);
 				String recTime = "REC:" + String.format("%02d", 0) + ":"
@@ -2028,16 +2029,16 @@ public class MainActivity extends Activity {
 				recordTimeText.setText(recTime);
 				startRecordTimer();
 				break;
-			case 17:// 停止录像
+			case HandlerParams.RECORD_STOP:// 停止录像
 				resetSecondTracker();
 				takeVideoButton
 						.setImageResource(R.drawable.main_takevideo_state);
 				recordTimeText.setVisibility(View.INVISIBLE);
 				break;
-			case 19:
+			case HandlerParams.UPDATE_RECORDTIME:
 				updateRecordTime();
 				break;
-			case 20:
+			case HandlerParams.HAS_GET_STREAM:
 				logoImage.setVisibility(View.GONE);
 				break;
 			case 21:
@@ -2619,7 +2620,7 @@ public class MainActivity extends Activity {
 	private class RecordTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			uiHandler.sendEmptyMessage(19);
+			uiHandler.sendEmptyMessage(HandlerParams.UPDATE_RECORDTIME);
 		}
 	}
 
@@ -2893,7 +2894,7 @@ public class MainActivity extends Activity {
 	private void refreshLanguage() {
 		// Dialogs are recreated first so the alt texts below are written into the new instances.
 		initDialogs();
-		String language = getSharedPreferences("isEnglish", 0).getString("isEnglish", "default");
+		String language = getSharedPreferences("isEnglish", Context.MODE_PRIVATE).getString("isEnglish", "default");
 		SharedPreferences sharedPreferences = getSharedPreferences("DisplayMetrics", Context.MODE_PRIVATE);
 		int screenWidthPixels = sharedPreferences.getInt("screenWidth", 1000);
 		int screenHeightPixels = sharedPreferences.getInt("screenHeight", 2000);
