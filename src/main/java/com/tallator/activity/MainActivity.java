@@ -1056,8 +1056,7 @@ public class MainActivity extends Activity {
 	private void takePhotoAndStartRecording() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss",
 				Locale.getDefault());
-		long time = System.currentTimeMillis();
-		String dateString = format.format(new Date(time));
+		String dateString = format.format(new Date(System.currentTimeMillis()));
 		String videoFile = dateString + ".mp4";
 		String filePath = Generic.getRootPath() + File.separator + "TALLATOR"
 				+ File.separator + "VIDEOS";
@@ -2644,9 +2643,8 @@ public class MainActivity extends Activity {
 	private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String finishAction = "finish";
 			// Any broadcast with the action "finish" closes this activity.
-			if (finishAction.equals(intent.getAction())) {
+			if ("finish".equals(intent.getAction())) {
 				Log.i("wifiConnector", "mFinishReceiver:Close wifi, close WifiAP");
 				Log.e("#########", "I am " + MainActivity.this.getLocalClassName() + ",now finishing myself...");
 				finish();
@@ -2896,10 +2894,8 @@ public class MainActivity extends Activity {
 		initDialogs();
 		String language = getSharedPreferences("isEnglish", Context.MODE_PRIVATE).getString("isEnglish", "default");
 		SharedPreferences sharedPreferences = getSharedPreferences("DisplayMetrics", Context.MODE_PRIVATE);
-		int screenWidthPixels = sharedPreferences.getInt("screenWidth", 1000);
-		int screenHeightPixels = sharedPreferences.getInt("screenHeight", 2000);
-		screenWidth = screenWidthPixels;
-		screenHeight = screenHeightPixels;
+		screenWidth = sharedPreferences.getInt("screenWidth", 1000);
+		screenHeight = sharedPreferences.getInt("screenHeight", 2000);
 		Log.e("TAG", "isLanguage :" + language);
 		if (menuLayoutParams != null) {
 			if (language.equals("default")) {
