@@ -322,44 +322,44 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
 
 
     /**
-     * The second and third parameters carry msg.arg1 and msg.arg2, despite their names. The state
+     * The second and third parameters carry msg.arg1 and msg.arg2. The state
      * is re-derived first so the handler matches current hardware. An unhandled event makes the
      * state be re-derived and its event rescheduled.
      */
-    private void dispatchEvent(int perform, int state, int arg1, Object extra) {
+    private void dispatchEvent(int event, int arg1, int arg2, Object extra) {
         updateStateSilently();
 
         Log.i(TAG, String.format("onEvent - state:0x%03x|%s, event:0x%03x, arg1:%d, arg2:%d, extra:", this.state,
-                getStateName(this.state), perform, state, arg1) + extra);
+                getStateName(this.state), event, arg1, arg2) + extra);
 
         boolean handled = false;
         switch (this.state) {
             case WIFI_OPENING:
-                handled = handleWifiOpening(perform, state, arg1, extra);
+                handled = handleWifiOpening(event, arg1, arg2, extra);
                 break;
             case WIFI_SCANNING:
-                handled = handleWifiOpening(perform, state, arg1, extra);
+                handled = handleWifiOpening(event, arg1, arg2, extra);
                 break;
             case WIFI_CLOSING:
-                handled = handleWifiClosing(perform, state, arg1, extra);
+                handled = handleWifiClosing(event, arg1, arg2, extra);
                 break;
             case AP_OPENING:
-                handled = handleApOpening(perform, state, arg1, extra);
+                handled = handleApOpening(event, arg1, arg2, extra);
                 break;
             case AP_CLOSING:
-                handled = handleApClosing(perform, state, arg1, extra);
+                handled = handleApClosing(event, arg1, arg2, extra);
                 break;
             case WIFI_CONNECTING:
-                handled = handleWifiConnecting(perform, state, arg1, extra);
+                handled = handleWifiConnecting(event, arg1, arg2, extra);
                 break;
             case WIFI_SERVER_CONNECTING:
-                handled = handleWifiServerConnecting(perform, state, arg1, extra);
+                handled = handleWifiServerConnecting(event, arg1, arg2, extra);
                 break;
             case AP_CONNECTING:
-                handled = handleApClientConnecting(perform, state, arg1, extra);
+                handled = handleApClientConnecting(event, arg1, arg2, extra);
                 break;
             case CONNECT_SUCCESS:
-                handled = handleConnectSuccess(perform, state, arg1, extra);
+                handled = handleConnectSuccess(event, arg1, arg2, extra);
                 break;
             default:
                 break;
@@ -371,9 +371,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         }
     }
 
-    private boolean handleWifiClosing(int perform, int state, int arg1, Object extra) {
+    private boolean handleWifiClosing(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_CLOSE_WIFI:
                 // Wi-Fi must be off before the AP can open. If it is still on, one more attempt
                 // follows, and then error 19.
@@ -397,9 +397,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleWifiOpening(int perform, int state, int arg1, Object extra) {
+    private boolean handleWifiOpening(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             // The open counter resets once Wi-Fi is on. Without a saved SSID the flow scans;
             // otherwise it connects directly.
             case MSG_OPEN_WIFI:
@@ -432,13 +432,13 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 // msg.arg1 0, from the scan broadcast or the 5 s recheck, passes even with no
                 // results. msg.arg1 1 or 2, from a failed scan or the scan timeout, needs at least
                 // one prefixed result, otherwise this ends in error 21.
-                if (state == 0 || !scanResults.isEmpty()) {
+                if (arg1 == 0 || !scanResults.isEmpty()) {
                     if (isCurrentSsidAvailable()) {
                         connectWifi();
                     } else {
                         // msg.arg2 1 comes only from the 5 s recheck after a failed scan. A miss
                         // then reports 2064 and keeps the saved SSID instead of clearing it.
-                        if (arg1 == 1) {
+                        if (arg2 == 1) {
                             if (reportScan) {
                                 postStatusChanged(2064);
                             }
@@ -463,7 +463,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 }
                 break;
             case MSG_CLOSE_AP:
-                handled = handleApClosing(perform, state, arg1, extra);
+                handled = handleApClosing(event, arg1, arg2, extra);
                 break;
             default:
                 handled = false;
@@ -472,9 +472,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleWifiConnecting(int perform, int state, int arg1, Object extra) {
+    private boolean handleWifiConnecting(int event, int arg1, int arg2, Object extra) {
         boolean handled = false;
-        switch (perform) {
+        switch (event) {
             case MSG_WIFI_CONNECT:
                 if (this.wifiController.isConnectedTo(wifiSsid)) {
                     if (directConnectMode) { //连接wifi成功
@@ -523,7 +523,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 break;
             case MSG_AP_CONNECT_RESULT:
                 // A failed handshake has no AP window, so the state was re-derived to this one.
-                handled = handleWifiServerConnecting(perform, state, arg1, extra);
+                handled = handleWifiServerConnecting(event, arg1, arg2, extra);
                 break;
             default:
                 break;
@@ -531,14 +531,14 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleWifiServerConnecting(int perform, int state, int arg1, Object extra) {
+    private boolean handleWifiServerConnecting(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_AP_CONNECT_RESULT:
                 // Acts only once the worker has finished. With no AP window pending, the event
                 // stays unhandled and the state is re-derived.
                 if (wifiConnectWorker.isFinished()) {
-                    if (state == 0) {
+                    if (arg1 == 0) {
                         if (isApConnectPending()) {
                             openWifiAp();
                         } else {
@@ -556,13 +556,13 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleApOpening(int perform, int state, int arg1, Object extra) {
+    private boolean handleApOpening(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             // The closing logic runs, but the event is reported unhandled, so the state is then
             // re-derived.
             case MSG_CLOSE_WIFI:
-                handleWifiClosing(perform, state, arg1, extra);
+                handleWifiClosing(event, arg1, arg2, extra);
                 handled = false;
                 break;
             case MSG_OPEN_AP:
@@ -589,9 +589,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleApClientConnecting(int perform, int state, int arg1, Object extra) {
+    private boolean handleApClientConnecting(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_AP_CLIENT_CONNECT:
                 if (apClientWorker.isConnected() && !TextUtils.isEmpty(apClientIp)) {
                     onConnected(apClientIp);
@@ -632,14 +632,14 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return tried;
     }
 
-    private boolean handleConnectSuccess(int perform, int state, int arg1, Object extra) {
+    private boolean handleConnectSuccess(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_OPEN_WIFI:
-                handled = handleWifiOpening(perform, state, arg1, extra);
+                handled = handleWifiOpening(event, arg1, arg2, extra);
                 break;
             case MSG_CLOSE_AP:
-                handled = handleApClosing(perform, state, arg1, extra);
+                handled = handleApClosing(event, arg1, arg2, extra);
                 break;
             case MSG_AP_CLIENT_CONNECT:
                 // In direct mode the AP must not stay up, so client events close it.
@@ -647,7 +647,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                     closeWifiAp();
                     break;
                 }
-                handled = handleApClientConnecting(perform, state, arg1, extra);
+                handled = handleApClientConnecting(event, arg1, arg2, extra);
                 break;
             default:
                 handled = false;
@@ -656,9 +656,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleApClosing(int perform, int state, int arg1, Object extra) {
+    private boolean handleApClosing(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_CLOSE_AP:
                 // If the AP is still active, openWifi is tried once more (it closes the AP again),
                 // and then error 259 follows.
@@ -811,40 +811,40 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
     }
 
     private boolean triggerStateChange() {
-        int perform = 0;
+        int event = 0;
         boolean triggered = true;
         switch (this.state) {
             case WIFI_OPENING:
-                perform = MSG_OPEN_WIFI;
+                event = MSG_OPEN_WIFI;
                 break;
             case WIFI_CLOSING:
-                perform = MSG_CLOSE_WIFI;
+                event = MSG_CLOSE_WIFI;
                 break;
             case WIFI_SCANNING:
-                perform = MSG_WIFI_SCAN_AVAILABLE;
+                event = MSG_WIFI_SCAN_AVAILABLE;
                 break;
             case WIFI_CONNECTING:
-                perform = MSG_WIFI_CONNECT;
+                event = MSG_WIFI_CONNECT;
                 break;
             case WIFI_SERVER_CONNECTING:
-                perform = MSG_AP_CONNECT_RESULT;
+                event = MSG_AP_CONNECT_RESULT;
                 break;
             case AP_OPENING:
-                perform = MSG_OPEN_AP;
+                event = MSG_OPEN_AP;
                 break;
             case AP_CLOSING:
-                perform = MSG_CLOSE_AP;
+                event = MSG_CLOSE_AP;
                 break;
             case AP_CONNECTING:
             case CONNECT_SUCCESS:
-                perform = MSG_AP_CLIENT_CONNECT;
+                event = MSG_AP_CLIENT_CONNECT;
                 break;
             default:
                 break;
         }
         // Re-entering the same state within 1 s slows the retrigger from 500 ms to 1000 ms, so a
         // state that keeps failing does not spin.
-        if (perform > 0) {
+        if (event > 0) {
             long delay = 500;
             //1秒内没有切换状态
             if (this.lastState == this.state
@@ -853,11 +853,11 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
             }
             this.lastState = this.state;
             this.lastStateChangeTime = SystemClock.elapsedRealtime();
-            triggerEventDelay(perform, 0, 0, null, delay);
-            String msg = String.format("changedStateTrigger done -->> state:0x%03x %s, event:0x%03x, delay:%d", this.state, getStateName(this.state), perform, delay);
+            triggerEventDelay(event, 0, 0, null, delay);
+            String msg = String.format("changedStateTrigger done -->> state:0x%03x %s, event:0x%03x, delay:%d", this.state, getStateName(this.state), event, delay);
             Log.e(TAG, msg);
         } else {
-            String msg = String.format("--- changedStateTrigger end state:0x%03x %s, event:0x%03x ---", this.state, getStateName(this.state), perform);
+            String msg = String.format("--- changedStateTrigger end state:0x%03x %s, event:0x%03x ---", this.state, getStateName(this.state), event);
             Log.d(TAG, msg);
             triggered = false;
         }
