@@ -178,15 +178,15 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
     public void onClientDataResult(int result, Object data) {
         // Same rule as onApServerResult: only result 0 with a non-empty string counts as a client
         // IP.
-        String preData = null;
+        String clientIp = null;
         if (result == 0 && data != null && data instanceof String) {
-            preData = (String) data;
+            clientIp = (String) data;
         }
-        if (TextUtils.isEmpty(preData)) {
+        if (TextUtils.isEmpty(clientIp)) {
             clearApClientIp();
             triggerEventDelay(MSG_AP_CLIENT_CONNECT, 1, 0, data, 100L);
         } else {
-            saveApClientIp(preData);
+            saveApClientIp(clientIp);
             triggerEventDelay(MSG_AP_CLIENT_CONNECT, 0, 0, data, 100L);
         }
     }
@@ -214,11 +214,11 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                boolean extra = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
-                Log.d(TAG, "接收到 SCAN_RESULTS_AVAILABLE_ACTION at " + currentTimeString() + ",  completed:" + extra);
+                boolean resultsUpdated = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
+                Log.d(TAG, "接收到 SCAN_RESULTS_AVAILABLE_ACTION at " + currentTimeString() + ",  completed:" + resultsUpdated);
                 // A completed scan goes through the handler with msg.arg1 0. A failed scan empties
                 // the cached results.
-                if (extra) { //扫描结果更新完毕
+                if (resultsUpdated) { //扫描结果更新完毕
                     refreshScanResults();
                     triggerEvent(MSG_WIFI_SCAN_AVAILABLE, 0);
                 } else { //扫描结果更新失败
@@ -238,8 +238,8 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 List<ScanResult> wifiList = wifiController.getScanResults();
                 Log.d(TAG, "WifiList.size()===" + wifiList.size());
             } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-                int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
-                switch (state) {
+                int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+                switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLING:
                     case WifiManager.WIFI_STATE_UNKNOWN:
                         break;
@@ -260,7 +260,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                         triggerEvent(MSG_OPEN_WIFI, 1000L);
                         break;
                 }
-                wifiController.setConnectState(state);
+                wifiController.setConnectState(wifiState);
             } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 String bssid = intent.getStringExtra(WifiManager.EXTRA_BSSID);
@@ -281,8 +281,8 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 wifiController.updateNetworkInfo(networkInfo, wifiInfo);
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             } else if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
-                int state = intent.getIntExtra("wifi_state", 0);
-                onApStateChanged(state);
+                int apState = intent.getIntExtra("wifi_state", 0);
+                onApStateChanged(apState);
             }
         }
     };
@@ -304,8 +304,8 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
 
         scanResults = new ArrayList<ScanResult>();
 
-        for (String wifiPrex : Constant.WIFI_PREX) {
-            wifiPrefixes.add(wifiPrex);
+        for (String prefix : Constant.WIFI_PREX) {
+            wifiPrefixes.add(prefix);
         }
         SharedPreferences prefs = getPrefs();
         // The saved SSID and password are loaded only when auto-connect was saved. AP info is
@@ -797,15 +797,15 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      * change.
      */
     private boolean updateState(boolean isNotify) {
-        int _state = judgeState();
-        boolean updated = (_state != state);
+        int newState = judgeState();
+        boolean updated = (newState != state);
         if (updated) {
-            setState(_state);
+            setState(newState);
         }
         if (isNotify) {
             triggerStateChange();
         }
-        String msg = String.format("----- updateState updated:%b. state:0x%03x %s, toTrigger:%b -----", updated, _state, getStateName(state), isNotify);
+        String msg = String.format("----- updateState updated:%b. state:0x%03x %s, toTrigger:%b -----", updated, newState, getStateName(state), isNotify);
         Log.e(TAG, msg);
         return updated;
     }
@@ -871,10 +871,10 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      */
     private int judgeState() {
 
-        int st = AP_OPENING;
+        int newState = AP_OPENING;
 
         if (directConnectMode) {
-            st = judgeStateDirect();
+            newState = judgeStateDirect();
         } else {
             if (apController.isApActive()) { //热点打开状态
                 if (apClientWorker.isIdle()) {
@@ -883,28 +883,28 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                                 && AP_OPENING != this.state
                                 && AP_CLOSING != this.state) {
                             if (!isApConnectPending()) {
-                                st = AP_CLOSING;
+                                newState = AP_CLOSING;
                             } else {
-                                st = AP_OPENING;
+                                newState = AP_OPENING;
                             }
                         } else {
-                            st = this.state;
+                            newState = this.state;
                         }
                     } else {
                         if (CONNECT_SUCCESS != this.state
                                 && AP_CONNECTING != this.state) {
-                            st = AP_CONNECTING;
+                            newState = AP_CONNECTING;
                         } else {
-                            st = this.state;
+                            newState = this.state;
                         }
                     }
                 } else {
                     if (AP_CONNECTING == this.state) { // 已经打开AP，正在等待客户接入
-                        st = AP_CONNECTING;
+                        newState = AP_CONNECTING;
                     } else if (apClientWorker.isConnected()) {
-                        st = CONNECT_SUCCESS;
+                        newState = CONNECT_SUCCESS;
                     } else {
-                        st = AP_CONNECTING;
+                        newState = AP_CONNECTING;
                     }
                 }
             } else { //热点关闭状态
@@ -914,33 +914,33 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                             if (isApConnectPending()) {
                                 if (AP_OPENING != this.state
                                         && WIFI_SERVER_CONNECTING != this.state) {
-                                    st = WIFI_SERVER_CONNECTING;
+                                    newState = WIFI_SERVER_CONNECTING;
                                 } else {
-                                    st = this.state;
+                                    newState = this.state;
                                 }
                             } else {
-                                st = WIFI_CONNECTING;
+                                newState = WIFI_CONNECTING;
                             }
                         } else {
-                            st = WIFI_SERVER_CONNECTING;
+                            newState = WIFI_SERVER_CONNECTING;
                         }
                     } else {
                         if (isApConnectPending() && AP_OPENING == this.state) {
-                            st = AP_OPENING;
+                            newState = AP_OPENING;
                         } else { //未连上wifi
                             if (WIFI_OPENING == this.state) {
-                                st = this.state;
+                                newState = this.state;
                             } else if (WIFI_SCANNING == this.state) {
                                 refreshScanResults();
                                 if (!scanResults.isEmpty()) { //扫描结果存在
-                                    st = this.state;
+                                    newState = this.state;
                                 } else {
-                                    st = WIFI_OPENING;
+                                    newState = WIFI_OPENING;
                                 }
                             } else if (TextUtils.isEmpty(wifiSsid) || WIFI_CONNECTING != this.state) {//未记录到wifi的ssid
-                                st = WIFI_OPENING;
+                                newState = WIFI_OPENING;
                             } else {
-                                st = WIFI_CONNECTING;
+                                newState = WIFI_CONNECTING;
                             }
                         }
                     }
@@ -951,19 +951,19 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                             || AP_CLOSING == this.state
                             || WIFI_CLOSING == this.state
                             || WIFI_SERVER_CONNECTING == this.state) {
-                        st = this.state;
+                        newState = this.state;
                     } else {
                         if (isApConnectPending()) {
-                            st = WIFI_CLOSING;
+                            newState = WIFI_CLOSING;
                         } else {
-                            st = AP_CLOSING;
+                            newState = AP_CLOSING;
                         }
                     }
                 }
             }
-            Log.e(TAG, "*** judgeState: " + getStateName(this.state) + " -> " + getStateName(st) + " ***");
+            Log.e(TAG, "*** judgeState: " + getStateName(this.state) + " -> " + getStateName(newState) + " ***");
         }
-        return st;
+        return newState;
     }
 
     /**
@@ -972,36 +972,36 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      */
     private int judgeStateDirect() {
 
-        int st = WIFI_CONNECTING;
+        int newState = WIFI_CONNECTING;
         if (this.apController.isApActive()) {
-            st = AP_CLOSING;
+            newState = AP_CLOSING;
         } else {
             if (this.wifiController.isWifiEnabled()) {
                 if (this.wifiController.isConnectedTo(this.wifiSsid)) {
                     if (CONNECT_SUCCESS == this.state) {
-                        st = this.state;
+                        newState = this.state;
                     }
                 } else {
                     // not connected
                     if (WIFI_OPENING == this.state) {
-                        st = this.state;
+                        newState = this.state;
                     } else if (WIFI_SCANNING == this.state) {
                         refreshScanResults();
                         if (!scanResults.isEmpty()) {
-                            st = this.state;
+                            newState = this.state;
                         } else {
-                            st = WIFI_OPENING; // standby for scan result
+                            newState = WIFI_OPENING; // standby for scan result
                         }
                     } else if (TextUtils.isEmpty(this.wifiSsid) || (WIFI_CONNECTING != this.state)) {
-                        st = WIFI_OPENING;
+                        newState = WIFI_OPENING;
                     }
                 }
             } else {
-                st = WIFI_OPENING;
+                newState = WIFI_OPENING;
             }
         }
-        Log.e(TAG, "*** judgeStateDC: " + getStateName(this.state) + " -> " + getStateName(st) + " ***");
-        return st;
+        Log.e(TAG, "*** judgeStateDC: " + getStateName(this.state) + " -> " + getStateName(newState) + " ***");
+        return newState;
     }
 
     /**
@@ -1018,13 +1018,13 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      * Goes to the external handler if one is set; otherwise it is sent as a broadcast with the
      * code in the "state" extra.
      */
-    private void postStatusChanged(int action) {
-        Log.i(TAG, String.format("postStatusChanged: 0x%03x", action));
+    private void postStatusChanged(int status) {
+        Log.i(TAG, String.format("postStatusChanged: 0x%03x", status));
         if (externalHandler != null) {
-            externalHandler.sendEmptyMessage(action);
+            externalHandler.sendEmptyMessage(status);
         } else {
             Intent intent = new Intent("com.calvavik.wifi.connect.state_changed_action");
-            intent.putExtra("state", action);
+            intent.putExtra("state", status);
             context.sendBroadcast(intent);
         }
     }
@@ -1036,9 +1036,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      * event's arg1 is 1 when enabling failed and 2 when it was requested.
      */
     private boolean openWifi() {
-        boolean delivery = apController.isApActive();
-        if (delivery) {
-            delivery = closeWifiAp();
+        boolean delivered = apController.isApActive();
+        if (delivered) {
+            delivered = closeWifiAp();
         } else {
             setState(WIFI_OPENING);
             postStatusChanged(2050);
@@ -1051,9 +1051,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                     triggerEventDelay(MSG_OPEN_WIFI, 2, 0, null, 5000L);
                 }
             }
-            delivery = true;
+            delivered = true;
         }
-        return delivery;
+        return delivered;
     }
 
     private boolean startScan() {
@@ -1090,8 +1090,8 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         if (currentScanResults != null) {
             for (ScanResult scanResult : currentScanResults) {
                 Log.i(TAG, "scan wifi ssid: " + scanResult.SSID);
-                for (String prex : wifiPrefixes) {
-                    if (scanResult.SSID.startsWith(prex)) {
+                for (String prefix : wifiPrefixes) {
+                    if (scanResult.SSID.startsWith(prefix)) {
                         scanResults.add(scanResult);
                     }
                 }
@@ -1203,13 +1203,13 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
     }
 
     private boolean tryConnectApClient() {
-        boolean suc = false;
+        boolean connected = false;
         String wifiServerIp = this.wifiController.getWifiServerIp();
         if (!TextUtils.isEmpty(wifiServerIp)) {
             onConnected(wifiServerIp);
-            suc = true;
+            connected = true;
         }
-        return suc;
+        return connected;
     }
 
     /**
@@ -1517,17 +1517,17 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      */
     protected boolean isSsidAvailable(String ssid) {
         // An empty SSID is never available. The cached scan list is refreshed as a side effect.
-        boolean yes = false;
+        boolean available = false;
         if (!TextUtils.isEmpty(ssid)) {
             refreshScanResults();
             for (ScanResult scanResult : scanResults) {
                 if (TextUtils.equals(scanResult.SSID, ssid)) {
-                    yes = true;
+                    available = true;
                     break;
                 }
             }
         }
-        return yes;
+        return available;
     }
 
     /**
@@ -1584,12 +1584,12 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      */
     private void registerWifiReceiver() {
         if (!receiverRegistered) {
-            IntentFilter mFilter = new IntentFilter();
-            mFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            mFilter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-            context.registerReceiver(wifiReceiver, mFilter);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
+            context.registerReceiver(wifiReceiver, filter);
             receiverRegistered = true;
         }
     }
@@ -1601,10 +1601,10 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         }
     }
 
-    private void onApStateChanged(int state) {
-        Log.i(TAG, "AP state changed:" + state);
-        apController.setApState(state);
-        switch (state) {
+    private void onApStateChanged(int apState) {
+        Log.i(TAG, "AP state changed:" + apState);
+        apController.setApState(apState);
+        switch (apState) {
             case 13: // AP enabled
                 triggerEvent(MSG_OPEN_AP, 200L);
                 Log.e(TAG, "AP 已启用  " + currentTimeString());
@@ -1628,7 +1628,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 Log.e(TAG, "AP 已关闭  " + currentTimeString());
                 break;
             case 14: // AP failed
-                Log.e(TAG, "AP state error! state:" + state);
+                Log.e(TAG, "AP state error! state:" + apState);
                 // The pending open or close event is sent again with arg1 1; in other states the
                 // state is re-derived.
                 if (this.state == AP_CLOSING) {
