@@ -230,8 +230,8 @@ public class WifiConnectManager {
 
                             try {
                                 //交换内容
-                                MessageBuilder mb = new MessageBuilder();
-                                String cmd = mb.put("CMD", "1").put("MODE", "1").build();
+                                MessageBuilder builder = new MessageBuilder();
+                                String cmd = builder.put("CMD", "1").put("MODE", "1").build();
                                 String info = null;
                                 if (!running) {
                                     return false;
@@ -246,8 +246,8 @@ public class WifiConnectManager {
                                 Log.d(LOG_TAG, "Client: cmd 1 got resp:" + info);
 
                                 if (TextUtils.equals("0", "0")) {
-                                    mb.clear();
-                                    cmd = mb.put("CMD", "2")
+                                    builder.clear();
+                                    cmd = builder.put("CMD", "2")
                                             .put("SSID", ssid)
                                             .put("PWD", Constant.getApPassword(context))
                                             .put("ENC", "WPA2PSK_AES")
@@ -261,8 +261,8 @@ public class WifiConnectManager {
                                         return false;
                                     }
 
-                                    Map<String, String> ret = readParams(input);
-                                    String msg = ret.get("RET");
+                                    Map<String, String> reply = readParams(input);
+                                    String msg = reply.get("RET");
                                     if (TextUtils.equals(msg, "0")) {
                                         Log.i(LOG_TAG, "收到回复，准备开启AP");
                                         connected = true;
@@ -499,8 +499,8 @@ public class WifiConnectManager {
                             continue;
                         }
 
-                        Map<String, String> iface = readParams(input);
-                        String cmd = iface.get("CMD");
+                        Map<String, String> params = readParams(input);
+                        String cmd = params.get("CMD");
 
                         if (!TextUtils.equals(cmd, "3")) {
                             Log.d(LOG_TAG, "Client: rec cmd:" + cmd);
@@ -508,8 +508,8 @@ public class WifiConnectManager {
                         }
 
                         //设备连接接入点后上报IP与SSID
-                        String reportedIp = iface.get("IP");
-                        String ssid = iface.get("SSID");
+                        String reportedIp = params.get("IP");
+                        String ssid = params.get("SSID");
 
                         String storedSsid = Constant.getSettingPreferences(context).getString("wc_wifi_ssid", "");
                         //只有与已保存的SSID一致时才回应,否则重新开始
@@ -561,8 +561,8 @@ public class WifiConnectManager {
                             long start = SystemClock.elapsedRealtime();
                             while (SystemClock.elapsedRealtime() - start < 3000) {
                                 if (input.available() > 0) {
-                                    Map<String, String> iface = readParams(input);
-                                    String msg = iface.get("RET");
+                                    Map<String, String> params = readParams(input);
+                                    String msg = params.get("RET");
                                     if (TextUtils.equals(msg, "0")) {
                                         Log.e(LOG_TAG, "收到回复，退出完成");
                                         break;
@@ -624,9 +624,9 @@ public class WifiConnectManager {
     private static Map<String, String> readParams(InputStream input) throws IOException {
         Map<String, String> map = new HashMap<>();
         // Parameters are separated by a ","
-        String[] line = readLine(input).split(",");
-        for (int i = 0; i < line.length; i++) {
-            String[] parts = line[i].split("=");
+        String[] pairs = readLine(input).split(",");
+        for (int i = 0; i < pairs.length; i++) {
+            String[] parts = pairs[i].split("=");
             if (parts.length < 2) {
                 continue;
             }
