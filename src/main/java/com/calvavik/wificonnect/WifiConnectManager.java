@@ -225,7 +225,6 @@ public class WifiConnectManager {
                     client = new SimpleSocketClient() {
                         @Override
                         protected boolean exchange() {
-                            boolean completed = false;
                             Log.d(LOG_TAG, "SimpleSocket: hand");
 
                             try {
@@ -275,8 +274,7 @@ public class WifiConnectManager {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            completed = connected;
-                            return completed;
+                            return connected;
                         }
                     };
 
@@ -523,9 +521,7 @@ public class WifiConnectManager {
                         }
 
                         //回应
-                        MessageBuilder mb = new MessageBuilder();
-                        String info = mb.put("RET", "0").build();
-                        writeLine(output, info);
+                        writeLine(output, new MessageBuilder().put("RET", "0").build());
                         ip = reportedIp;
 
                         //通知结果

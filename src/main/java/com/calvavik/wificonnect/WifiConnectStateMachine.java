@@ -805,8 +805,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         if (isNotify) {
             triggerStateChange();
         }
-        String msg = String.format("----- updateState updated:%b. state:0x%03x %s, toTrigger:%b -----", updated, newState, getStateName(state), isNotify);
-        Log.e(TAG, msg);
+        Log.e(TAG, String.format("----- updateState updated:%b. state:0x%03x %s, toTrigger:%b -----", updated, newState, getStateName(state), isNotify));
         return updated;
     }
 
@@ -854,11 +853,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
             this.lastState = this.state;
             this.lastStateChangeTime = SystemClock.elapsedRealtime();
             triggerEventDelay(event, 0, 0, null, delay);
-            String msg = String.format("changedStateTrigger done -->> state:0x%03x %s, event:0x%03x, delay:%d", this.state, getStateName(this.state), event, delay);
-            Log.e(TAG, msg);
+            Log.e(TAG, String.format("changedStateTrigger done -->> state:0x%03x %s, event:0x%03x, delay:%d", this.state, getStateName(this.state), event, delay));
         } else {
-            String msg = String.format("--- changedStateTrigger end state:0x%03x %s, event:0x%03x ---", this.state, getStateName(this.state), event);
-            Log.d(TAG, msg);
+            Log.d(TAG, String.format("--- changedStateTrigger end state:0x%03x %s, event:0x%03x ---", this.state, getStateName(this.state), event));
             triggered = false;
         }
         return triggered;
@@ -1059,8 +1056,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
     private boolean startScan() {
         // A saved SSID shortens the scan timeout to 5000 ms; otherwise the configured timeout is
         // used, 10000 by default.
-        int timeout = TextUtils.isEmpty(wifiSsid) ? this.timeout : 5000;
-        return startScanWithTimeout(timeout);
+        return startScanWithTimeout(TextUtils.isEmpty(wifiSsid) ? this.timeout : 5000);
     }
 
     private boolean startScanWithTimeout(int timeout) {
@@ -1247,8 +1243,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      * posted by the receiver replaces the 5 s one posted by openWifi.
      */
     private void triggerEventDelay(int eventId, int arg1, int arg2, Object extra, long delay) {
-        String msg = String.format("eventTriggerDelay: event 0x%03x | %s, arg1: %d, arg2: %d, delay: %d, extra: .", eventId, getStateName(eventId), arg1, arg2, delay);
-        Log.i(TAG, msg + extra);
+        Log.i(TAG, String.format("eventTriggerDelay: event 0x%03x | %s, arg1: %d, arg2: %d, delay: %d, extra: .", eventId, getStateName(eventId), arg1, arg2, delay) + extra);
         stateHandler.removeMessages(eventId);
         Message message = stateHandler.obtainMessage(eventId, arg1, arg2, extra);
         stateHandler.sendMessageDelayed(message, delay);
