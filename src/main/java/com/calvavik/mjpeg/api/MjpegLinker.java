@@ -35,7 +35,7 @@ public class MjpegLinker {
 
 	public void link(String ip) {
 		// The default port is 9080.
-		link(ip, 9080);
+		link(ip, BqlRtStream.DEFAULT_PORT);
 	}
 
 	/**
