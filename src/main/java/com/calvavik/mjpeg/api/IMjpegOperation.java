@@ -299,13 +299,13 @@ public class IMjpegOperation {
         if (!photoPath.equals("")) {
             Generic.savePhoto(null, this.photoPath, buffer, length);
         } else {
-            SimpleDateFormat mFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             long now = System.currentTimeMillis();
             // The name has one-second resolution: 14 digits plus ".jpg".
-            String fileName = mFormat.format(new Date(now)) + ".jpg";
+            String fileName = dateFormat.format(new Date(now)) + ".jpg";
             // The photo is saved to <root>/TALLATOR/PHOTOS/<name>.
-            String fileDir = Generic.getRootPath() + File.separator + rootDirName + File.separator + "PHOTOS" + File.separator + fileName;
-            Generic.savePhoto(null, fileDir, buffer, length);
+            String filePath = Generic.getRootPath() + File.separator + rootDirName + File.separator + "PHOTOS" + File.separator + fileName;
+            Generic.savePhoto(null, filePath, buffer, length);
         }
         this.photoPath = "";
     }

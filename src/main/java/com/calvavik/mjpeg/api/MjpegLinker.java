@@ -29,8 +29,8 @@ public class MjpegLinker {
 	/**
 	 * (检测ip是否合法,IPv4规范)
 	 */
-	private boolean isValidIp(String ipaddr) {
-		return Patterns.IP_ADDRESS.matcher(ipaddr).matches();
+	private boolean isValidIp(String ip) {
+		return Patterns.IP_ADDRESS.matcher(ip).matches();
 	}
 
 	public void link(String ip) {
