@@ -193,15 +193,15 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
 
     @Override
     public void onApServerResult(int result, Object data) {
-        String apClientIp = null;
+        String clientIp = null;
         if (result == 0 && data != null && data instanceof String) {
-            apClientIp = (String) data;
+            clientIp = (String) data;
         }
-        if (TextUtils.isEmpty(apClientIp)) {
+        if (TextUtils.isEmpty(clientIp)) {
             clearApClientIp();
             triggerEventDelay(MSG_AP_CLIENT_CONNECT, 1, 0, data, 100L);
         } else {
-            saveApClientIp(apClientIp);
+            saveApClientIp(clientIp);
             triggerEventDelay(MSG_AP_CLIENT_CONNECT, 0, 0, data, 100L);
         }
     }
