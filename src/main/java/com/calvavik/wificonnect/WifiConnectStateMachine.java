@@ -178,30 +178,30 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
     public void onClientDataResult(int result, Object data) {
         // Same rule as onApServerResult: only result 0 with a non-empty string counts as a client
         // IP.
-        String preData = null;
+        String clientIp = null;
         if (result == 0 && data != null && data instanceof String) {
-            preData = (String) data;
+            clientIp = (String) data;
         }
-        if (TextUtils.isEmpty(preData)) {
+        if (TextUtils.isEmpty(clientIp)) {
             clearApClientIp();
             triggerEventDelay(MSG_AP_CLIENT_CONNECT, 1, 0, data, 100L);
         } else {
-            saveApClientIp(preData);
+            saveApClientIp(clientIp);
             triggerEventDelay(MSG_AP_CLIENT_CONNECT, 0, 0, data, 100L);
         }
     }
 
     @Override
     public void onApServerResult(int result, Object data) {
-        String apClientIp = null;
+        String clientIp = null;
         if (result == 0 && data != null && data instanceof String) {
-            apClientIp = (String) data;
+            clientIp = (String) data;
         }
-        if (TextUtils.isEmpty(apClientIp)) {
+        if (TextUtils.isEmpty(clientIp)) {
             clearApClientIp();
             triggerEventDelay(MSG_AP_CLIENT_CONNECT, 1, 0, data, 100L);
         } else {
-            saveApClientIp(apClientIp);
+            saveApClientIp(clientIp);
             triggerEventDelay(MSG_AP_CLIENT_CONNECT, 0, 0, data, 100L);
         }
     }
@@ -214,11 +214,11 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                boolean extra = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
-                Log.d(TAG, "接收到 SCAN_RESULTS_AVAILABLE_ACTION at " + currentTimeString() + ",  completed:" + extra);
+                boolean resultsUpdated = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
+                Log.d(TAG, "接收到 SCAN_RESULTS_AVAILABLE_ACTION at " + currentTimeString() + ",  completed:" + resultsUpdated);
                 // A completed scan goes through the handler with msg.arg1 0. A failed scan empties
                 // the cached results.
-                if (extra) { //扫描结果更新完毕
+                if (resultsUpdated) { //扫描结果更新完毕
                     refreshScanResults();
                     triggerEvent(MSG_WIFI_SCAN_AVAILABLE, 0);
                 } else { //扫描结果更新失败
@@ -238,8 +238,8 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 List<ScanResult> wifiList = wifiController.getScanResults();
                 Log.d(TAG, "WifiList.size()===" + wifiList.size());
             } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-                int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
-                switch (state) {
+                int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+                switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLING:
                     case WifiManager.WIFI_STATE_UNKNOWN:
                         break;
@@ -260,7 +260,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                         triggerEvent(MSG_OPEN_WIFI, 1000L);
                         break;
                 }
-                wifiController.setConnectState(state);
+                wifiController.setConnectState(wifiState);
             } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 String bssid = intent.getStringExtra(WifiManager.EXTRA_BSSID);
@@ -281,8 +281,8 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 wifiController.updateNetworkInfo(networkInfo, wifiInfo);
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             } else if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
-                int state = intent.getIntExtra("wifi_state", 0);
-                onApStateChanged(state);
+                int apState = intent.getIntExtra("wifi_state", 0);
+                onApStateChanged(apState);
             }
         }
     };
@@ -304,8 +304,8 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
 
         scanResults = new ArrayList<ScanResult>();
 
-        for (String wifiPrex : Constant.WIFI_PREX) {
-            wifiPrefixes.add(wifiPrex);
+        for (String prefix : Constant.WIFI_PREX) {
+            wifiPrefixes.add(prefix);
         }
         SharedPreferences prefs = getPrefs();
         // The saved SSID and password are loaded only when auto-connect was saved. AP info is
@@ -322,44 +322,44 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
 
 
     /**
-     * The second and third parameters carry msg.arg1 and msg.arg2, despite their names. The state
+     * The second and third parameters carry msg.arg1 and msg.arg2. The state
      * is re-derived first so the handler matches current hardware. An unhandled event makes the
      * state be re-derived and its event rescheduled.
      */
-    private void dispatchEvent(int perform, int state, int arg1, Object extra) {
+    private void dispatchEvent(int event, int arg1, int arg2, Object extra) {
         updateStateSilently();
 
         Log.i(TAG, String.format("onEvent - state:0x%03x|%s, event:0x%03x, arg1:%d, arg2:%d, extra:", this.state,
-                getStateName(this.state), perform, state, arg1) + extra);
+                getStateName(this.state), event, arg1, arg2) + extra);
 
         boolean handled = false;
         switch (this.state) {
             case WIFI_OPENING:
-                handled = handleWifiOpening(perform, state, arg1, extra);
+                handled = handleWifiOpening(event, arg1, arg2, extra);
                 break;
             case WIFI_SCANNING:
-                handled = handleWifiOpening(perform, state, arg1, extra);
+                handled = handleWifiOpening(event, arg1, arg2, extra);
                 break;
             case WIFI_CLOSING:
-                handled = handleWifiClosing(perform, state, arg1, extra);
+                handled = handleWifiClosing(event, arg1, arg2, extra);
                 break;
             case AP_OPENING:
-                handled = handleApOpening(perform, state, arg1, extra);
+                handled = handleApOpening(event, arg1, arg2, extra);
                 break;
             case AP_CLOSING:
-                handled = handleApClosing(perform, state, arg1, extra);
+                handled = handleApClosing(event, arg1, arg2, extra);
                 break;
             case WIFI_CONNECTING:
-                handled = handleWifiConnecting(perform, state, arg1, extra);
+                handled = handleWifiConnecting(event, arg1, arg2, extra);
                 break;
             case WIFI_SERVER_CONNECTING:
-                handled = handleWifiServerConnecting(perform, state, arg1, extra);
+                handled = handleWifiServerConnecting(event, arg1, arg2, extra);
                 break;
             case AP_CONNECTING:
-                handled = handleApClientConnecting(perform, state, arg1, extra);
+                handled = handleApClientConnecting(event, arg1, arg2, extra);
                 break;
             case CONNECT_SUCCESS:
-                handled = handleConnectSuccess(perform, state, arg1, extra);
+                handled = handleConnectSuccess(event, arg1, arg2, extra);
                 break;
             default:
                 break;
@@ -371,9 +371,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         }
     }
 
-    private boolean handleWifiClosing(int perform, int state, int arg1, Object extra) {
+    private boolean handleWifiClosing(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_CLOSE_WIFI:
                 // Wi-Fi must be off before the AP can open. If it is still on, one more attempt
                 // follows, and then error 19.
@@ -397,9 +397,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleWifiOpening(int perform, int state, int arg1, Object extra) {
+    private boolean handleWifiOpening(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             // The open counter resets once Wi-Fi is on. Without a saved SSID the flow scans;
             // otherwise it connects directly.
             case MSG_OPEN_WIFI:
@@ -432,13 +432,13 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 // msg.arg1 0, from the scan broadcast or the 5 s recheck, passes even with no
                 // results. msg.arg1 1 or 2, from a failed scan or the scan timeout, needs at least
                 // one prefixed result, otherwise this ends in error 21.
-                if (state == 0 || !scanResults.isEmpty()) {
+                if (arg1 == 0 || !scanResults.isEmpty()) {
                     if (isCurrentSsidAvailable()) {
                         connectWifi();
                     } else {
                         // msg.arg2 1 comes only from the 5 s recheck after a failed scan. A miss
                         // then reports 2064 and keeps the saved SSID instead of clearing it.
-                        if (arg1 == 1) {
+                        if (arg2 == 1) {
                             if (reportScan) {
                                 postStatusChanged(2064);
                             }
@@ -463,7 +463,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 }
                 break;
             case MSG_CLOSE_AP:
-                handled = handleApClosing(perform, state, arg1, extra);
+                handled = handleApClosing(event, arg1, arg2, extra);
                 break;
             default:
                 handled = false;
@@ -472,9 +472,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleWifiConnecting(int perform, int state, int arg1, Object extra) {
+    private boolean handleWifiConnecting(int event, int arg1, int arg2, Object extra) {
         boolean handled = false;
-        switch (perform) {
+        switch (event) {
             case MSG_WIFI_CONNECT:
                 if (this.wifiController.isConnectedTo(wifiSsid)) {
                     if (directConnectMode) { //连接wifi成功
@@ -523,7 +523,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 break;
             case MSG_AP_CONNECT_RESULT:
                 // A failed handshake has no AP window, so the state was re-derived to this one.
-                handled = handleWifiServerConnecting(perform, state, arg1, extra);
+                handled = handleWifiServerConnecting(event, arg1, arg2, extra);
                 break;
             default:
                 break;
@@ -531,14 +531,14 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleWifiServerConnecting(int perform, int state, int arg1, Object extra) {
+    private boolean handleWifiServerConnecting(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_AP_CONNECT_RESULT:
                 // Acts only once the worker has finished. With no AP window pending, the event
                 // stays unhandled and the state is re-derived.
                 if (wifiConnectWorker.isFinished()) {
-                    if (state == 0) {
+                    if (arg1 == 0) {
                         if (isApConnectPending()) {
                             openWifiAp();
                         } else {
@@ -556,13 +556,13 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleApOpening(int perform, int state, int arg1, Object extra) {
+    private boolean handleApOpening(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             // The closing logic runs, but the event is reported unhandled, so the state is then
             // re-derived.
             case MSG_CLOSE_WIFI:
-                handleWifiClosing(perform, state, arg1, extra);
+                handleWifiClosing(event, arg1, arg2, extra);
                 handled = false;
                 break;
             case MSG_OPEN_AP:
@@ -589,9 +589,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleApClientConnecting(int perform, int state, int arg1, Object extra) {
+    private boolean handleApClientConnecting(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_AP_CLIENT_CONNECT:
                 if (apClientWorker.isConnected() && !TextUtils.isEmpty(apClientIp)) {
                     onConnected(apClientIp);
@@ -632,14 +632,14 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return tried;
     }
 
-    private boolean handleConnectSuccess(int perform, int state, int arg1, Object extra) {
+    private boolean handleConnectSuccess(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_OPEN_WIFI:
-                handled = handleWifiOpening(perform, state, arg1, extra);
+                handled = handleWifiOpening(event, arg1, arg2, extra);
                 break;
             case MSG_CLOSE_AP:
-                handled = handleApClosing(perform, state, arg1, extra);
+                handled = handleApClosing(event, arg1, arg2, extra);
                 break;
             case MSG_AP_CLIENT_CONNECT:
                 // In direct mode the AP must not stay up, so client events close it.
@@ -647,7 +647,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                     closeWifiAp();
                     break;
                 }
-                handled = handleApClientConnecting(perform, state, arg1, extra);
+                handled = handleApClientConnecting(event, arg1, arg2, extra);
                 break;
             default:
                 handled = false;
@@ -656,9 +656,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         return handled;
     }
 
-    private boolean handleApClosing(int perform, int state, int arg1, Object extra) {
+    private boolean handleApClosing(int event, int arg1, int arg2, Object extra) {
         boolean handled = true;
-        switch (perform) {
+        switch (event) {
             case MSG_CLOSE_AP:
                 // If the AP is still active, openWifi is tried once more (it closes the AP again),
                 // and then error 259 follows.
@@ -797,54 +797,53 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      * change.
      */
     private boolean updateState(boolean isNotify) {
-        int _state = judgeState();
-        boolean updated = (_state != state);
+        int newState = judgeState();
+        boolean updated = (newState != state);
         if (updated) {
-            setState(_state);
+            setState(newState);
         }
         if (isNotify) {
             triggerStateChange();
         }
-        String msg = String.format("----- updateState updated:%b. state:0x%03x %s, toTrigger:%b -----", updated, _state, getStateName(state), isNotify);
-        Log.e(TAG, msg);
+        Log.e(TAG, String.format("----- updateState updated:%b. state:0x%03x %s, toTrigger:%b -----", updated, newState, getStateName(state), isNotify));
         return updated;
     }
 
     private boolean triggerStateChange() {
-        int perform = 0;
+        int event = 0;
         boolean triggered = true;
         switch (this.state) {
             case WIFI_OPENING:
-                perform = MSG_OPEN_WIFI;
+                event = MSG_OPEN_WIFI;
                 break;
             case WIFI_CLOSING:
-                perform = MSG_CLOSE_WIFI;
+                event = MSG_CLOSE_WIFI;
                 break;
             case WIFI_SCANNING:
-                perform = MSG_WIFI_SCAN_AVAILABLE;
+                event = MSG_WIFI_SCAN_AVAILABLE;
                 break;
             case WIFI_CONNECTING:
-                perform = MSG_WIFI_CONNECT;
+                event = MSG_WIFI_CONNECT;
                 break;
             case WIFI_SERVER_CONNECTING:
-                perform = MSG_AP_CONNECT_RESULT;
+                event = MSG_AP_CONNECT_RESULT;
                 break;
             case AP_OPENING:
-                perform = MSG_OPEN_AP;
+                event = MSG_OPEN_AP;
                 break;
             case AP_CLOSING:
-                perform = MSG_CLOSE_AP;
+                event = MSG_CLOSE_AP;
                 break;
             case AP_CONNECTING:
             case CONNECT_SUCCESS:
-                perform = MSG_AP_CLIENT_CONNECT;
+                event = MSG_AP_CLIENT_CONNECT;
                 break;
             default:
                 break;
         }
         // Re-entering the same state within 1 s slows the retrigger from 500 ms to 1000 ms, so a
         // state that keeps failing does not spin.
-        if (perform > 0) {
+        if (event > 0) {
             long delay = 500;
             //1秒内没有切换状态
             if (this.lastState == this.state
@@ -853,12 +852,10 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
             }
             this.lastState = this.state;
             this.lastStateChangeTime = SystemClock.elapsedRealtime();
-            triggerEventDelay(perform, 0, 0, null, delay);
-            String msg = String.format("changedStateTrigger done -->> state:0x%03x %s, event:0x%03x, delay:%d", this.state, getStateName(this.state), perform, delay);
-            Log.e(TAG, msg);
+            triggerEventDelay(event, 0, 0, null, delay);
+            Log.e(TAG, String.format("changedStateTrigger done -->> state:0x%03x %s, event:0x%03x, delay:%d", this.state, getStateName(this.state), event, delay));
         } else {
-            String msg = String.format("--- changedStateTrigger end state:0x%03x %s, event:0x%03x ---", this.state, getStateName(this.state), perform);
-            Log.d(TAG, msg);
+            Log.d(TAG, String.format("--- changedStateTrigger end state:0x%03x %s, event:0x%03x ---", this.state, getStateName(this.state), event));
             triggered = false;
         }
         return triggered;
@@ -871,10 +868,10 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      */
     private int judgeState() {
 
-        int st = AP_OPENING;
+        int newState = AP_OPENING;
 
         if (directConnectMode) {
-            st = judgeStateDirect();
+            newState = judgeStateDirect();
         } else {
             if (apController.isApActive()) { //热点打开状态
                 if (apClientWorker.isIdle()) {
@@ -883,28 +880,28 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                                 && AP_OPENING != this.state
                                 && AP_CLOSING != this.state) {
                             if (!isApConnectPending()) {
-                                st = AP_CLOSING;
+                                newState = AP_CLOSING;
                             } else {
-                                st = AP_OPENING;
+                                newState = AP_OPENING;
                             }
                         } else {
-                            st = this.state;
+                            newState = this.state;
                         }
                     } else {
                         if (CONNECT_SUCCESS != this.state
                                 && AP_CONNECTING != this.state) {
-                            st = AP_CONNECTING;
+                            newState = AP_CONNECTING;
                         } else {
-                            st = this.state;
+                            newState = this.state;
                         }
                     }
                 } else {
                     if (AP_CONNECTING == this.state) { // 已经打开AP，正在等待客户接入
-                        st = AP_CONNECTING;
+                        newState = AP_CONNECTING;
                     } else if (apClientWorker.isConnected()) {
-                        st = CONNECT_SUCCESS;
+                        newState = CONNECT_SUCCESS;
                     } else {
-                        st = AP_CONNECTING;
+                        newState = AP_CONNECTING;
                     }
                 }
             } else { //热点关闭状态
@@ -914,33 +911,33 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                             if (isApConnectPending()) {
                                 if (AP_OPENING != this.state
                                         && WIFI_SERVER_CONNECTING != this.state) {
-                                    st = WIFI_SERVER_CONNECTING;
+                                    newState = WIFI_SERVER_CONNECTING;
                                 } else {
-                                    st = this.state;
+                                    newState = this.state;
                                 }
                             } else {
-                                st = WIFI_CONNECTING;
+                                newState = WIFI_CONNECTING;
                             }
                         } else {
-                            st = WIFI_SERVER_CONNECTING;
+                            newState = WIFI_SERVER_CONNECTING;
                         }
                     } else {
                         if (isApConnectPending() && AP_OPENING == this.state) {
-                            st = AP_OPENING;
+                            newState = AP_OPENING;
                         } else { //未连上wifi
                             if (WIFI_OPENING == this.state) {
-                                st = this.state;
+                                newState = this.state;
                             } else if (WIFI_SCANNING == this.state) {
                                 refreshScanResults();
                                 if (!scanResults.isEmpty()) { //扫描结果存在
-                                    st = this.state;
+                                    newState = this.state;
                                 } else {
-                                    st = WIFI_OPENING;
+                                    newState = WIFI_OPENING;
                                 }
                             } else if (TextUtils.isEmpty(wifiSsid) || WIFI_CONNECTING != this.state) {//未记录到wifi的ssid
-                                st = WIFI_OPENING;
+                                newState = WIFI_OPENING;
                             } else {
-                                st = WIFI_CONNECTING;
+                                newState = WIFI_CONNECTING;
                             }
                         }
                     }
@@ -951,19 +948,19 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                             || AP_CLOSING == this.state
                             || WIFI_CLOSING == this.state
                             || WIFI_SERVER_CONNECTING == this.state) {
-                        st = this.state;
+                        newState = this.state;
                     } else {
                         if (isApConnectPending()) {
-                            st = WIFI_CLOSING;
+                            newState = WIFI_CLOSING;
                         } else {
-                            st = AP_CLOSING;
+                            newState = AP_CLOSING;
                         }
                     }
                 }
             }
-            Log.e(TAG, "*** judgeState: " + getStateName(this.state) + " -> " + getStateName(st) + " ***");
+            Log.e(TAG, "*** judgeState: " + getStateName(this.state) + " -> " + getStateName(newState) + " ***");
         }
-        return st;
+        return newState;
     }
 
     /**
@@ -972,36 +969,36 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      */
     private int judgeStateDirect() {
 
-        int st = WIFI_CONNECTING;
+        int newState = WIFI_CONNECTING;
         if (this.apController.isApActive()) {
-            st = AP_CLOSING;
+            newState = AP_CLOSING;
         } else {
             if (this.wifiController.isWifiEnabled()) {
                 if (this.wifiController.isConnectedTo(this.wifiSsid)) {
                     if (CONNECT_SUCCESS == this.state) {
-                        st = this.state;
+                        newState = this.state;
                     }
                 } else {
                     // not connected
                     if (WIFI_OPENING == this.state) {
-                        st = this.state;
+                        newState = this.state;
                     } else if (WIFI_SCANNING == this.state) {
                         refreshScanResults();
                         if (!scanResults.isEmpty()) {
-                            st = this.state;
+                            newState = this.state;
                         } else {
-                            st = WIFI_OPENING; // standby for scan result
+                            newState = WIFI_OPENING; // standby for scan result
                         }
                     } else if (TextUtils.isEmpty(this.wifiSsid) || (WIFI_CONNECTING != this.state)) {
-                        st = WIFI_OPENING;
+                        newState = WIFI_OPENING;
                     }
                 }
             } else {
-                st = WIFI_OPENING;
+                newState = WIFI_OPENING;
             }
         }
-        Log.e(TAG, "*** judgeStateDC: " + getStateName(this.state) + " -> " + getStateName(st) + " ***");
-        return st;
+        Log.e(TAG, "*** judgeStateDC: " + getStateName(this.state) + " -> " + getStateName(newState) + " ***");
+        return newState;
     }
 
     /**
@@ -1018,13 +1015,13 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      * Goes to the external handler if one is set; otherwise it is sent as a broadcast with the
      * code in the "state" extra.
      */
-    private void postStatusChanged(int action) {
-        Log.i(TAG, String.format("postStatusChanged: 0x%03x", action));
+    private void postStatusChanged(int status) {
+        Log.i(TAG, String.format("postStatusChanged: 0x%03x", status));
         if (externalHandler != null) {
-            externalHandler.sendEmptyMessage(action);
+            externalHandler.sendEmptyMessage(status);
         } else {
             Intent intent = new Intent("com.calvavik.wifi.connect.state_changed_action");
-            intent.putExtra("state", action);
+            intent.putExtra("state", status);
             context.sendBroadcast(intent);
         }
     }
@@ -1036,9 +1033,9 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      * event's arg1 is 1 when enabling failed and 2 when it was requested.
      */
     private boolean openWifi() {
-        boolean delivery = apController.isApActive();
-        if (delivery) {
-            delivery = closeWifiAp();
+        boolean delivered = apController.isApActive();
+        if (delivered) {
+            delivered = closeWifiAp();
         } else {
             setState(WIFI_OPENING);
             postStatusChanged(2050);
@@ -1051,16 +1048,15 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                     triggerEventDelay(MSG_OPEN_WIFI, 2, 0, null, 5000L);
                 }
             }
-            delivery = true;
+            delivered = true;
         }
-        return delivery;
+        return delivered;
     }
 
     private boolean startScan() {
         // A saved SSID shortens the scan timeout to 5000 ms; otherwise the configured timeout is
         // used, 10000 by default.
-        int timeout = TextUtils.isEmpty(wifiSsid) ? this.timeout : 5000;
-        return startScanWithTimeout(timeout);
+        return startScanWithTimeout(TextUtils.isEmpty(wifiSsid) ? this.timeout : 5000);
     }
 
     private boolean startScanWithTimeout(int timeout) {
@@ -1090,8 +1086,8 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         if (currentScanResults != null) {
             for (ScanResult scanResult : currentScanResults) {
                 Log.i(TAG, "scan wifi ssid: " + scanResult.SSID);
-                for (String prex : wifiPrefixes) {
-                    if (scanResult.SSID.startsWith(prex)) {
+                for (String prefix : wifiPrefixes) {
+                    if (scanResult.SSID.startsWith(prefix)) {
                         scanResults.add(scanResult);
                     }
                 }
@@ -1203,13 +1199,13 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
     }
 
     private boolean tryConnectApClient() {
-        boolean suc = false;
+        boolean connected = false;
         String wifiServerIp = this.wifiController.getWifiServerIp();
         if (!TextUtils.isEmpty(wifiServerIp)) {
             onConnected(wifiServerIp);
-            suc = true;
+            connected = true;
         }
-        return suc;
+        return connected;
     }
 
     /**
@@ -1247,8 +1243,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      * posted by the receiver replaces the 5 s one posted by openWifi.
      */
     private void triggerEventDelay(int eventId, int arg1, int arg2, Object extra, long delay) {
-        String msg = String.format("eventTriggerDelay: event 0x%03x | %s, arg1: %d, arg2: %d, delay: %d, extra: .", eventId, getStateName(eventId), arg1, arg2, delay);
-        Log.i(TAG, msg + extra);
+        Log.i(TAG, String.format("eventTriggerDelay: event 0x%03x | %s, arg1: %d, arg2: %d, delay: %d, extra: .", eventId, getStateName(eventId), arg1, arg2, delay) + extra);
         stateHandler.removeMessages(eventId);
         Message message = stateHandler.obtainMessage(eventId, arg1, arg2, extra);
         stateHandler.sendMessageDelayed(message, delay);
@@ -1517,17 +1512,17 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      */
     protected boolean isSsidAvailable(String ssid) {
         // An empty SSID is never available. The cached scan list is refreshed as a side effect.
-        boolean yes = false;
+        boolean available = false;
         if (!TextUtils.isEmpty(ssid)) {
             refreshScanResults();
             for (ScanResult scanResult : scanResults) {
                 if (TextUtils.equals(scanResult.SSID, ssid)) {
-                    yes = true;
+                    available = true;
                     break;
                 }
             }
         }
-        return yes;
+        return available;
     }
 
     /**
@@ -1584,12 +1579,12 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
      */
     private void registerWifiReceiver() {
         if (!receiverRegistered) {
-            IntentFilter mFilter = new IntentFilter();
-            mFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            mFilter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-            context.registerReceiver(wifiReceiver, mFilter);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
+            context.registerReceiver(wifiReceiver, filter);
             receiverRegistered = true;
         }
     }
@@ -1601,10 +1596,10 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
         }
     }
 
-    private void onApStateChanged(int state) {
-        Log.i(TAG, "AP state changed:" + state);
-        apController.setApState(state);
-        switch (state) {
+    private void onApStateChanged(int apState) {
+        Log.i(TAG, "AP state changed:" + apState);
+        apController.setApState(apState);
+        switch (apState) {
             case 13: // AP enabled
                 triggerEvent(MSG_OPEN_AP, 200L);
                 Log.e(TAG, "AP 已启用  " + currentTimeString());
@@ -1628,7 +1623,7 @@ public class WifiConnectStateMachine implements WifiConnectManager.ConnectListen
                 Log.e(TAG, "AP 已关闭  " + currentTimeString());
                 break;
             case 14: // AP failed
-                Log.e(TAG, "AP state error! state:" + state);
+                Log.e(TAG, "AP state error! state:" + apState);
                 // The pending open or close event is sent again with arg1 1; in other states the
                 // state is re-derived.
                 if (this.state == AP_CLOSING) {

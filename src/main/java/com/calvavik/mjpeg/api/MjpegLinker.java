@@ -29,13 +29,13 @@ public class MjpegLinker {
 	/**
 	 * (检测ip是否合法,IPv4规范)
 	 */
-	private boolean isValidIp(String ipaddr) {
-		return Patterns.IP_ADDRESS.matcher(ipaddr).matches();
+	private boolean isValidIp(String ip) {
+		return Patterns.IP_ADDRESS.matcher(ip).matches();
 	}
 
 	public void link(String ip) {
 		// The default port is 9080.
-		link(ip, 9080);
+		link(ip, BqlRtStream.DEFAULT_PORT);
 	}
 
 	/**
