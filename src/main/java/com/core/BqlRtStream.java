@@ -288,13 +288,13 @@ public class BqlRtStream {
 
     protected native byte[] GetData();
 
-    protected native int GetDataDirect(ByteBuffer byteBuffer, int i);
+    protected native int GetDataDirect(ByteBuffer byteBuffer, int capacity);
 
     protected native int HttpFileDownload(String str, String str2, int i);
 
     protected native int HttpFileUpload(String str, String str2, int i);
 
-    protected native boolean Init(String str, int i);
+    protected native boolean Init(String ip, int port);
 
     protected native boolean InitEx(String str, int i);
 

@@ -39,9 +39,9 @@ public class NvStreamer {
         }
     };
 
-    public native boolean InitVedioPlayer(String str, boolean z);
+    public native boolean InitVedioPlayer(String path, boolean first);
 
-    public native void StreamerAttachSurface(Surface surface, int i, int i2);
+    public native void StreamerAttachSurface(Surface surface, int width, int height);
 
     public native void StreamerDetachSurface();
 
@@ -53,7 +53,7 @@ public class NvStreamer {
 
     public native boolean StreamerUninit();
 
-    public native boolean VedioAddJPEGData(byte[] bArr, int i);
+    public native boolean VedioAddJPEGData(byte[] jpeg, int length);
 
     public native void VedioCloseFile();
 
@@ -67,11 +67,11 @@ public class NvStreamer {
 
     public native boolean VedioSave();
 
-    public native int VedioSeek(int i, int i2);
+    public native int VedioSeek(int position, int totalPosition);
 
-    public native boolean VedioSetParams(int i, int i2, int i3);
+    public native boolean VedioSetParams(int width, int height, int fps);
 
-    public native boolean VedioSetPath(String str);
+    public native boolean VedioSetPath(String path);
 
     public native boolean VedioStart();
 

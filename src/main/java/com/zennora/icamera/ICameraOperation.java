@@ -82,7 +82,7 @@ public class ICameraOperation {
 	
 	public native byte[] getResolution();
 	
-	public native int sendChangePassword(String str);
+	public native int sendChangePassword(String password);
 	
 	public native int sendClearPassword();
 	
@@ -90,7 +90,7 @@ public class ICameraOperation {
 	
 	public native int sendChangeResolution(int width, int height, int tag);
 	
-	public native int sendChangeName(String str);
+	public native int sendChangeName(String name);
 	
 	public native void iCameraServerStop();
 	public native int iCameraCloseSocket();
