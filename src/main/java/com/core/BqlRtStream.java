@@ -39,7 +39,7 @@ public class BqlRtStream {
     private static BqlRtStream mBqlRtStream = null;
     private Context mContext = null;
     private ByteBuffer mDirectBuff = null;
-    private int mState = 0;
+    private int mState = STATE_DEFAULT;
     private String mIp = null;
     private int mPort = 0;
     private String mIpToInitial = null;
@@ -56,16 +56,16 @@ public class BqlRtStream {
             // queued.
             int what = msg.arg1;
             switch (msg.what) {
-                case 1:
+                case MSG_STREAM:
                     // Drop queued stream notifications, then handle this one like a sys message
-                    removeMessages(1);
-                case 0:
+                    removeMessages(MSG_STREAM);
+                case MSG_SYS:
                     BqlRtStream.this.handleSysMsg(msg.arg1);
                     // handleSysMsg runs first, so the INIT message itself reaches listeners.
                     // Stream and data messages are dropped unless the stream is ready, so a paused
                     // stream delivers none.
                     if ((what == BqlRtStream.BQL_STREAM_SYS_MSG_STREAM || what == BqlRtStream.BQL_STREAM_SYS_DATA_RECV)
-                            && BqlRtStream.this.mState != 2) {
+                            && BqlRtStream.this.mState != STATE_READY) {
                         return;
                     }
                     // Iteration follows HashSet order, which is unspecified. The first listener
@@ -79,7 +79,7 @@ public class BqlRtStream {
                         }
                     }
                     return;
-                case 2:
+                case MSG_INIT:
                     // The pending target is cleared before initialising, so a later exit does not
                     // start the same init again.
                     String tmp = BqlRtStream.this.mIpToInitial;
@@ -125,10 +125,10 @@ public class BqlRtStream {
     private static void SysMsgProcInner(int nMsg, Object wParam, int nParam) {
         Handler handle = getMainHandle();
         if (handle != null) {
-            if (nMsg == 1284) {
-                handle.obtainMessage(1, nMsg, nParam, wParam).sendToTarget();
+            if (nMsg == BQL_STREAM_SYS_MSG_STREAM) {
+                handle.obtainMessage(MSG_STREAM, nMsg, nParam, wParam).sendToTarget();
             } else {
-                handle.obtainMessage(0, nMsg, nParam, wParam).sendToTarget();
+                handle.obtainMessage(MSG_SYS, nMsg, nParam, wParam).sendToTarget();
             }
         }
     }
@@ -167,14 +167,14 @@ public class BqlRtStream {
             // Keeps the application context, not the caller's context.
             mBqlRtStream.mContext = c.getApplicationContext();
             if (!TextUtils.equals(ip, mBqlRtStream.mIp)) {
-                if (!TextUtils.isEmpty(mBqlRtStream.mIp) && mBqlRtStream.mState == 2) {
+                if (!TextUtils.isEmpty(mBqlRtStream.mIp) && mBqlRtStream.mState == STATE_READY) {
                     // release clears the pending target, so it must run before the new target is
                     // stored.
                     release();
                     mBqlRtStream.mIpToInitial = ip;
                     mBqlRtStream.mPortToInitial = port;
                     Log.e(TAG, "wait for rtstream destroy ...");
-                } else if (mBqlRtStream.mState != 0) {
+                } else if (mBqlRtStream.mState != STATE_DEFAULT) {
                     mBqlRtStream.mIpToInitial = ip;
                     mBqlRtStream.mPortToInitial = port;
                     Log.e(TAG, "wait for rtstream state :" + mBqlRtStream.mState);
@@ -191,7 +191,7 @@ public class BqlRtStream {
      */
     private boolean initial(String ip, int port) {
         boolean result = false;
-        this.mState = 1;
+        this.mState = STATE_INITIALING;
         try {
             this.mDirectBuff = ByteBuffer.allocateDirect(MAX_FRAME_STREAM_BUFFER);
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class BqlRtStream {
         if (this.mDirectBuff != null) {
             result = Init(ip, port);
             if (!result) {
-                this.mState = 0;
+                this.mState = STATE_DEFAULT;
             } else {
                 this.mIp = ip;
             }
@@ -212,13 +212,13 @@ public class BqlRtStream {
      * Does nothing when already releasing or idle. Also cancels any queued target.
      */
     public static synchronized void release() {
-        if (!(mBqlRtStream.mState == 3 || mBqlRtStream.mState == 0)) {
+        if (!(mBqlRtStream.mState == STATE_RELEASING || mBqlRtStream.mState == STATE_DEFAULT)) {
             mBqlRtStream.mIpToInitial = null;
             mBqlRtStream.mPortToInitial = 0;
             mBqlRtStream.mIp = null;
             mBqlRtStream.mPort = 0;
             mBqlRtStream.mContext = null;
-            mBqlRtStream.mState = 3;
+            mBqlRtStream.mState = STATE_RELEASING;
             if (mBqlRtStream.mDirectBuff != null) {
                 ((Buffer) mBqlRtStream.mDirectBuff).clear();
                 mBqlRtStream.mDirectBuff = null;
@@ -231,14 +231,14 @@ public class BqlRtStream {
      * Only a paused stream resumes; other states are left unchanged.
      */
     public synchronized void resume() {
-        if (this.mState == 4) {
-            this.mState = 2;
+        if (this.mState == STATE_PAUSING) {
+            this.mState = STATE_READY;
         }
     }
 
     public synchronized void pause() {
-        if (this.mState == 2) {
-            this.mState = 4;
+        if (this.mState == STATE_READY) {
+            this.mState = STATE_PAUSING;
         }
     }
 
@@ -261,21 +261,21 @@ public class BqlRtStream {
             case BQL_STREAM_SYS_MSG_INIT /*1281*/:
                 Log.e(TAG, "sys msg - stream socket init.");
                 // Only a pending init becomes ready; after a release the stream stays releasing.
-                if (this.mState == 1) {
-                    this.mState = 2;
+                if (this.mState == STATE_INITIALING) {
+                    this.mState = STATE_READY;
                 }
                 return;
             case BQL_SYS_MSG_STREAM_RESET /*1285*/:
                 Log.e(TAG, "sys msg - stream socket reset.");
                 return;
             case BQL_STREAM_SYS_MSG_EXIT_CORE /*1283*/:
-                this.mState = 0;
+                this.mState = STATE_DEFAULT;
                 this.mIp = null;
                 Log.e(TAG, "sys msg - core exit . wait ip:" + this.mIpToInitial);
                 if (!TextUtils.isEmpty(this.mIpToInitial)) {
                     // Starts the queued init 200 ms after the core exits, through the what-2
                     // message.
-                    this.mMainHandler.sendEmptyMessageDelayed(2, 200);
+                    this.mMainHandler.sendEmptyMessageDelayed(MSG_INIT, 200);
                     return;
                 }
                 return;

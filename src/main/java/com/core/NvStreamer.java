@@ -24,7 +24,7 @@ public class NvStreamer {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case MSG_SYS:
                     Iterator it = NvStreamer.this.mMsgHandleListener.iterator();
                     while (it.hasNext()) {
                         NvMsgHandlerListener listener = (NvMsgHandlerListener) it.next();
