@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
+import com.calvavik.mjpeg.api.HandlerParams;
+
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,7 +73,7 @@ public class CameraOperation {
 				default:
 					return;
 				}
-				handler.sendEmptyMessage(resultNum > 0 ? 33 : 34);
+				handler.sendEmptyMessage(resultNum > 0 ? HandlerParams.SET_OK : HandlerParams.SET_FAIL);
 			}
 		});
 	}
@@ -92,7 +94,7 @@ public class CameraOperation {
 			int height = (data[i * 5 + 3] & 0xff) + (data[i * 5 + 4] << 8);
 			resolutionList.add(width + "*" + height);
 		}
-		Message msg = Message.obtain(handler, 35, resolutionList);
+		Message msg = Message.obtain(handler, HandlerParams.UPDATE_RESOLUTION, resolutionList);
 		handler.sendMessage(msg);
 	}
 

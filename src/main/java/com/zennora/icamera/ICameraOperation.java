@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
+import com.calvavik.mjpeg.api.HandlerParams;
 import com.tallator.activity.Applications;
 import com.tallator.config.CameraConfig;
 
@@ -164,7 +165,7 @@ public class ICameraOperation {
 								// Message 20 is sent once per instance, because firstFrame is
 								// never set back.
 								if(firstFrame) {
-									handler.sendEmptyMessage(20);
+									handler.sendEmptyMessage(HandlerParams.HAS_GET_STREAM);
 									firstFrame = false;
 								}
 								
@@ -246,7 +247,7 @@ public class ICameraOperation {
 			// Set after the name, so the frame thread never saves under an unset or earlier name.
 			photoRequested = true;
 		} else {
-			handler.sendEmptyMessage(18);
+			handler.sendEmptyMessage(HandlerParams.SDCARD_FULL);
 		}
 	}
 	
@@ -258,7 +259,7 @@ public class ICameraOperation {
 		if (storage.getFreeSpace() > 300) {
 			recordRequested = true;
 		} else {
-			handler.sendEmptyMessage(18);
+			handler.sendEmptyMessage(HandlerParams.SDCARD_FULL);
 		}
 	}
 	
@@ -302,7 +303,7 @@ public class ICameraOperation {
 		storage.saveFile("TALLATOR/VIDEOS/"+"VIDEO", photoName, data);
 		String videoPath = storage.getRootPath()+"/TALLATOR/VIDEOS/"+"VIDEO" + "/" + videoName;
 		Log.e("ICameraOperation", videoPath);
-		handler.sendEmptyMessage(16);
+		handler.sendEmptyMessage(HandlerParams.RECORD_START);
 		iCameraRecSetParams(640,480, 15);
 		iCameraRecStart(videoPath);
 		
@@ -326,7 +327,7 @@ public class ICameraOperation {
 					}
 				}
 				
-				handler.sendEmptyMessage(17);
+				handler.sendEmptyMessage(HandlerParams.RECORD_STOP);
 			}
 			
 		});
