@@ -54,7 +54,7 @@ public class BqlRtStream {
         public void handleMessage(Message msg) {
             // arg1 carries the stream message code; msg.what only selects how the message is
             // queued.
-            int what = msg.arg1;
+            int code = msg.arg1;
             switch (msg.what) {
                 case MSG_STREAM:
                     // Drop queued stream notifications, then handle this one like a sys message
@@ -64,7 +64,7 @@ public class BqlRtStream {
                     // handleSysMsg runs first, so the INIT message itself reaches listeners.
                     // Stream and data messages are dropped unless the stream is ready, so a paused
                     // stream delivers none.
-                    if ((what == BqlRtStream.BQL_STREAM_SYS_MSG_STREAM || what == BqlRtStream.BQL_STREAM_SYS_DATA_RECV)
+                    if ((code == BqlRtStream.BQL_STREAM_SYS_MSG_STREAM || code == BqlRtStream.BQL_STREAM_SYS_DATA_RECV)
                             && BqlRtStream.this.mState != STATE_READY) {
                         return;
                     }
@@ -82,14 +82,14 @@ public class BqlRtStream {
                 case MSG_INIT:
                     // The pending target is cleared before initialising, so a later exit does not
                     // start the same init again.
-                    String tmp = BqlRtStream.this.mIpToInitial;
-                    int tmpPort = BqlRtStream.this.mPortToInitial;
+                    String pendingIp = BqlRtStream.this.mIpToInitial;
+                    int pendingPort = BqlRtStream.this.mPortToInitial;
                     BqlRtStream.this.mIpToInitial = null;
                     BqlRtStream.this.mPortToInitial = 0;
                     Log.e(BqlRtStream.TAG,
-                            "going to init . wait ip:" + tmp);
-                    if (!TextUtils.isEmpty(tmp)) {
-                        BqlRtStream.this.initial(tmp, tmpPort);
+                            "going to init . wait ip:" + pendingIp);
+                    if (!TextUtils.isEmpty(pendingIp)) {
+                        BqlRtStream.this.initial(pendingIp, pendingPort);
                         return;
                     }
                     return;

@@ -1074,14 +1074,14 @@ public class NavigationSocket {
 		int minute = t.minute;
 		int second = t.second;
 
-		// x3 and x4 are the tens and units digits, so yearDigits is the year mod 100 as a plain
+		// tens and units are the last two digits, so yearDigits is the year mod 100 as a plain
 		// binary value. A year ending in 45 sends 45 (0x2D), not 0x45.
-		int x1 = year / 1000;
-		int x2 = (year - x1 * 1000) / 100;
-		int x3 = (year - x1 * 1000 - x2 * 100) / 10;
-		int x4 = (year - x1 * 1000 - x2 * 100 - x3 * 10) / 1;
+		int thousands = year / 1000;
+		int hundreds = (year - thousands * 1000) / 100;
+		int tens = (year - thousands * 1000 - hundreds * 100) / 10;
+		int units = (year - thousands * 1000 - hundreds * 100 - tens * 10) / 1;
 
-		yearString = Integer.toString(x3) + Integer.toString(x4);
+		yearString = Integer.toString(tens) + Integer.toString(units);
 
 		yearDigits = (byte) Integer.parseInt(yearString);
 
@@ -1152,9 +1152,9 @@ public class NavigationSocket {
 	 /**字节数组转换为16进制字符串*/
 	public static String bytesToHex(byte[] bytes) {
 
-		String longDate = null;
+		String hex = null;
 
-		String stmp = "";
+		String byteHex = "";
 
 		// Null or empty input returns null. Each byte becomes two lowercase hex digits and a
 		// space, including a trailing space: {0xA5, 0x01} gives "a5 01 ".
@@ -1164,19 +1164,19 @@ public class NavigationSocket {
 
 			for (int n = 0; n < bytes.length; n++) {
 				// Masking with 0xFF keeps negative bytes from printing as eight hex digits.
-				stmp = Integer.toHexString(bytes[n] & 0xFF);
+				byteHex = Integer.toHexString(bytes[n] & 0xFF);
 
 				// Pads single digits so 0x01 prints as "01".
-				if (stmp.length() < 2)
+				if (byteHex.length() < 2)
 					sb.append(0);
 
-				sb.append(stmp);
+				sb.append(byteHex);
 				sb.append(" ");
 			}
-			longDate = sb.toString();
+			hex = sb.toString();
 		}
 
-		return longDate;
+		return hex;
 	}
 
 	 /**发送年月、日时、分秒时间指令 */

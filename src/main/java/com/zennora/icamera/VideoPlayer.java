@@ -275,9 +275,9 @@ public class VideoPlayer extends Activity {
 				cancelHideTimer();
 				// A tap on the picture toggles the top and bottom bars.
 				if (controlsHidden) {
-					Message msgPrepare = Message.obtain();
-					msgPrepare.what = Show_Controls;
-					handler.sendMessage(msgPrepare);
+					Message msgShow = Message.obtain();
+					msgShow.what = Show_Controls;
+					handler.sendMessage(msgShow);
 					Log.i("TAG", "-----------非全屏显示----------");
 					controlsHidden = false;
 				} else {
@@ -307,8 +307,8 @@ public class VideoPlayer extends Activity {
 				playing = true;
 				int previousSecond = 0;
 				while (!stopRequested) {
-					Date date2 = new Date(System.currentTimeMillis());
-					nowTime = date2.getTime();
+					Date now = new Date(System.currentTimeMillis());
+					nowTime = now.getTime();
 					position = offset + (nowTime - baseTime) / 1000.0;
 					int thisSecond = (int)position;
 					// Progress is posted only when the whole second changes, so at most once per
@@ -336,9 +336,9 @@ public class VideoPlayer extends Activity {
 						// first frame is drawn, and the flag is never reset.
 						if (firstFrameShown) {
 							firstFrameShown = false;
-							Message resume = new Message();
-							resume.what = PAUSE_PLAYBACK;
-							handler.sendMessage(resume);
+							Message pause = new Message();
+							pause.what = PAUSE_PLAYBACK;
+							handler.sendMessage(pause);
 						}
 
 						data = iCamera.iCameraGetVoice(position);
