@@ -12,13 +12,13 @@ import com.calvavik.nvdemo.R;
  */
 public class DeleteConfirmDialog extends LayoutDialog {
 
-	private NavigationSocket actionListener;
+	private NavigationSocket navigationSocket;
 	private Button confirmButton;
 	private Button cancelButton;
-	public DeleteConfirmDialog(Context context, int style, NavigationSocket actionListener) {
+	public DeleteConfirmDialog(Context context, int style, NavigationSocket navigationSocket) {
 		// Outside taps are ignored, so the dialog closes only through its two buttons.
 		super(context, style, R.layout.delete_confirm_dialog, false);
-		this.actionListener = actionListener;
+		this.navigationSocket = navigationSocket;
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public class DeleteConfirmDialog extends LayoutDialog {
 			public void onClick(View v) {
 				// Command 32 deletes the current file; the camera answers with 1144, then 1154
 				// or 1164.
-				actionListener.sendCommand(32);
+				navigationSocket.sendCommand(32);
 				dismiss();
 			}
 		});

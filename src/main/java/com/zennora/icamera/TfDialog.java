@@ -13,12 +13,12 @@ import com.calvavik.nvdemo.R;
 
 public class TfDialog extends Dialog {
 
-	private NavigationSocket actionListener;
+	private NavigationSocket navigationSocket;
 	private Button confirmButton;
 	private Button cancelButton;
-	public TfDialog(Context context, int style,NavigationSocket actionListener) {
+	public TfDialog(Context context, int style,NavigationSocket navigationSocket) {
 		super(context, style);
-		this.actionListener = actionListener;
+		this.navigationSocket = navigationSocket;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class TfDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// Command 31 is sent only on confirm; cancel closes without sending anything.
-				actionListener.sendCommand(31);
+				navigationSocket.sendCommand(31);
 				dismiss();
 			}
 		});
