@@ -188,9 +188,7 @@ public class NavigationSocket {
 
 		}
 
-		byte m = (byte) (sum & 0xFF);
-
-		return m;
+		return (byte) (sum & 0xFF);
 
 	}
 
@@ -207,16 +205,12 @@ public class NavigationSocket {
 				byte[] heartbeatCommand = { (byte) 0xA5, 0x11, 0x01, 0x01,
 						(byte) 0xB8 };
 
-				byte sum = checksum(heartbeatCommand);
-
-				heartbeatCommand[4] = sum;
+				heartbeatCommand[4] = checksum(heartbeatCommand);
 
 				byte[] stopCommand = { (byte) 0xA5, 0x11, 0x01, 0x00,
 						(byte) 0xB7 };
 
-				byte sum1 = checksum(stopCommand);
-
-				stopCommand[4] = sum1;
+				stopCommand[4] = checksum(stopCommand);
 
 				// Every 500 ms this sends the heartbeat and rebuilds the time frames, so a new
 				// deviceId reaches them within that period.
@@ -1079,7 +1073,7 @@ public class NavigationSocket {
 		int thousands = year / 1000;
 		int hundreds = (year - thousands * 1000) / 100;
 		int tens = (year - thousands * 1000 - hundreds * 100) / 10;
-		int units = (year - thousands * 1000 - hundreds * 100 - tens * 10) / 1;
+		int units = year - thousands * 1000 - hundreds * 100 - tens * 10;
 
 		yearString = Integer.toString(tens) + Integer.toString(units);
 

@@ -553,8 +553,7 @@ public class VideoPlayer extends Activity {
 			seekBar.setProgress(0);
 			// 重置当前时间
 			curTimeView.setText("00:00:00");
-			String time = timeStamp;
-			dateText.setText(formatDate(time, 0));
+			dateText.setText(formatDate(timeStamp, 0));
 		}		
 		// 计时，获取数据
 		startProgressThread();
