@@ -33,20 +33,20 @@ public class SimpleArrayMap<K, V> {
         if (size == 0) {
             return -1;
         }
-        int binarySearch = ContainerHelpers.binarySearch(this.mHashes, size, hash);
+        int index = ContainerHelpers.binarySearch(this.mHashes, size, hash);
         // A negative search result is already the complement of the insertion point and is passed
         // straight through.
-        if (binarySearch < 0 || key.equals(this.mArray[binarySearch << 1])) {
-            return binarySearch;
+        if (index < 0 || key.equals(this.mArray[index << 1])) {
+            return index;
         }
-        int end = binarySearch + 1;
+        int end = index + 1;
         while (end < size && this.mHashes[end] == hash) {
             if (key.equals(this.mArray[end << 1])) {
                 return end;
             }
             end++;
         }
-        int before = binarySearch - 1;
+        int before = index - 1;
         while (before >= 0 && this.mHashes[before] == hash) {
             if (key.equals(this.mArray[before << 1])) {
                 return before;
@@ -66,18 +66,18 @@ public class SimpleArrayMap<K, V> {
         if (size == 0) {
             return -1;
         }
-        int binarySearch = ContainerHelpers.binarySearch(this.mHashes, size, 0);
-        if (binarySearch < 0 || this.mArray[binarySearch << 1] == null) {
-            return binarySearch;
+        int index = ContainerHelpers.binarySearch(this.mHashes, size, 0);
+        if (index < 0 || this.mArray[index << 1] == null) {
+            return index;
         }
-        int end = binarySearch + 1;
+        int end = index + 1;
         while (end < size && this.mHashes[end] == 0) {
             if (this.mArray[end << 1] == null) {
                 return end;
             }
             end++;
         }
-        int before = binarySearch - 1;
+        int before = index - 1;
         while (before >= 0 && this.mHashes[before] == 0) {
             if (this.mArray[before << 1] == null) {
                 return before;
@@ -234,10 +234,10 @@ public class SimpleArrayMap<K, V> {
     }
 
     public V get(Object key) {
-        int indexOfKey = indexOfKey(key);
+        int index = indexOfKey(key);
         // Returns null both for an absent key and for a key mapped to null; use containsKey to
         // tell them apart.
-        return indexOfKey >= 0 ? (V) this.mArray[(indexOfKey << 1) + 1] : null;
+        return index >= 0 ? (V) this.mArray[(index << 1) + 1] : null;
     }
 
     /**
@@ -312,8 +312,8 @@ public class SimpleArrayMap<K, V> {
     }
 
     public V remove(Object key) {
-        int indexOfKey = indexOfKey(key);
-        return indexOfKey >= 0 ? removeAt(indexOfKey) : null;
+        int index = indexOfKey(key);
+        return index >= 0 ? removeAt(index) : null;
     }
 
     public V removeAt(int index) {
@@ -372,15 +372,15 @@ public class SimpleArrayMap<K, V> {
             }
             for (int i = 0; i < this.mSize; i++) {
                 try {
-                    Object keyAt = keyAt(i);
-                    Object valueAt = valueAt(i);
-                    Object otherValue = map.get(keyAt);
+                    Object key = keyAt(i);
+                    Object value = valueAt(i);
+                    Object otherValue = map.get(key);
                     // A null value matches only when the other map holds the key mapped to null.
-                    if (valueAt == null) {
-                        if (otherValue != null || !map.containsKey(keyAt)) {
+                    if (value == null) {
+                        if (otherValue != null || !map.containsKey(key)) {
                             return false;
                         }
-                    } else if (!valueAt.equals(otherValue)) {
+                    } else if (!value.equals(otherValue)) {
                         return false;
                     }
                 } catch (NullPointerException | ClassCastException ignored) {
@@ -403,11 +403,11 @@ public class SimpleArrayMap<K, V> {
         int valueIndex = 1;
         for (int i = 0; i < this.mSize; i++) {
             Object value = array[valueIndex];
-            int hashCode = hashes[i];
+            int keyHash = hashes[i];
             if (value != null) {
                 valueHash = value.hashCode();
             }
-            result += valueHash ^ hashCode;
+            result += valueHash ^ keyHash;
             valueIndex += 2;
             // Reset so that a null value in the next entry contributes 0.
             valueHash = 0;
@@ -426,17 +426,17 @@ public class SimpleArrayMap<K, V> {
             if (i > 0) {
                 stringBuilder.append(", ");
             }
-            Object keyAt = keyAt(i);
+            Object key = keyAt(i);
             // Self-references print as "(this Map)" to avoid infinite recursion.
-            if (keyAt != this) {
-                stringBuilder.append(keyAt);
+            if (key != this) {
+                stringBuilder.append(key);
             } else {
                 stringBuilder.append("(this Map)");
             }
             stringBuilder.append('=');
-            Object valueAt = valueAt(i);
-            if (valueAt != this) {
-                stringBuilder.append(valueAt);
+            Object value = valueAt(i);
+            if (value != this) {
+                stringBuilder.append(value);
             } else {
                 stringBuilder.append("(this Map)");
             }
