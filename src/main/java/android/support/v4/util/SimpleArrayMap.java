@@ -106,7 +106,7 @@ public class SimpleArrayMap<K, V> {
                     return;
                 }
             }
-        } else if (size == 4) {
+        } else if (size == BASE_SIZE) {
             synchronized (ArrayMap.class) {
                 if (sBaseCache != null) {
                     Object[] array = sBaseCache;
