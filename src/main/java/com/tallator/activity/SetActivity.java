@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.tallator.config.CameraConfig;
 import com.tallator.config.SwitchButton;
 import com.tallator.config.SwitchSettings;
+import com.calvavik.mjpeg.api.HandlerParams;
 import com.calvavik.nvdemo.R;
 import com.zennora.icamera.CameraOperation;
 
@@ -436,13 +437,13 @@ public class SetActivity extends Activity
         {
             switch (msg.what)
             {
-            case 33:
+            case HandlerParams.SET_OK:
                 showMessage(getString(R.string.str_set_setok));
                 break;
-            case 34:
+            case HandlerParams.SET_FAIL:
                 showMessage(getString(R.string.str_set_setfail));
                 break;
-            case 35:
+            case HandlerParams.UPDATE_RESOLUTION:
                 // msg.obj must be the list of width*height strings; the adapter shows that list
                 // directly.
                 ArrayList resolutionList = new ArrayList<String>();
