@@ -137,19 +137,19 @@ public class SetActivity extends Activity
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params1.width = screenWidth * 1 / 5;
+        params1.width = screenWidth / 5;
         params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params1.topMargin = screenHeight * 1 / 7;
-        params1.leftMargin = screenWidth * 1 / 7;
+        params1.topMargin = screenHeight / 7;
+        params1.leftMargin = screenWidth / 7;
         nameEdit.setLayoutParams(params1);
 
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.width = screenWidth * 1 / 5;
+        params2.width = screenWidth / 5;
         params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params2.topMargin = screenHeight * 2 / 7;
-        params2.leftMargin = screenWidth * 1 / 7;
+        params2.leftMargin = screenWidth / 7;
         passwordEdit.setLayoutParams(params2);
 
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
@@ -158,7 +158,7 @@ public class SetActivity extends Activity
         params3.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params3.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params3.topMargin = screenHeight * 3 / 7;
-        params3.leftMargin = screenWidth * 1 / 5;
+        params3.leftMargin = screenWidth / 5;
         resolutionSpinnner.setLayoutParams(params3);
 
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
@@ -169,7 +169,7 @@ public class SetActivity extends Activity
         // The label sits 1/50 of the height lower than the switch in the same row. At a height of
         // 720 that is 411 + 14 = 425.
         params4.topMargin = screenHeight * 4 / 7 + screenHeight / 50;
-        params4.leftMargin = screenWidth * 1 / 5;
+        params4.leftMargin = screenWidth / 5;
         sdcardLabel.setLayoutParams(params4);
 
         RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(
@@ -178,7 +178,7 @@ public class SetActivity extends Activity
         params5.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params5.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params5.topMargin = screenHeight * 5 / 7 + screenHeight / 50;
-        params5.leftMargin = screenWidth * 1 / 5;
+        params5.leftMargin = screenWidth / 5;
         turnDirectionLabel.setLayoutParams(params5);
 
         RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(
@@ -188,7 +188,7 @@ public class SetActivity extends Activity
         params6.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // The buttons form two columns at 4/10 and 7/10 of the width, in the same rows as the name
         // and password fields.
-        params6.topMargin = screenHeight * 1 / 7;
+        params6.topMargin = screenHeight / 7;
         params6.leftMargin = screenWidth * 4 / 10;
         changeNameButton.setLayoutParams(params6);
 
@@ -197,7 +197,7 @@ public class SetActivity extends Activity
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params7.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params7.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params7.topMargin = screenHeight * 1 / 7;
+        params7.topMargin = screenHeight / 7;
         params7.leftMargin = screenWidth * 7 / 10;
         rebootButton.setLayoutParams(params7);
 
