@@ -46,7 +46,7 @@ public class SetActivity extends Activity
 
     private EditText passwordEdit;
 
-    private Spinner resolutionSpinnner;
+    private Spinner resolutionSpinner;
 
     private Button changeResolutionButton;
 
@@ -64,7 +64,7 @@ public class SetActivity extends Activity
 
     private int screenHeight = 0;
 
-    private CameraConfig sdcardSettings;
+    private CameraConfig storage;
 
     private SwitchSettings switchSettings;
 
@@ -80,7 +80,7 @@ public class SetActivity extends Activity
         this.screenWidth = dm.widthPixels;
         this.screenHeight = dm.heightPixels;
 
-        sdcardSettings = new CameraConfig(this);
+        storage = new CameraConfig(this);
 
         switchSettings = new SwitchSettings(this);
 
@@ -114,7 +114,7 @@ public class SetActivity extends Activity
 
         passwordEdit = (EditText) findViewById(R.id.edt_Change_Password);
 
-        resolutionSpinnner = (Spinner) findViewById(R.id.spin_resolution);
+        resolutionSpinner = (Spinner) findViewById(R.id.spin_resolution);
         changeResolutionButton = (Button) findViewById(R.id.btn_Change_Resolution);
         changeResolutionButton.setOnClickListener(clickListener);
 
@@ -123,9 +123,9 @@ public class SetActivity extends Activity
 
         sdcardSwitch = (SwitchButton) findViewById(R.id.switchBtn_SdcardChoose);
         // Both switches share this listener, which stores the state of each by its id.
-        sdcardSwitch.setOnChangeListener(new TurnDirectionListener());
+        sdcardSwitch.setOnChangeListener(new SwitchChangeListener());
         turnDirectionSwitch = (SwitchButton) findViewById(R.id.switchBtn_TurnDirection);
-        turnDirectionSwitch.setOnChangeListener(new TurnDirectionListener());
+        turnDirectionSwitch.setOnChangeListener(new SwitchChangeListener());
 
         // The switches start from the stored states rather than from the layout defaults.
         sdcardSwitch.setSwitchState(switchSettings.getSdcardState());
@@ -159,7 +159,7 @@ public class SetActivity extends Activity
         params3.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params3.topMargin = screenHeight * 3 / 7;
         params3.leftMargin = screenWidth / 5;
-        resolutionSpinnner.setLayoutParams(params3);
+        resolutionSpinner.setLayoutParams(params3);
 
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -276,7 +276,7 @@ public class SetActivity extends Activity
      * The sdcard and turn-direction states are written through switchSettings, so they are
      * restored the next time this screen opens.
      */
-    private class TurnDirectionListener implements SwitchButton.OnSwitchChangeListener
+    private class SwitchChangeListener implements SwitchButton.OnSwitchChangeListener
     {
 
         @Override
@@ -351,13 +351,13 @@ public class SetActivity extends Activity
                 // For example "640*480" gives indexXmark 3, width 640 and height 480. An item
                 // without "*", or with non-digits, throws from substring or parseInt. Until a
                 // list with an entry arrives nothing is selected, and nothing is sent.
-                int selectedResolution = resolutionSpinnner.getSelectedItemPosition();
+                int selectedResolution = resolutionSpinner.getSelectedItemPosition();
                 if (selectedResolution < 0)
                 {
                     showMessage(getString(R.string.str_set_wrongres));
                     break;
                 }
-                String resolution = resolutionSpinnner.getItemAtPosition(selectedResolution)
+                String resolution = resolutionSpinner.getItemAtPosition(selectedResolution)
                         .toString();
                 int indexXmark = resolution.indexOf("*");
                 int width = Integer.parseInt(resolution.substring(0, indexXmark));
@@ -452,12 +452,12 @@ public class SetActivity extends Activity
                         android.R.layout.simple_spinner_item, resolutionList);
                 resolutionAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                resolutionSpinnner.setAdapter(resolutionAdapter);
+                resolutionSpinner.setAdapter(resolutionAdapter);
                 // A saved position beyond a shorter list leaves the first entry selected.
                 int defaultResolution = loadDefaultResolution();
-                if (defaultResolution < resolutionSpinnner.getCount())
+                if (defaultResolution < resolutionSpinner.getCount())
                 {
-                    resolutionSpinnner.setSelection(defaultResolution);
+                    resolutionSpinner.setSelection(defaultResolution);
                 }
                 break;
             default:
