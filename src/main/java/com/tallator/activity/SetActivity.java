@@ -412,12 +412,12 @@ public class SetActivity extends Activity
      * This stores a spinner position, not a resolution, so the file name and key must match
      * loadDefaultResolution. commit writes synchronously and its result is ignored.
      */
-    private void saveDefaultResolution(int resolution)
+    private void saveDefaultResolution(int position)
     {
         SharedPreferences sharedPreferences = getSharedPreferences("DefaultResolution",
                 MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("DefaultResolution", resolution);
+        editor.putInt("DefaultResolution", position);
         editor.commit();
     }
 

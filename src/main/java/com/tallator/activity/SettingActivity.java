@@ -172,7 +172,7 @@ public class SettingActivity extends Activity
 
         public void onClick(View view)
         {
-            int resultNum = 0;
+            int frameRate = 0;
             String textString = null;
 
             switch (view.getId())
@@ -237,8 +237,8 @@ public class SettingActivity extends Activity
                 // The frame-rate field must hold digits only, otherwise parseInt throws.
                 if (frameRateEdit.length() > 0)
                 {
-                    resultNum = Integer.parseInt(frameRateEdit.getText().toString());
-                    sendCommand(8, null, null, resultNum,
+                    frameRate = Integer.parseInt(frameRateEdit.getText().toString());
+                    sendCommand(8, null, null, frameRate,
                             width, height);
                     saveDefaultResolution(selectedResolution);
                 }
@@ -462,12 +462,12 @@ public class SettingActivity extends Activity
     /**
      * Uses the same file and key as SetActivity, so both screens restore the same index.
      */
-    private void saveDefaultResolution(int resolution)
+    private void saveDefaultResolution(int position)
     {
         SharedPreferences sharedPreferences = getSharedPreferences("DefaultResolution",
                 MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("DefaultResolution", resolution);
+        editor.putInt("DefaultResolution", position);
         editor.commit();
     }
 
