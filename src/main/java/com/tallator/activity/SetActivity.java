@@ -446,8 +446,7 @@ public class SetActivity extends Activity
             case HandlerParams.UPDATE_RESOLUTION:
                 // msg.obj must be the list of width*height strings; the adapter shows that list
                 // directly.
-                ArrayList resolutionList = new ArrayList<String>();
-                resolutionList = (ArrayList) msg.obj;
+                ArrayList resolutionList = (ArrayList) msg.obj;
                 resolutionAdapter = new ArrayAdapter<String>(SetActivity.this,
                         android.R.layout.simple_spinner_item, resolutionList);
                 resolutionAdapter
