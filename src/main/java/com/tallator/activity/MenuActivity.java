@@ -131,8 +131,8 @@ public class MenuActivity extends Activity {
                     tfDialog.show();
                     break;
                 case R.id.tv_fog_mode:
-                    FogModeDialog FogDialog = new FogModeDialog(MenuActivity.this, R.style.PopDialog, camera);
-                    FogDialog.show();
+                    FogModeDialog fogDialog = new FogModeDialog(MenuActivity.this, R.style.PopDialog, camera);
+                    fogDialog.show();
                     break;
                 case R.id.tv_traffic_warning_switch:
                     // Arms the flag and asks the camera, as MainActivity does. The 1184 reply
@@ -142,8 +142,8 @@ public class MenuActivity extends Activity {
                     Log.e("", "已经发送了路况预警开关（进入子界面）的指令");
                     break;
                 case R.id.tv_glare_shield_mode:
-                    GlareShieldDialog glareShield=new GlareShieldDialog(MenuActivity.this,R.style.PopDialog,camera);
-                    glareShield.show();
+                    GlareShieldDialog glareShieldDialog=new GlareShieldDialog(MenuActivity.this,R.style.PopDialog,camera);
+                    glareShieldDialog.show();
                     break;
                 case R.id.tv_version_news:
                     //发送获取版本信息的命令
