@@ -39,9 +39,9 @@ public class MenuActivity extends Activity {
     public static boolean isStartupDone = false;
     public static int selectedPage = 1;
     public static boolean isShowingVersion = false;
-    public static boolean isTrafficWarningOn = false;
+    public static boolean isTrafficWarningRequested = false;
     public static boolean isVersionRequested = false;
-    public static boolean isExiting=false;
+    public static boolean hasExited=false;
 
     private LinearLayout backLayout;
     private TextView deleteFileButton;
@@ -137,7 +137,7 @@ public class MenuActivity extends Activity {
                 case R.id.tv_traffic_warning_switch:
                     // Arms the flag and asks the camera, as MainActivity does. The 1184 reply
                     // shows the warning dialog only while the flag is set.
-                    isTrafficWarningOn=true;
+                    isTrafficWarningRequested=true;
                     camera.sendCommand(40);
                     Log.e("", "已经发送了路况预警开关（进入子界面）的指令");
                     break;
@@ -155,8 +155,8 @@ public class MenuActivity extends Activity {
                     camera.sendCommand(341);
                     // Clearing the flag lets the next 1165 message switch back to MainActivity
                     // exactly once.
-                    isExiting = false;
-                    Log.e("", "已经发送了点击退出菜单的指令"+isExiting);
+                    hasExited = false;
+                    Log.e("", "已经发送了点击退出菜单的指令"+hasExited);
 
 
                     break;
@@ -209,11 +209,11 @@ public class MenuActivity extends Activity {
                     }
                     break;
                 case 1165://返回预览界面
-                    // isExiting keeps repeated 1165 messages from starting MainActivity more than
+                    // hasExited keeps repeated 1165 messages from starting MainActivity more than
                     // once.
-                    if (!isExiting) {
+                    if (!hasExited) {
                         startActivityAndFinish(MenuActivity.this, MainActivity.class);
-                        isExiting = true;
+                        hasExited = true;
                         Log.e("", "菜单界面切换到播放暂停界面");
                     }
                     break;
@@ -221,13 +221,13 @@ public class MenuActivity extends Activity {
                case 1184:
                    // One dialog per armed request: the flag is reset after the first matching
                    // message, even if the dialog was already showing.
-                   if (isTrafficWarningOn){
+                   if (isTrafficWarningRequested){
 
                        if (!trafficWarningDialog.isShowing()) {
                            trafficWarningDialog.show();
                            Log.e("", "路况预警弹框");
                        }
-                       isTrafficWarningOn = false;
+                       isTrafficWarningRequested = false;
                    }
                    break;
                 case 1174:

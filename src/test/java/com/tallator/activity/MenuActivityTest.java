@@ -47,7 +47,7 @@ public class MenuActivityTest {
     public void enterCameraMenu() throws Exception {
         camera = TestCamera.start();
         camera.received.clear();
-        MenuActivity.isTrafficWarningOn = false;
+        MenuActivity.isTrafficWarningRequested = false;
         MenuActivity.isVersionRequested = false;
         Applications.isFirstLaunch = true;
         link = ((Applications) RuntimeEnvironment.getApplication()).getCamera();
