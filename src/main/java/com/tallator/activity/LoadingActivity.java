@@ -39,12 +39,12 @@ public class LoadingActivity extends Activity {
         // The stored value "true" selects English and "false" selects simplified Chinese. A
         // missing key reads as "default" and keeps the system locale.
         SharedPreferences localLanguage = getSharedPreferences("isEnglish", 0);
-        String is = localLanguage.getString("isEnglish", "default");
-        if (is.equals("default")) {
+        String isEnglish = localLanguage.getString("isEnglish", "default");
+        if (isEnglish.equals("default")) {
             getResources().getConfiguration().locale.getLanguage();
-        } else if (is != null && is.equals("true")) {
+        } else if (isEnglish != null && isEnglish.equals("true")) {
             setLocale(Locale.ENGLISH);
-        } else if (is != null && is.equals("false")) {
+        } else if (isEnglish != null && isEnglish.equals("false")) {
             setLocale(Locale.SIMPLIFIED_CHINESE);
         }
         // The locale is set before setContentView so the layout inflates with strings in the
