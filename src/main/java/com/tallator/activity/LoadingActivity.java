@@ -38,7 +38,7 @@ public class LoadingActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The stored value "true" selects English and "false" selects simplified Chinese. A
         // missing key reads as "default" and keeps the system locale.
-        SharedPreferences localLanguage = getSharedPreferences("isEnglish", 0);
+        SharedPreferences localLanguage = getSharedPreferences("isEnglish", MODE_PRIVATE);
         String isEnglish = localLanguage.getString("isEnglish", "default");
         if (isEnglish.equals("default")) {
             getResources().getConfiguration().locale.getLanguage();
