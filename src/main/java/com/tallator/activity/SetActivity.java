@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.tallator.config.CameraConfig;
 import com.tallator.config.SwitchButton;
 import com.tallator.config.SwitchSettings;
+import com.calvavik.mjpeg.api.HandlerParams;
 import com.calvavik.nvdemo.R;
 import com.zennora.icamera.CameraOperation;
 
@@ -45,7 +46,7 @@ public class SetActivity extends Activity
 
     private EditText passwordEdit;
 
-    private Spinner resolutionSpinnner;
+    private Spinner resolutionSpinner;
 
     private Button changeResolutionButton;
 
@@ -63,7 +64,7 @@ public class SetActivity extends Activity
 
     private int screenHeight = 0;
 
-    private CameraConfig sdcardSettings;
+    private CameraConfig storage;
 
     private SwitchSettings switchSettings;
 
@@ -79,7 +80,7 @@ public class SetActivity extends Activity
         this.screenWidth = dm.widthPixels;
         this.screenHeight = dm.heightPixels;
 
-        sdcardSettings = new CameraConfig(this);
+        storage = new CameraConfig(this);
 
         switchSettings = new SwitchSettings(this);
 
@@ -113,7 +114,7 @@ public class SetActivity extends Activity
 
         passwordEdit = (EditText) findViewById(R.id.edt_Change_Password);
 
-        resolutionSpinnner = (Spinner) findViewById(R.id.spin_resolution);
+        resolutionSpinner = (Spinner) findViewById(R.id.spin_resolution);
         changeResolutionButton = (Button) findViewById(R.id.btn_Change_Resolution);
         changeResolutionButton.setOnClickListener(clickListener);
 
@@ -122,9 +123,9 @@ public class SetActivity extends Activity
 
         sdcardSwitch = (SwitchButton) findViewById(R.id.switchBtn_SdcardChoose);
         // Both switches share this listener, which stores the state of each by its id.
-        sdcardSwitch.setOnChangeListener(new TurnDirectionListener());
+        sdcardSwitch.setOnChangeListener(new SwitchChangeListener());
         turnDirectionSwitch = (SwitchButton) findViewById(R.id.switchBtn_TurnDirection);
-        turnDirectionSwitch.setOnChangeListener(new TurnDirectionListener());
+        turnDirectionSwitch.setOnChangeListener(new SwitchChangeListener());
 
         // The switches start from the stored states rather than from the layout defaults.
         sdcardSwitch.setSwitchState(switchSettings.getSdcardState());
@@ -136,19 +137,19 @@ public class SetActivity extends Activity
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params1.width = screenWidth * 1 / 5;
+        params1.width = screenWidth / 5;
         params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params1.topMargin = screenHeight * 1 / 7;
-        params1.leftMargin = screenWidth * 1 / 7;
+        params1.topMargin = screenHeight / 7;
+        params1.leftMargin = screenWidth / 7;
         nameEdit.setLayoutParams(params1);
 
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.width = screenWidth * 1 / 5;
+        params2.width = screenWidth / 5;
         params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params2.topMargin = screenHeight * 2 / 7;
-        params2.leftMargin = screenWidth * 1 / 7;
+        params2.leftMargin = screenWidth / 7;
         passwordEdit.setLayoutParams(params2);
 
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
@@ -157,8 +158,8 @@ public class SetActivity extends Activity
         params3.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params3.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params3.topMargin = screenHeight * 3 / 7;
-        params3.leftMargin = screenWidth * 1 / 5;
-        resolutionSpinnner.setLayoutParams(params3);
+        params3.leftMargin = screenWidth / 5;
+        resolutionSpinner.setLayoutParams(params3);
 
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -168,7 +169,7 @@ public class SetActivity extends Activity
         // The label sits 1/50 of the height lower than the switch in the same row. At a height of
         // 720 that is 411 + 14 = 425.
         params4.topMargin = screenHeight * 4 / 7 + screenHeight / 50;
-        params4.leftMargin = screenWidth * 1 / 5;
+        params4.leftMargin = screenWidth / 5;
         sdcardLabel.setLayoutParams(params4);
 
         RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(
@@ -177,7 +178,7 @@ public class SetActivity extends Activity
         params5.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params5.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params5.topMargin = screenHeight * 5 / 7 + screenHeight / 50;
-        params5.leftMargin = screenWidth * 1 / 5;
+        params5.leftMargin = screenWidth / 5;
         turnDirectionLabel.setLayoutParams(params5);
 
         RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(
@@ -187,7 +188,7 @@ public class SetActivity extends Activity
         params6.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // The buttons form two columns at 4/10 and 7/10 of the width, in the same rows as the name
         // and password fields.
-        params6.topMargin = screenHeight * 1 / 7;
+        params6.topMargin = screenHeight / 7;
         params6.leftMargin = screenWidth * 4 / 10;
         changeNameButton.setLayoutParams(params6);
 
@@ -196,7 +197,7 @@ public class SetActivity extends Activity
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params7.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params7.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params7.topMargin = screenHeight * 1 / 7;
+        params7.topMargin = screenHeight / 7;
         params7.leftMargin = screenWidth * 7 / 10;
         rebootButton.setLayoutParams(params7);
 
@@ -275,7 +276,7 @@ public class SetActivity extends Activity
      * The sdcard and turn-direction states are written through switchSettings, so they are
      * restored the next time this screen opens.
      */
-    private class TurnDirectionListener implements SwitchButton.OnSwitchChangeListener
+    private class SwitchChangeListener implements SwitchButton.OnSwitchChangeListener
     {
 
         @Override
@@ -350,13 +351,13 @@ public class SetActivity extends Activity
                 // For example "640*480" gives indexXmark 3, width 640 and height 480. An item
                 // without "*", or with non-digits, throws from substring or parseInt. Until a
                 // list with an entry arrives nothing is selected, and nothing is sent.
-                int selectedResolution = resolutionSpinnner.getSelectedItemPosition();
+                int selectedResolution = resolutionSpinner.getSelectedItemPosition();
                 if (selectedResolution < 0)
                 {
                     showMessage(getString(R.string.str_set_wrongres));
                     break;
                 }
-                String resolution = resolutionSpinnner.getItemAtPosition(selectedResolution)
+                String resolution = resolutionSpinner.getItemAtPosition(selectedResolution)
                         .toString();
                 int indexXmark = resolution.indexOf("*");
                 int width = Integer.parseInt(resolution.substring(0, indexXmark));
@@ -411,12 +412,12 @@ public class SetActivity extends Activity
      * This stores a spinner position, not a resolution, so the file name and key must match
      * loadDefaultResolution. commit writes synchronously and its result is ignored.
      */
-    private void saveDefaultResolution(int resolution)
+    private void saveDefaultResolution(int position)
     {
         SharedPreferences sharedPreferences = getSharedPreferences("DefaultResolution",
                 MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("DefaultResolution", resolution);
+        editor.putInt("DefaultResolution", position);
         editor.commit();
     }
 
@@ -436,27 +437,26 @@ public class SetActivity extends Activity
         {
             switch (msg.what)
             {
-            case 33:
+            case HandlerParams.SET_OK:
                 showMessage(getString(R.string.str_set_setok));
                 break;
-            case 34:
+            case HandlerParams.SET_FAIL:
                 showMessage(getString(R.string.str_set_setfail));
                 break;
-            case 35:
+            case HandlerParams.UPDATE_RESOLUTION:
                 // msg.obj must be the list of width*height strings; the adapter shows that list
                 // directly.
-                ArrayList resolutionList = new ArrayList<String>();
-                resolutionList = (ArrayList) msg.obj;
+                ArrayList resolutionList = (ArrayList) msg.obj;
                 resolutionAdapter = new ArrayAdapter<String>(SetActivity.this,
                         android.R.layout.simple_spinner_item, resolutionList);
                 resolutionAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                resolutionSpinnner.setAdapter(resolutionAdapter);
+                resolutionSpinner.setAdapter(resolutionAdapter);
                 // A saved position beyond a shorter list leaves the first entry selected.
                 int defaultResolution = loadDefaultResolution();
-                if (defaultResolution < resolutionSpinnner.getCount())
+                if (defaultResolution < resolutionSpinner.getCount())
                 {
-                    resolutionSpinnner.setSelection(defaultResolution);
+                    resolutionSpinner.setSelection(defaultResolution);
                 }
                 break;
             default:
