@@ -17,15 +17,15 @@ public class Applications extends Application {
     private static final String TAG = Applications.class.getSimpleName();
 
     public static int connectionState = -1;
-    public static boolean isConnected = false;
-    public static boolean isFirstLaunch = true;
-    public static boolean isPreviewEnabled = true;
-    public static boolean isAutoExit = true;
-    public static boolean isSoundOn = true;
+    public static boolean signalLost = false;
+    public static boolean isDeleteResultPending = true;
+    public static boolean isFormatResultPending = true;
+    public static boolean isFormatFailDialogAllowed = true;
+    public static boolean isDeleteFailDialogAllowed = true;
     public static boolean isLoopRecording = true;
     public static boolean isFormatting = false;
     public static boolean isDownloading = false;
-    public static boolean isUpdating = false;
+    public static boolean isCameraSilent = false;
     public static boolean isRecordingVideo = false;
     public static boolean isWifiReady = false;
     public static boolean isSdCardReady = false;
@@ -33,7 +33,7 @@ public class Applications extends Application {
     public static int currentMode = -1;
     public static int currentPage = -1;
     public static boolean isLandscape = false;
-    public static boolean isReceived = false;
+    public static boolean isLoadingTimedOut = false;
     public static boolean isNightMode = false;
 
     private AppLifecycleCallbacks lifecycleCallbacks;

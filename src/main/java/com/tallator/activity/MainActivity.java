@@ -354,21 +354,21 @@ public class MainActivity extends Activity {
 				takePhotoButton
 						.setImageResource(R.drawable.main_takephoto_normal);
 				if (isDirectConnect) {
-					// The isConnected flag decides between the refusal toast and the photo with
+					// The signalLost flag decides between the refusal toast and the photo with
 					// its shutter sound.
-					if (Applications.isConnected) {
+					if (Applications.signalLost) {
 						Toast.makeText(MainActivity.this,
 								R.string.no_photo_connect_equipment,
 								Toast.LENGTH_SHORT).show();
 						Log.e("MainActivity",
 								"111==Applications.isConnectWifi="
-										+ Applications.isConnected);
+										+ Applications.signalLost);
 					} else {
 						cameraOperation.takePhoto();
 						soundPlayer.play();
 						Log.e("MainActivity",
 								"222===Applications.isConnectWifi="
-										+ Applications.isConnected);
+										+ Applications.signalLost);
 					}
 				} else {
 					// On the stream path a photo is taken only while Generic.isConnect, which the
@@ -821,11 +821,11 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Acts only while Applications.isUpdating is set, showing the bars and logo of the
+	 * Acts only while Applications.isCameraSilent is set, showing the bars and logo of the
 	 * disconnected screen.
 	 */
 	public void updateNoConnectView() {
-		if (Applications.isUpdating) {
+		if (Applications.isCameraSilent) {
 			Log.e("MainActivity", "-----noConnect-----");
 			// 没有连接时的界面显示
 			topRemoteMenuBar.setVisibility(View.VISIBLE);
@@ -943,7 +943,7 @@ public class MainActivity extends Activity {
 				// countdown is cancelled.
 				if (availableSpaceMb <= 10) {
 					if (isDirectConnect) {
-						if (!Applications.isConnected && isRecording) {
+						if (!Applications.signalLost && isRecording) {
 							cameraOperation.stopRecording();
 							isRecording = false;
 						} else
@@ -980,10 +980,10 @@ public class MainActivity extends Activity {
 						@Override
 						public void onFinish() {
 							Log.e("TAG", "Applications.isConnectWifi :"
-									+ Applications.isConnected + " isRecording :"
+									+ Applications.signalLost + " isRecording :"
 									+ isRecording);
 							if (isDirectConnect) {
-								if (!Applications.isConnected && isRecording) {
+								if (!Applications.signalLost && isRecording) {
 									cameraOperation.stopRecording();
 									isRecording = false;
 								}
@@ -995,11 +995,11 @@ public class MainActivity extends Activity {
 							}
 						}
 					}.start();
-					// In direct mode, Applications.isConnected being true is the state in which
+					// In direct mode, Applications.signalLost being true is the state in which
 					// capture is refused with a toast, and recording goes through cameraOperation.
 					// Otherwise the stream path is used, which requires Generic.isConnect.
 					if (isDirectConnect) {
-						if (Applications.isConnected) {
+						if (Applications.signalLost) {
 							Toast.makeText(MainActivity.this,
 									R.string.no_video_connect_equipment,
 									Toast.LENGTH_SHORT).show();
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity {
 
 	private void showLoading() {
 		// Each call posts another 10 s timeout. Only the live, menu and pause replies remove it;
-		// otherwise it hides the spinner, sets Applications.isReceived and reports a command
+		// otherwise it hides the spinner, sets Applications.isLoadingTimedOut and reports a command
 		// failure.
 		uiHandler.postDelayed(loadingTimeoutTask,
 				10000L);
@@ -1430,8 +1430,8 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 			centerLoadingLayout.setVisibility(View.GONE);
-			Applications.isReceived = true;
-			Log.e("MainActivity", "加载中的isRecieve=" + Applications.isReceived);
+			Applications.isLoadingTimedOut = true;
+			Log.e("MainActivity", "加载中的isRecieve=" + Applications.isLoadingTimedOut);
 			Toast.makeText(MainActivity.this, R.string.commend_fail,
 					Toast.LENGTH_LONG).show();
 
@@ -1673,10 +1673,10 @@ public class MainActivity extends Activity {
 	}
 
 	private void requestPlayback() {
-		// isReceived is cleared before the request; the loading timeout sets it back if no reply
+		// isLoadingTimedOut is cleared before the request; the loading timeout sets it if no reply
 		// comes.
-		Applications.isReceived = false;
-		Log.e("MainActivity", "点击回放按钮的isRecieve=" + Applications.isReceived);
+		Applications.isLoadingTimedOut = false;
+		Log.e("MainActivity", "点击回放按钮的isRecieve=" + Applications.isLoadingTimedOut);
 		cameraCommander.sendCommand(23);
 		showLoading();
 	}
@@ -1690,8 +1690,8 @@ public class MainActivity extends Activity {
 		cameraCommander.sendCommand(21);
 	}
 	private void requestExitMenu(){
-		// Exit-menu clears isReceived like playback but shows no spinner.
-		Applications.isReceived = false;
+		// Exit-menu clears isLoadingTimedOut like playback but shows no spinner.
+		Applications.isLoadingTimedOut = false;
 		cameraCommander.sendCommand(341);
 
 	}
@@ -2132,7 +2132,7 @@ public class MainActivity extends Activity {
 				laneDepartureImage.setImageResource(R.drawable.main_remote_lane_departure);
 				break;
 			case 1114:// 开始格式化TF卡
-				Applications.isPreviewEnabled = true;
+				Applications.isFormatResultPending = true;
 				// Clearing isCommandDone arms the 10 s fallback below, which closes the
 				// progress dialog if no completion arrives.
 				isCommandDone = false;
@@ -2148,13 +2148,13 @@ public class MainActivity extends Activity {
 			case 1124:// 格式化TF卡完成
 				delayHandler.removeCallbacks(dismissFormatDialogTask);
 				// Setting isCommandDone makes any pending fallback a no-op.
-				// Applications.isPreviewEnabled, set when formatting started, is consumed here, so
-				// the completion dialog shows once for 1 s. A completion with no start message is
+				// Applications.isFormatResultPending, set when formatting started, is consumed here,
+				// so the completion dialog shows once for 1 s. A completion with no start message is
 				// only logged.
 				isCommandDone = true;
 				formattingDialog.cancel();
-				if (Applications.isPreviewEnabled) {
-					Applications.isPreviewEnabled = false;
+				if (Applications.isFormatResultPending) {
+					Applications.isFormatResultPending = false;
 					formatCompleteDialog.show();
 					if(formatCompleteDialog.isShowing()){
 						delayHandler.postDelayed(dismissFormatCompleteTask,1000);
@@ -2171,10 +2171,10 @@ public class MainActivity extends Activity {
 				if (formatCompleteDialog.isShowing()) {
 					formatCompleteDialog.cancel();
 				}
-				// The fail dialog is shown only while Applications.isAutoExit is set, and the flag
-				// is cleared so a repeated failure message does not show it again.
-				if (Applications.isAutoExit) {
-					Applications.isAutoExit = false;
+				// The fail dialog is shown only while Applications.isFormatFailDialogAllowed is set,
+				// and the flag is cleared so a repeated failure message does not show it again.
+				if (Applications.isFormatFailDialogAllowed) {
+					Applications.isFormatFailDialogAllowed = false;
 					formatFailDialog.show();
 				} else {
 					formatFailDialog.dismiss();
@@ -2261,7 +2261,7 @@ public class MainActivity extends Activity {
 			case 1144:// 删除文件
 				// Same scheme as formatting: this flag lets the matching completion show its
 				// dialog once, and clearing isCommandDone arms the 10 s fallback.
-				Applications.isFirstLaunch = true;
+				Applications.isDeleteResultPending = true;
 				// Failing to open Wi-Fi is not final: the connector is restarted and tries again.
 				isCommandDone = false;
 				if (!deleteFileDialog.isShowing()) {
@@ -2315,8 +2315,8 @@ public class MainActivity extends Activity {
 				// Cancelled before the isShowing check so the completion dialog is allowed to
 				// appear right after.
 				deleteFileDialog.cancel();
-				if (Applications.isFirstLaunch) {
-					Applications.isFirstLaunch = false;
+				if (Applications.isDeleteResultPending) {
+					Applications.isDeleteResultPending = false;
 					if (!deleteFileDialog.isShowing()) {
 						deleteCompleteDialog.show();
 						if(deleteCompleteDialog.isShowing()){
@@ -2370,10 +2370,10 @@ public class MainActivity extends Activity {
 				if (deleteCompleteDialog.isShowing()) {
 					deleteCompleteDialog.cancel();
 				}
-				// The delete failure dialog is gated by Applications.isSoundOn the same way
-				// formatting uses isAutoExit.
-				if (Applications.isSoundOn) {
-					Applications.isSoundOn = false;
+				// The delete failure dialog is gated by Applications.isDeleteFailDialogAllowed the
+				// same way formatting uses isFormatFailDialogAllowed.
+				if (Applications.isDeleteFailDialogAllowed) {
+					Applications.isDeleteFailDialogAllowed = false;
 					deleteFailDialog.show();
 				} else {
 					deleteFailDialog.dismiss();

@@ -192,7 +192,7 @@ public class MenuActivity extends Activity {
                     break;
                 case 1144:
                     // Re-arms the one-shot result dialog of the next 1154, as MainActivity does.
-                    Applications.isFirstLaunch = true;
+                    Applications.isDeleteResultPending = true;
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
                     }
@@ -201,8 +201,8 @@ public class MenuActivity extends Activity {
                     progressDialog.cancel();
                     // The result dialog opens for the first 1154 after each 1144. A repeated 1154
                     // only closes it.
-                    if (Applications.isFirstLaunch) {
-                        Applications.isFirstLaunch = false;
+                    if (Applications.isDeleteResultPending) {
+                        Applications.isDeleteResultPending = false;
                         resultDialog.show();
                     } else {
                         resultDialog.cancel();

@@ -123,7 +123,7 @@ public class ICameraOperation {
 	private boolean waitingForFrame = true;
 	
 	public void startStream() {
-		Applications.isConnected = true;
+		Applications.signalLost = true;
 		// A state of -1 is left as is. Any other state becomes 0 until a frame decodes and sets it
 		// to 1.
 		if(Applications.connectionState != -1)
@@ -159,7 +159,7 @@ public class ICameraOperation {
 							if (bitmap != null) {
 								noFrameCount = 0;
 								Applications.connectionState = 1;
-								Applications.isConnected = false;
+								Applications.signalLost = false;
 								waitingForFrame = false;
 								
 								// Message 20 is sent once per instance, because firstFrame is
@@ -207,7 +207,7 @@ public class ICameraOperation {
 							
 							// after 1000 empty polls the signal is considered lost
 							if(noFrameCount == 1000) {
-								Applications.isConnected = true;
+								Applications.signalLost = true;
 								Log.e("ICameraOperation","8888888888=="+noFrameCount);
 								if (waitingForFrame) {
 									Log.e("ICameraOperation","count77777=="+noFrameCount);

@@ -44,7 +44,7 @@ public class NavigationSocket {
 
 	public static boolean stateFlag5 = false; // 图片反转标志flag
 	public static boolean stateFlag6 = false; // 抗抖动标志flag
-	public static boolean stateFlag7 = false; // 夜视标志flag
+	public static boolean roadWarningOn = false; // 道偏离警告标志flag
 
 	private int code6Count = 0;
 	private int code3Count = 0;
@@ -808,7 +808,7 @@ public class NavigationSocket {
 
 						if (buf.length >= 5 && buf[0] == (byte) 0xA6) {
 
-							com.tallator.activity.Applications.isUpdating = false;
+							com.tallator.activity.Applications.isCameraSilent = false;
 							
 							if (buf[1] == 0x01) {
 								if (buf[2] == 0x01)
@@ -972,10 +972,10 @@ public class NavigationSocket {
 
 									if ((buf[3] & 0x80) > 0) {
 										postMessage(115, null);
-										stateFlag7 = true;
+										roadWarningOn = true;
 									} else {
 										postMessage(116, null);
-										stateFlag7 = false;
+										roadWarningOn = false;
 									}
 
 								}
@@ -1019,9 +1019,9 @@ public class NavigationSocket {
 						Thread.sleep(30);
 					} catch (IOException e) {
 
-						// Any receive failure, including a timeout with no reply, sets isUpdating.
+						// Any receive failure, including a timeout, sets isCameraSilent.
 						// The next reply starting with 0xA6 clears it.
-						com.tallator.activity.Applications.isUpdating = true;
+						com.tallator.activity.Applications.isCameraSilent = true;
 						 
 					} catch (InterruptedException e) {
 						e.printStackTrace();

@@ -45,7 +45,7 @@ public class RoadWarningDialog extends Dialog {
 		offRoadView = (ImageView) findViewById(R.id.iv_off_road);
 		// The images reflect the shared flag only when onCreate runs; later changes to the flag
 		// are not shown.
-		if (NavigationSocket.stateFlag7) {
+		if (NavigationSocket.roadWarningOn) {
 			onRoadView.setImageResource(R.drawable.on_road);
 			offRoadView.setImageResource(R.drawable.off_road);
 		} else {

@@ -102,8 +102,8 @@ public class MainActivityRemoteTest extends MainScreenFixture {
     @Test
     public void remoteMenuItemsShowTheirDialogsAndReachTheCamera() throws Exception {
         cameraState(4, 0x01);
-        Applications.isFirstLaunch = false;
-        Applications.isPreviewEnabled = false;
+        Applications.isDeleteResultPending = false;
+        Applications.isFormatResultPending = false;
         start();
         click(R.id.tv_delete_curFile);
         showing(DeleteConfirmDialog.class).findViewById(R.id.iv_confirm).performClick();

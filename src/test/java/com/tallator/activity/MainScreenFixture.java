@@ -45,7 +45,7 @@ abstract class MainScreenFixture {
         camera = TestCamera.start();
         TestCamera.freeSpace(2000);
         Generic.isConnect = false;
-        Applications.isConnected = false;
+        Applications.signalLost = false;
         Applications.isWifiReady = false;
         MainActivity.isRemoteMode = false;
         NavigationSocket.serverAddress = "";
@@ -80,7 +80,7 @@ abstract class MainScreenFixture {
     /** The phone joins a direct camera network (HDAV_, vendor prefix not 60:18:2e). */
     void joinDirectNetwork() throws Exception {
         new WifiWorld(camera.name, WifiWorld.DIRECT_BSSID, "127.0.0.1").join(0);
-        await("direct-mode frames", () -> !Applications.isConnected);
+        await("direct-mode frames", () -> !Applications.signalLost);
     }
 
     /** Sets the camera's mode (3 live, 4 menu, 6 paused playback, 7 switching) and status bits. */

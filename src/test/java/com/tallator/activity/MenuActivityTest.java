@@ -49,7 +49,7 @@ public class MenuActivityTest {
         camera.received.clear();
         MenuActivity.isTrafficWarningRequested = false;
         MenuActivity.isVersionRequested = false;
-        Applications.isFirstLaunch = true;
+        Applications.isDeleteResultPending = true;
         link = ((Applications) RuntimeEnvironment.getApplication()).getCamera();
         link.sendCommand(21); // the menu key MainActivity sends before this screen: the camera enters its menu
         await("menu key", () -> sent(0x06, 0x04) == 1);

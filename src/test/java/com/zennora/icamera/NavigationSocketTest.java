@@ -105,14 +105,14 @@ public class NavigationSocketTest {
 
     @Test
     public void deviceFramesBecomeHandlerMessages() throws Exception {
-        Applications.isUpdating = false;
-        await(() -> Applications.isUpdating); // nothing heard for 500 ms
+        Applications.isCameraSilent = false;
+        await(() -> Applications.isCameraSilent); // nothing heard for 500 ms
         // Status bits, each one of a pair; 0x10 and 0x40 post the higher code when clear.
         assertEquals(asList(101, 104, 105, 108, 110, 112, 113, 115), reply(0x11, 0x03, 0x95));
-        assertFalse(Applications.isUpdating);
-        assertTrue(NavigationSocket.stateFlag7);
+        assertFalse(Applications.isCameraSilent);
+        assertTrue(NavigationSocket.roadWarningOn);
         assertEquals(asList(102, 103, 106, 107, 109, 111, 114, 116), reply(0x11, 0x03, 0x6A));
-        assertFalse(NavigationSocket.stateFlag7);
+        assertFalse(NavigationSocket.roadWarningOn);
         assertEquals(1135, (int) reply(0x11, 0x03, 0x00).get(0)); // every third live frame
         // Menu sub-events; the version carries no status bits and needs at least 100.
         assertEquals(asList(1145, 1184), reply(0x11, 0x84, 0x00).subList(0, 2));
