@@ -277,6 +277,7 @@ public class MainActivity extends Activity {
 				rescanButton.setVisibility(View.GONE);
 				break;
 			case 2052:
+				// Failing to open Wi-Fi is not final: the connector is restarted and tries again.
 				showStatusText(R.string.open_wifi_failure);
 				wifiConnector.start();
 				break;
@@ -313,6 +314,7 @@ public class MainActivity extends Activity {
 				showStatusText(R.string.init_setting);
 				break;
 			case 2070:
+				// This code and 2129 both fall back to direct connection and restart the connector.
 				showStatusText(R.string.open_ap_wifi_failure);
 				wifiConnector.directConnectWifi(true);
 				wifiConnector.start();
@@ -2262,7 +2264,6 @@ public class MainActivity extends Activity {
 				// Same scheme as formatting: this flag lets the matching completion show its
 				// dialog once, and clearing isCommandDone arms the 10 s fallback.
 				Applications.isDeleteResultPending = true;
-				// Failing to open Wi-Fi is not final: the connector is restarted and tries again.
 				isCommandDone = false;
 				if (!deleteFileDialog.isShowing()) {
 					deleteFileDialog.show();
@@ -2283,8 +2284,6 @@ public class MainActivity extends Activity {
 					isLoadingShown = false;
 					if(!Applications.isWifiReady) {
 						sidePanel.setVisibility(View.GONE);
-						// This code and 2129 both fall back to direct connection and restart the
-						// connector.
 						fogModeText.setVisibility(View.GONE);
 						trafficWarningText.setVisibility(View.GONE);
 						glareShieldText.setVisibility(View.GONE);
