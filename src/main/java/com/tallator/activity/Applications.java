@@ -22,16 +22,9 @@ public class Applications extends Application {
     public static boolean isFormatResultPending = true;
     public static boolean isFormatFailDialogAllowed = true;
     public static boolean isDeleteFailDialogAllowed = true;
-    public static boolean isLoopRecording = true;
-    public static boolean isFormatting = false;
-    public static boolean isDownloading = false;
     public static boolean isCameraSilent = false;
-    public static boolean isRecordingVideo = false;
     public static boolean isWifiReady = false;
-    public static boolean isSdCardReady = false;
-    public static boolean isMuted = false;
     public static int currentMode = -1;
-    public static int currentPage = -1;
     public static boolean isLandscape = false;
     public static boolean isLoadingTimedOut = false;
     public static boolean isNightMode = false;
