@@ -289,8 +289,8 @@ public class IMjpegOperation {
         return NvStreamer.getCoreStreamer().VedioGetTotalPos();
     }
 
-    public int vedioSeek(int position, final int flag) {
-        return NvStreamer.getCoreStreamer().VedioSeek(position, flag);
+    public int vedioSeek(int position, final int totalPosition) {
+        return NvStreamer.getCoreStreamer().VedioSeek(position, totalPosition);
     }
 
     public void savePhoto(byte[] buffer, int length) {
