@@ -54,21 +54,21 @@ public class WifiListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ViewHolder mHolder;
+		ViewHolder holder;
 		// Only a fresh row is inflated and looked up. A recycled row reuses the holder kept in its
 		// tag.
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.wc__wifi_listview_item, null);
 			// 名称
-			TextView wifi_listview_item_id = (TextView) convertView.findViewById(R.id.wc__wifi_listview_item_id);
-			mHolder = new ViewHolder();
-			mHolder.ssidView = wifi_listview_item_id;
-			convertView.setTag(mHolder);
+			TextView ssidView = (TextView) convertView.findViewById(R.id.wc__wifi_listview_item_id);
+			holder = new ViewHolder();
+			holder.ssidView = ssidView;
+			convertView.setTag(holder);
 		} else {
-			mHolder = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
-		mHolder.ssidView.setText(scanResults.get(position).SSID);
+		holder.ssidView.setText(scanResults.get(position).SSID);
 		return convertView;
 	}
 

@@ -134,11 +134,11 @@ public class BitmapLoader {
             // For example, 4000x3000 into 200x200 gives ratios 20 and 15. The smaller one (15) is
             // used so neither side ends up below the request, and the decoder rounds it down to a
             // power of two.
-            final int widthRadio = Math.round((float) width / (float) reqWidth);
-            final int heightRadio = Math.round((float) height
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height
                     / (float) reqHeight);
 
-            inSampleSize = widthRadio < heightRadio ? widthRadio : heightRadio;
+            inSampleSize = widthRatio < heightRatio ? widthRatio : heightRatio;
         }
 
         return inSampleSize;
