@@ -173,9 +173,9 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 
 		viewPager = (ViewPager) findViewById(R.id.vPager);
 		pageViews = new ArrayList<View>();
-		LayoutInflater mLi = getLayoutInflater();
-		pageViews.add(mLi.inflate(R.layout.layout_photos, null));
-		pageViews.add(mLi.inflate(R.layout.layout_videos, null));
+		LayoutInflater inflater = getLayoutInflater();
+		pageViews.add(inflater.inflate(R.layout.layout_photos, null));
+		pageViews.add(inflater.inflate(R.layout.layout_videos, null));
 
 		PageViewAdapter pagerAdapter = new PageViewAdapter(pageViews);
 		viewPager.setAdapter(pagerAdapter);
@@ -250,8 +250,8 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View view, int position, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int position, long id) {
 						Applications.isLandscape = true;
 						isPhotoSelecting = true;
 						selectMode = 0;
@@ -337,8 +337,8 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View view, int position, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int position, long id) {
 						Applications.isLandscape = true;
 						isVideoSelecting = true;
 						selectMode = 0;
@@ -475,9 +475,9 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 				R.drawable.qrcode_scan_line);
 		// The cursor image is stretched to half the screen width, one tab wide, and half its own
 		// height. Example: a 1080 px screen gives a 540 px wide cursor.
-		int reWidth = currentWidth / 2;
-		int reHeight = src.getHeight() / (2);
-		Bitmap dst = scaleBitmap(src, reWidth, reHeight);
+		int cursorWidth = currentWidth / 2;
+		int cursorHeight = src.getHeight() / (2);
+		Bitmap dst = scaleBitmap(src, cursorWidth, cursorHeight);
 		cursor.setImageBitmap(dst);
 		matrix.postTranslate(cursorOffset, 0);
 		cursor.setImageMatrix(matrix);
@@ -545,7 +545,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 	};
 
 	// true while the menu has no share entry, so later positions shift by one
-	boolean showShareItem = true;
+	boolean shareItemMissing = true;
 	/**
 	 * Created as a field on the main thread, so both messages run on the UI thread. Message 0
 	 * means the media lists are loaded, and message 1 triggers a reload.
@@ -567,8 +567,8 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 				smallVideos = new ArrayList<VideoItem>();
 				for (int i = 0; i < videos.size(); i++) {
 					VideoItem item = videos.get(i);
-					String j = item.path.replace(".jpg", ".mp4");
-					long len = new File(j).length();
+					String clipPath = item.path.replace(".jpg", ".mp4");
+					long len = new File(clipPath).length();
 					// The sibling .mp4 is what gets measured, since the grid item path points at
 					// the .jpg thumbnail. File.length() returns 0 for a missing file, so a
 					// thumbnail with no .mp4 beside it always counts as small. Example: a
@@ -668,7 +668,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 	private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
 					"com.action.send.ACTION_DELETE_PHOTO")) {
 				Log.e(TAG, "get receiver");
@@ -757,8 +757,8 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 		SinaWeibo sinaWeibo = new SinaWeibo(this);
 		boolean validSinaWeibo = sinaWeibo.isClientValid();
 
-		QQ qqZone = new QQ(this);
-		boolean validQQ = qqZone.isClientValid();
+		QQ qqPlatform = new QQ(this);
+		boolean validQQ = qqPlatform.isClientValid();
 
 		// QQ and Sina entries are hidden when their client apps are not usable, and the remaining
 		// platforms stay visible.
@@ -947,7 +947,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 		View contentView = LayoutInflater.from(getApplicationContext())
 				.inflate(R.layout.popup_playback_actionbar_more, null);
 		// A new popup and adapter are built on every open, so the rows follow the current locale
-		// and the current value of showShareItem.
+		// and the current value of shareItemMissing.
 		moreMenuPopup = new PopupWindow(contentView, screenWidth / 4,
 				LayoutParams.WRAP_CONTENT);
 
@@ -966,7 +966,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 				// delete). A tap on row 2 becomes case 3 and deletes, while rows 0 and 1 keep
 				// their numbers. With the share row present there are four rows, and positions map
 				// to cases unchanged.
-				if (showShareItem) {
+				if (shareItemMissing) {
 					if (position >= 2) {
 						position++;
 					}
@@ -1145,7 +1145,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 		list.add(item);
 
 		// Chinese language add share function
-		showShareItem = true;
+		shareItemMissing = true;
 		if (getResources().getConfiguration().locale.getLanguage().endsWith(
 				"zh")) {
 			item = new HashMap<String, Object>();
@@ -1153,7 +1153,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 			item.put("info", getString(R.string.tv_share));
 			list.add(item);
 			// The flag is set anew on every build, so the positions follow the current locale.
-			showShareItem = false; // 中文下是显示分享功能
+			shareItemMissing = false; // 中文下是显示分享功能
 		}
 
 		item = new HashMap<String, Object>();
@@ -1224,12 +1224,12 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public void destroyItem(View view, int position, Object object) {
-			((ViewPager) view).removeView(pageViews.get(position));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View view) {
+		public void finishUpdate(View container) {
 
 		}
 
@@ -1239,8 +1239,8 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public Object instantiateItem(View view, int position) {
-			((ViewPager) view).addView(pageViews.get(position), 0);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position), 0);
 			return pageViews.get(position);
 		}
 
@@ -1290,22 +1290,22 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 		int startOffset = (screenWidth / 2) + cursorOffset * 2;
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
-			switch (arg0) {
+			switch (position) {
 			case 0: // current moved to photos
-				if (currentTab == 1) {// arg0 photos, currentIndex videos;
+				if (currentTab == 1) {// position photos, currentTab videos;
 					photoTab.setImageResource(R.drawable.playback_title_photo_h);
 					videoTab.setImageResource(R.drawable.playback_title_video);
 					animation = new TranslateAnimation(startOffset, 0, 0, 0);
@@ -1320,7 +1320,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 				break;
 			case 1:// current moved to video
 
-				if (currentTab == 0) {// arg0 videos, currentIndex photos;
+				if (currentTab == 0) {// position videos, currentTab photos;
 					photoTab.setImageResource(R.drawable.playback_title_photo);
 					videoTab.setImageResource(R.drawable.playback_title_video_h);
 					animation = new TranslateAnimation(cursorOffset,
@@ -1336,7 +1336,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 			}
 			// currentTab is updated only after the switch, so the checks above compare against the
 			// page being left. The cursor therefore animates only on a real tab change.
-			currentTab = arg0;
+			currentTab = position;
 			animation.setFillAfter(true);
 			animation.setDuration(300);
 			cursor.startAnimation(animation);
