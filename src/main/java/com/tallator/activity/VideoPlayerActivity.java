@@ -404,7 +404,7 @@ public class VideoPlayerActivity extends Activity {
 				Date now = new Date(System.currentTimeMillis());
 				startMillis = now.getTime();
 				positionSeconds = 0.0;
-				int seconds = 0;
+				int shownSecond = 0;
 				playing = true;
 
 				while (!stopped) {
@@ -414,10 +414,10 @@ public class VideoPlayerActivity extends Activity {
 					// an offset of 10 with 2500 ms elapsed gives 12.5 s.
 					positionSeconds = seekOffset + (nowMillis - startMillis)
 							/ 1000.0;
-					int s = (int) positionSeconds;
+					int wholeSecond = (int) positionSeconds;
 					// Posts an update only when the whole second changes, not on every loop pass.
-					if (s != seconds) {
-						seconds = s;
+					if (wholeSecond != shownSecond) {
+						shownSecond = wholeSecond;
 
 						Message message = Message.obtain();
 						message.what = 1;
@@ -465,41 +465,41 @@ public class VideoPlayerActivity extends Activity {
 			fileTimestamp = videoFileName.substring(0,
 					videoFileName.indexOf("."));
 			Date date = null;
-			SimpleDateFormat simpleDateFormat;
-			SimpleDateFormat simpleDateFormat2;
+			SimpleDateFormat fileNameFormat;
+			SimpleDateFormat displayFormat;
 			try {
 				/**
 				 * 得到视频时间yyyyMMddHHmmss，先解析为Date，再转为String
 				 *
 				 * SimpleDateFormat(pattern) 需要传入的是等同格式的表达式
 				 */
-				simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss",
+				fileNameFormat = new SimpleDateFormat("yyyyMMddHHmmss",
 						Locale.getDefault());
-				date = simpleDateFormat.parse(fileTimestamp);
+				date = fileNameFormat.parse(fileTimestamp);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+			displayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.getDefault());
-			startTimeString = simpleDateFormat2.format(date);
+			startTimeString = displayFormat.format(date);
 		}
 		return startTimeString;
 	}
 
-	private String formatTimestamp(String secondsString, int elapsedSeconds) {
-		SimpleDateFormat simpleDateFormat;
-		SimpleDateFormat simpleDateFormat2;
+	private String formatTimestamp(String timestampDigits, int elapsedSeconds) {
+		SimpleDateFormat fileNameFormat;
+		SimpleDateFormat displayFormat;
 		Date date = null;
 		try {
-			simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss",
+			fileNameFormat = new SimpleDateFormat("yyyyMMddHHmmss",
 					Locale.getDefault());
-			date = simpleDateFormat.parse(secondsString);
+			date = fileNameFormat.parse(timestampDigits);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+		displayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.getDefault());
-		return simpleDateFormat2.format(new Date(date.getTime() + elapsedSeconds * 1000L));
+		return displayFormat.format(new Date(date.getTime() + elapsedSeconds * 1000L));
 	}
 
 	public void scheduleControlsHide() {
