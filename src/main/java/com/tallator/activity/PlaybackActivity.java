@@ -177,8 +177,7 @@ public class PlaybackActivity extends Activity implements OnClickListener {
 		pageViews.add(inflater.inflate(R.layout.layout_photos, null));
 		pageViews.add(inflater.inflate(R.layout.layout_videos, null));
 
-		PageViewAdapter pagerAdapter = new PageViewAdapter(pageViews);
-		viewPager.setAdapter(pagerAdapter);
+		viewPager.setAdapter(new PageViewAdapter(pageViews));
 
 		viewPager.setCurrentItem(0);
 		viewPager.setOnPageChangeListener(new PageChangeListener());

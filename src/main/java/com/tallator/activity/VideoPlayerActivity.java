@@ -566,8 +566,7 @@ public class VideoPlayerActivity extends Activity {
 			seekBar.setProgress(0);
 			currentTimeText.setText("00:00:00");
 
-			String secondsString = fileTimestamp;
-			timeLabel.setText(formatTimestamp(secondsString, 0));
+			timeLabel.setText(formatTimestamp(fileTimestamp, 0));
 		}
 
 		// Starts a fresh timing thread. The previous one has already left its loop, because

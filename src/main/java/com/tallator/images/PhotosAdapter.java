@@ -96,8 +96,7 @@ public class PhotosAdapter extends BaseAdapter {
         }
         if (editMode) {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
-            final boolean checked = items.get(position).isChecked();
-            viewHolder.checkBox.setChecked(checked);
+            viewHolder.checkBox.setChecked(items.get(position).isChecked());
         } else {
             viewHolder.checkBox.setVisibility(View.GONE);
         }

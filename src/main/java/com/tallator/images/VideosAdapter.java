@@ -96,8 +96,7 @@ public class VideosAdapter extends BaseAdapter {
         if (editMode) {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
             viewHolder.playIcon.setVisibility(View.GONE);
-            final boolean checked = items.get(position).isChecked();
-            viewHolder.checkBox.setChecked(checked);
+            viewHolder.checkBox.setChecked(items.get(position).isChecked());
         } else {
             viewHolder.playIcon.setVisibility(View.VISIBLE);
             viewHolder.checkBox.setVisibility(View.GONE);
