@@ -124,7 +124,7 @@ public class PhotoViewActivity extends Activity {
             public void onPageScrollStateChanged(int state) {
 
                 switch (state) {
-                    case 1:
+                    case ViewPager.SCROLL_STATE_DRAGGING:
                         Log.d("chen", "SCROLL_STATE_DRAGGING");
                         // Remembers the page that is current when state is 1, so its zoom can be
                         // reset after the next page change.
