@@ -138,6 +138,7 @@ public class MainActivityRemoteTest extends MainScreenFixture {
     @Test
     public void formatCompletionCancelsItsFallbackDismissal() throws Exception {
         start();
+        await("live view", () -> (Boolean) get(main, "isLiveView")); // its first status closes popups
         // The socket's messages for a camera that formats, finishes, and formats again slowly.
         Handler ui = (Handler) get(main, "uiHandler");
         ui.sendEmptyMessage(1114);

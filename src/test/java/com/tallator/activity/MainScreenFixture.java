@@ -166,8 +166,12 @@ abstract class MainScreenFixture {
         return new File(Generic.getRootPath(), "TALLATOR/" + dir);
     }
 
-    static Object get(Object o, String name) throws Exception {
-        return field(o.getClass(), name).get(o);
+    static Object get(Object o, String name) {
+        try {
+            return field(o.getClass(), name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void set(Object o, String name, Object value) throws Exception {
